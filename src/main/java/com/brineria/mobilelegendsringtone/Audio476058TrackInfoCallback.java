@@ -1,0 +1,41 @@
+package com.brineria.mobilelegendsringtone;
+
+/**
+ * Fills the track info fields from a fetched TrackInfo and opens dialog 2 in place of dialog 3.
+ */
+final class Audio476058TrackInfoCallback implements TrackInfoCallback {
+
+    final Audio476058 audio;
+    final AudioItem item;
+    Audio476058TrackInfoCallback(final Audio476058 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        this.audio.removeDialog(3);
+        this.audio.clearTrackInfo();
+        this.audio.trackInfoTitle = this.item.title;
+        // A null result still opens the dialog, with artist, album and year blank rather than
+        // stale.
+        if (info != null) {
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoYear = info.year;
+        }
+        else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.refreshTrackInfoViews();
+        this.audio.showingTrackInfo = true;
+        // Here prepareTrackInfo runs after the fields are set, unlike the runnable variant, which
+        // calls it before.
+        this.audio.prepareTrackInfo();
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.brineria.mobilelegendsringtone;
+
+/**
+ * Shows track info built only from the item, with every fetched field left blank.
+ */
+final class Audio476058TrackInfoRunnable implements Runnable {
+
+    final Audio476058 audio;
+    final AudioItem item;
+    Audio476058TrackInfoRunnable(final Audio476058 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        this.audio.clearTrackInfo();
+        // Runs before the fields are assigned, so it sees the cleared values.
+        this.audio.prepareTrackInfo();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.refreshTrackInfoViews();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.brineria.mobilelegendsringtone;
+
+final class ClearTrackInfoRunnable implements Runnable {
+    final Audio476081 owner;
+    final AudioItem item;
+
+    ClearTrackInfoRunnable(Audio476081 owner, AudioItem item) {
+       this.owner = owner;
+       this.item = item;
+    }
+
+    @Override
+    public final void run() {
+       // Dialog 3 waits for track info, dialog 2 shows it
+       owner.removeDialog(3);
+       owner.stopBlinking();
+       // Called before the info fields are refreshed, so the views may show the previous values
+       // until showTrackFields runs.
+       owner.updateTrackViews();
+
+       // Refresh track information
+       owner.infoTitle = item.title;
+       owner.infoArtist = "";
+       owner.infoAlbum = "";
+       owner.infoYear = "";
+       owner.infoStatus = "";
+       owner.infoDescription = item.description;
+       owner.showTrackFields();
+       owner.showingTrackInfo = true;
+       owner.showDialog(2);
+    }
+}

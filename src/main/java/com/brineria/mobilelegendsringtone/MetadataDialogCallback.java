@@ -1,0 +1,33 @@
+package com.brineria.mobilelegendsringtone;
+
+import com.brineria.mobilelegendsringtone.ShoutcastReader.DialogCallback;
+
+final class MetadataDialogCallback
+		implements DialogCallback {
+
+	final Audio476089 owner;
+	final AudioItem item;
+
+
+	MetadataDialogCallback(Audio476089 owner,
+						   AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+
+	@Override
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+		owner.showShoutcastInfo(item,
+				shoutcastInfo);
+	}
+
+
+	@Override
+	public final void onStatus(String url, int i) {
+		// Only result codes -3 and -1 store the URL
+		if (i == -3 || i == -1)
+			owner.streamUrl = url;
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.brineria.mobilelegendsringtone;
+
+final class ShoutcastCallback implements MetadataFetchTask.DialogCallback {
+    final Audio476081 owner;
+    final AudioItem item;
+
+    ShoutcastCallback(Audio476081 owner, AudioItem item) {
+       this.owner = owner;
+       this.item = item;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+       // The item passed at construction is shown with the fetched info.
+       owner.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorCode) {
+       // Only codes -3 and -1 keep the message in lastBadHtml; other codes are dropped.
+       switch (errorCode) {
+          case -3:
+          case -1:
+             owner.lastBadHtml = errorMessage; // Remember the message for these error codes
+       }
+    }
+ }

@@ -1,0 +1,41 @@
+package com.brineria.mobilelegendsringtone;
+
+/**
+ * Receives the result of a metadata fetch for one item and forwards it to the host.
+ */
+final class ShoutcastDialogCallback implements MetadataFetchTask.DialogCallback {
+
+    /**
+	 * The host.
+	 */
+    final Audio476056 audio;
+    
+    /**
+     * The item.
+     */
+    final AudioItem item;
+    
+    /**
+     * Initialises a new instance of the {@link ShoutcastDialogCallback} class.
+     * @param audio The host.
+     * @param item The item.
+     */
+    ShoutcastDialogCallback(Audio476056 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+	@Override
+	public void onMetadataLoaded(ShoutcastInfo shoutcastInfo) {
+		this.audio.showTrackInfo(this.item, shoutcastInfo);
+    }
+
+	@Override
+	public void onMetadataError(String body, int responseCode) {
+		// Only responses with code -3 or -1 keep the body; any other failure leaves the last
+		// stored body in place.
+		if (responseCode == -3 || responseCode == -1) {
+			this.audio.lastBadHtml = body;
+        }
+    }
+}

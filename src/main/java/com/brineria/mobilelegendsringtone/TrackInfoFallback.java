@@ -1,0 +1,48 @@
+package com.brineria.mobilelegendsringtone;
+
+/**
+ * Opens the info dialog using only the item's own title and description.
+ */
+final class TrackInfoFallback implements Runnable {
+
+    /**
+	 * The host.
+	 */
+    final Audio476056 audio;
+    
+    /**
+     * The item.
+     */
+    final AudioItem item;
+    
+    /**
+     * Initialises a new instance of the {@link TrackInfoFallback} class.
+     * @param audio The host.
+     * @param item The item.
+     */
+    TrackInfoFallback(Audio476056 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+	@Override
+	public void run() {
+        // Same field reset as the loaded callback, but the host helpers run before the fields are
+        // set.
+        this.audio.removeDialog(3);
+
+        Audio476056.access$5300(audio);
+        Audio476056.access$5500(audio);
+
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+
+        Audio476056.access$5100(audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.brineria.mobilelegendsringtone;
+
+/**
+ * Shows the track info dialog with only the title and description, for when no track info has come
+ * back in time.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+
+	final Audio476060 audioActivity;
+	final AudioItem audioItem;
+
+	TrackInfoFallbackRunnable( Audio476060 audioActivity, AudioItem audioItem ) {
+		this.audioActivity = audioActivity;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		audioActivity.removeDialog( 3 );
+		// Cancelled first so this runs once even if it was scheduled more than once.
+		audioActivity.cancelTrackInfoFallback();
+		audioActivity.prepareTrackInfoDialog();
+
+		// Just display what we know.
+		audioActivity.trackInfoTitle = audioItem.title;
+		audioActivity.trackInfoArtist = "";
+		audioActivity.trackInfoAlbum = "";
+		audioActivity.trackInfoYear = "";
+		audioActivity.trackInfoShoutcast = "";
+		audioActivity.trackInfoDescription = audioItem.description;
+		audioActivity.setTrackInfoText();
+		audioActivity.showingTrackInfo = true;
+
+		audioActivity.showDialog( 2 );
+	}
+}

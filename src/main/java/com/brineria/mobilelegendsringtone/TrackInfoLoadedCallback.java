@@ -1,0 +1,61 @@
+package com.brineria.mobilelegendsringtone;
+
+/**
+ * Fills the host's track-info fields from a lookup result and opens the info dialog.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+    /**
+	 * The host.
+	 */
+    final Audio476056 audio;
+    
+    /**
+     * The item.
+     */
+    final AudioItem item;
+    
+    /**
+     * Initialises a new instance of the {@link TrackInfoLoadedCallback} class.
+     * @param audio The host.
+     * @param item The item.
+     */
+    TrackInfoLoadedCallback(Audio476056 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+	@Override
+	public void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is closed before dialog 2 is shown, so the two never appear together.
+        this.audio.removeDialog(3);
+
+        Audio476056.access$5300(audio);
+
+        this.audio.trackInfoTitle = this.item.title;
+
+        // A null result still opens the dialog, with only the item's own title and description
+        // filled in.
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared so values from an earlier stream do not carry
+        // over.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+
+        Audio476056.access$5100(audio);
+        this.audio.showingTrackInfo = true;
+
+        Audio476056.access$5500(audio);
+
+        // show the information
+        this.audio.showDialog(2);
+    }
+}
