@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
-                ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Attribute 0 is a bit flag set: bit 1 turns on width-driven sizing, bit 2 height-driven
         // sizing, both together fit the drawable inside the box.
