@@ -15,7 +15,7 @@ public class AudioService extends Service {
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
     /** Playlists the managers handed over, by playlist id. */
-    private static final Map<String, Playlist> handedOver = new ConcurrentHashMap<>();
+    static final Map<String, Playlist> handedOver = new ConcurrentHashMap<>();
 
     /** A manager loaded this playlist from its file. */
     public static void onPlaylistLoaded(Playlist playlist) {
