@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for processing playlist-related commands in the
  * background and persisting its state accross launches.
  */
-public class Audio_PlaylistManager extends IntentService
+public class Audio476058_PlaylistManager extends IntentService
 {
     // Intent parameters
     private static final String PACKAGE_NAME = "com.brineria.mobilelegendsringtone";
@@ -75,7 +75,7 @@ public class Audio_PlaylistManager extends IntentService
     /**
      * Creates a service instance.
      */
-    public Audio_PlaylistManager()
+    public Audio476058_PlaylistManager()
     {
         super("Audio476058_PlaylistManager");
     }
@@ -86,7 +86,7 @@ public class Audio_PlaylistManager extends IntentService
      * @param filename - container file (XML format).
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audio_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio476058_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check in loadPlaylist, so a playlist loaded
         // through this intent is never reported STALE; without the extra, onHandleIntent falls
