@@ -242,7 +242,7 @@ public class Audio476056_PlaylistManager extends IntentService {
                                 playlistLoaded.putExtra(EXTRA_FILENAME, filename);
                                 playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(playlistLoaded);
+                                broadcastManager.sendBroadcast(playlistLoaded);
                             }
 
                         } else {
@@ -253,7 +253,7 @@ public class Audio476056_PlaylistManager extends IntentService {
                             // receivers can tell the cases apart.
                             playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(playlistNotLoaded);
+                            broadcastManager.sendBroadcast(playlistNotLoaded);
                         }
                     }
                 }
@@ -318,7 +318,7 @@ public class Audio476056_PlaylistManager extends IntentService {
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
 
                         // The save runs only after the expanded broadcast, so listeners see the
@@ -383,7 +383,7 @@ public class Audio476056_PlaylistManager extends IntentService {
                 intent1.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
                 intent1.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(intent1);
+                broadcastManager.sendBroadcast(intent1);
                 // Returns early so a successful save does not fall through to the error path
                 // below.
                 return;
@@ -411,6 +411,6 @@ public class Audio476056_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

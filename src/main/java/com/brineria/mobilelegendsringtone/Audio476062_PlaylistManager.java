@@ -94,7 +94,7 @@ public class Audio476062_PlaylistManager extends IntentService
                         // NOT_FOUND or ERROR_LOADING, so receivers can tell why nothing loaded.
                         broadcastIntent.putExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else if (null != playlist) {
                         // New or updated playlist.
                         Intent broadcastIntent = new Intent();
@@ -105,7 +105,7 @@ public class Audio476062_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -181,7 +181,7 @@ public class Audio476062_PlaylistManager extends IntentService
                             currentPlaylist = newPlaylist;
                             // Assuming newPlaylist.playlistId equals oldPlaylist.playlistId
                             broadcastIntent.putExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // If necessary, save the result of the expanded playlist to a new file.
@@ -304,7 +304,7 @@ public class Audio476062_PlaylistManager extends IntentService
                 broadcastIntent.setAction("com.brineria.mobilelegendsringtone.Audio476062.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -338,7 +338,7 @@ public class Audio476062_PlaylistManager extends IntentService
         broadcastIntent.putExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.STATUS", status.name());
         if (null != filename) broadcastIntent.putExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.FILENAME", filename);
         if (null != playlistId) broadcastIntent.putExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static void setCurrentPlaylist(Playlist newCurrent) {
