@@ -63,7 +63,7 @@ public class Audio476056_PlaylistManager extends IntentService {
     private static final String KEY_STATUS = "STATUS";
 
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
     
     private volatile boolean cancelled;
 
@@ -162,7 +162,7 @@ public class Audio476056_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh load is handed to AudioService; a stale one is dropped
                         // without a playlist broadcast.
-                        AudioService.setPlaylist(loaded);
+                        AudioService.onPlaylistLoaded(loaded);
                     } else {
                         loaded = null;
                         setStatus(PlaylistStatus.STALE);
@@ -197,10 +197,10 @@ public class Audio476056_PlaylistManager extends IntentService {
         // An in-flight save is left to finish; only loads and other saves are marked cancelled
         // when the service is destroyed.
         if (status != PlaylistStatus.SAVING && this.loader != null
-                && (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -280,7 +280,7 @@ public class Audio476056_PlaylistManager extends IntentService {
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(
+                            this.expander = new Playlist.PlaylistBuilder(
                                     current.id,
                                     current.name);
                             if (this.expander != null) {
@@ -295,7 +295,7 @@ public class Audio476056_PlaylistManager extends IntentService {
                                 this.expander.category = current.category;
                                 this.expander.author = current.author;
                                 this.expander.artworkUrl = current.artworkUrl;
-                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -310,7 +310,7 @@ public class Audio476056_PlaylistManager extends IntentService {
 
                         // The playlist before expansion is kept in AudioService before the static
                         // playlist is replaced.
-                        AudioService.setPreviousPlaylist(current);
+                        AudioService.onPlaylistExpanded(current);
 
                         if (playlist != null) {
                             Intent intent1 = new Intent();
@@ -354,7 +354,7 @@ public class Audio476056_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

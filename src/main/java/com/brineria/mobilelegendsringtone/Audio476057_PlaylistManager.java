@@ -31,7 +31,7 @@ public class Audio476057_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     private volatile Playlist.PlaylistLoader loader = null;
-    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.PlaylistBuilder expander = null;
 
     /**
      * Set from onStartCommand on the main thread and read on the worker thread, hence volatile; it
@@ -59,7 +59,7 @@ public class Audio476057_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not add to the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
@@ -74,7 +74,7 @@ public class Audio476057_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Not reached on failure, cancellation or staleness, so AudioService hears
                         // only about playlists that loaded.
@@ -135,7 +135,7 @@ public class Audio476057_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 intent = new Intent();
                 intent.setAction("com.brineria.mobilelegendsringtone.Audio476057.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -216,7 +216,7 @@ public class Audio476057_PlaylistManager extends IntentService {
         // A loader in the middle of a save is left alone, so closing the service does not cut the
         // file off partway.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                ((loader.isReading()) || (loader.isWriting())))
+                ((loader.isPending()) || (loader.isRunning())))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (expander != null &&
@@ -289,21 +289,21 @@ public class Audio476057_PlaylistManager extends IntentService {
                     else if (basePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = basePlaylist.description;
+                                expander.sourceUrl = basePlaylist.sourceUrl;
                                 expander.author = basePlaylist.author;
                                 expander.category = basePlaylist.category;
-                                expander.version = basePlaylist.version;
+                                expander.artworkUrl = basePlaylist.artworkUrl;
 
                                 // The four arrays are passed by position; the expander receives
                                 // them index for index.
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

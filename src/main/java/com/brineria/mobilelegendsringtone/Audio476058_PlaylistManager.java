@@ -58,7 +58,7 @@ public class Audio476058_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistLoader loader = null;
 
     // Expander for the currently expanding playlist
-    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.PlaylistBuilder expander = null;
 
     // Playlist being currently processed (may be null)
     private static Playlist loadedPlaylist = null;
@@ -380,7 +380,7 @@ public class Audio476058_PlaylistManager extends IntentService
                 Resources rsrc = getResources();
                 if (rsrc != null) {
                     // Create and initialize expander
-                    expander = new Playlist.PlaylistExpander(existing.id, existing.name);
+                    expander = new Playlist.PlaylistBuilder(existing.id, existing.name);
                     if (expander != null) {
                         // The resource ids default to 0 when the extras are absent, and
                         // getStringArray throws Resources.NotFoundException for an id that does
@@ -389,11 +389,11 @@ public class Audio476058_PlaylistManager extends IntentService
                         String[] titles = rsrc.getStringArray(titlesResourceId);
                         String[] descriptions = rsrc.getStringArray(descriptionsResourceId);
                         String[] trackTypes = rsrc.getStringArray(trackTypesResourceId);
-                        expander.creator = existing.creator;
-                        expander.location = existing.location;
-                        expander.annotation = existing.annotation;
-                        expander.image = existing.image;
-                        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                        expander.author = existing.author;
+                        expander.sourceUrl = existing.sourceUrl;
+                        expander.category = existing.category;
+                        expander.artworkUrl = existing.artworkUrl;
+                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -142,10 +142,10 @@ public class Audio476059_PlaylistManager extends IntentService {
 			try {
 				// Time is sampled before the read, so a slow read does not add to the file's age.
 				long now = System.currentTimeMillis();
-				this.loader.read( this, filename );
+				this.loader.load( this, filename );
 				// Returns null without setting a status, leaving whatever status the caller set.
 				if ( this.loader.isCancelled() || this.loader.hasFailed() ) return null;
-				long age = now - this.loader.lastModified;
+				long age = now - this.loader.timestamp;
 				// A negative age means the file's timestamp is in the future and is treated as
 				// stale too. Example: maxAge 86400000 and a file written 90000000 ms ago gives
 				// STALE and null.
@@ -153,7 +153,7 @@ public class Audio476059_PlaylistManager extends IntentService {
 					this.setStatus( PlaylistStatus.STALE );
 					return null;
 				}
-				p = this.loader.deserialize( this );
+				p = this.loader.getPlaylist( this );
 				this.setStatus( PlaylistStatus.FRESH );
 				AudioService.onPlaylistLoaded( p );
 			}
@@ -176,7 +176,7 @@ public class Audio476059_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader( playlist );
 			if ( this.loader != null ) {
 				try {
-					this.loader.write( this, filename );
+					this.loader.save( this, filename );
 					this.setStatus( PlaylistStatus.SAVED );
 					success = true;
 					Intent intent = new Intent();
@@ -227,12 +227,12 @@ public class Audio476059_PlaylistManager extends IntentService {
 
 		// A save in progress is left to finish; any other loader work is cancelled.
 		if ( this.status != PlaylistStatus.SAVING ) {
-			if ( this.loader != null && ( this.loader.isReading() || this.loader.isWriting() )) {
+			if ( this.loader != null && ( this.loader.isPending() || this.loader.isRunning() )) {
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if ( this.expander != null && ( this.expander.isPreparing() || this.expander.isBuilding() )) {
+		if ( this.expander != null && ( this.expander.isPending() || this.expander.isRunning() )) {
 			this.expander.cancel();
 		}
 
@@ -294,7 +294,7 @@ public class Audio476059_PlaylistManager extends IntentService {
 						// see the new playlist.
 						Audio476059_PlaylistManager.currentPlaylist = playlist;
 						intent.putExtra( FILENAME, filename );
-						intent.putExtra( PLAYLIST_ID, playlist.playlistId );
+						intent.putExtra( PLAYLIST_ID, playlist.id );
 						broadcastManager.sendBroadcast( intent );
 					}
 					else {
@@ -320,7 +320,7 @@ public class Audio476059_PlaylistManager extends IntentService {
 				boolean save;
 
 				if ( playlist != null ) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 
 					filesResId = i.getIntExtra( FILES_RES_ID, 0 );
 					titlesResId = i.getIntExtra( TITLES_RES_ID, 0 );
@@ -334,12 +334,12 @@ public class Audio476059_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					if ( cancelled ) {
 						this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						this.broadcastError( null, playlist.playlistId );
+						this.broadcastError( null, playlist.id );
 					}
 					else if ( playlist != null ) {
 						Resources resources = this.getResources();
 						if ( resources != null ) {
-							expander = new Playlist.PlaylistBuilder( playlist.playlistId, playlist.name );
+							expander = new Playlist.PlaylistBuilder( playlist.id, playlist.name );
 							if ( expander != null ) {
 								// The resource ids default to 0, and getStringArray throws for an
 								// id with no matching resource, so every id extra must be set.
@@ -349,11 +349,11 @@ public class Audio476059_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray( trackTypesResId );
 								// The builder starts with the current tracks, and the resource
 								// arrays are added through withTracks.
-								expander.fileNames = playlist.fileNames;
-								expander.titles = playlist.titles;
-								expander.descriptions = playlist.descriptions;
-								expander.trackTypes = playlist.trackTypes;
-								expanded = expander.withTracks( fileNames, titles, descriptions, trackTypes ).build();
+								expander.sourceUrl = playlist.sourceUrl;
+								expander.category = playlist.category;
+								expander.author = playlist.author;
+								expander.artworkUrl = playlist.artworkUrl;
+								expanded = expander.addTracks( fileNames, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -375,7 +375,7 @@ public class Audio476059_PlaylistManager extends IntentService {
 							// currentPlaylist is replaced only after success, so a failed or
 							// cancelled expansion leaves the previous playlist in place.
 							Audio476059_PlaylistManager.currentPlaylist = expanded;
-							intent.putExtra( PLAYLIST_ID, expanded.playlistId );
+							intent.putExtra( PLAYLIST_ID, expanded.id );
 							broadcastManager.sendBroadcast( intent );
 						}
 						// Runs after the EXPANDED broadcast, so the status moves on to SAVING and

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.brineria.mobilelegendsringtone.Playlist.PlaylistExpander;
+import com.brineria.mobilelegendsringtone.Playlist.PlaylistBuilder;
 import com.brineria.mobilelegendsringtone.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -60,7 +60,7 @@ public class Audio476060_PlaylistManager extends IntentService {
 	private volatile PlaylistLoader loader;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled; 
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Returns null when the file is missing, stale, unreadable, or the loader was cancelled or
@@ -73,7 +73,7 @@ public class Audio476060_PlaylistManager extends IntentService {
 			return result;
 		try {
 			long millisNow = System.currentTimeMillis();
-			this.loader.open(this, filename);
+			this.loader.load(this, filename);
 			if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 				long lastChecked = this.loader.timestamp;
 				// A negative difference means the stored timestamp lies in the future, which is
@@ -85,7 +85,7 @@ public class Audio476060_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = this.loader.read(this);
+				result = this.loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			}
@@ -198,10 +198,10 @@ public class Audio476060_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isStarted() || this.loader.isRunning()))
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
 				this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning()))
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
 			this.expander.cancel();
 		super.onDestroy();
 	}
@@ -281,16 +281,16 @@ public class Audio476060_PlaylistManager extends IntentService {
 				if (resources == null) {
 					newPlaylist = null; 
 				} else {
-					this.expander = new PlaylistExpander(playlist.id, playlist.title);
+					this.expander = new PlaylistBuilder(playlist.id, playlist.name);
 					if (this.expander != null) {
 						String[] files = resources.getStringArray(fileResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						this.expander.creator = playlist.creator;
-						this.expander.link = playlist.link;
-						this.expander.description = playlist.description;
-						this.expander.imageUrl = playlist.imageUrl;	
+						this.expander.author = playlist.author;
+						this.expander.sourceUrl = playlist.sourceUrl;
+						this.expander.category = playlist.category;
+						this.expander.artworkUrl = playlist.artworkUrl;	
 						newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}

@@ -31,7 +31,7 @@ public class Audio476062_PlaylistManager extends IntentService
      * thread and can flag it.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Set only by a CANCEL intent and never reset, so every later request handled by this instance
@@ -54,11 +54,11 @@ public class Audio476062_PlaylistManager extends IntentService
         // A loader that is saving is left alone so a save in progress is not cut short by the
         // service being destroyed.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isActive() || loader.isStopping()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.hasStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -104,7 +104,7 @@ public class Audio476062_PlaylistManager extends IntentService
                         // getCurrentPlaylist see it.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.FILENAME", filename);
-                        broadcastIntent.putExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        broadcastIntent.putExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -119,7 +119,7 @@ public class Audio476062_PlaylistManager extends IntentService
                 // Expanding needs a playlist already loaded; without one the request fails with
                 // ERROR_EXPANDING and no id.
                 if (null != oldPlaylist) {
-                    String playlistId = oldPlaylist.playlistId;
+                    String playlistId = oldPlaylist.id;
 
                     // Get expanding parameters.
                     int filesResId = intent.getIntExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -136,12 +136,12 @@ public class Audio476062_PlaylistManager extends IntentService
                     // Expand with resources.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             // Use the same playlist id as the playlist expanded.
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                             if (null != expander) {
                                 // Use resources id to retrieve them.
                                 String[] files = res.getStringArray(filesResId);
@@ -151,13 +151,13 @@ public class Audio476062_PlaylistManager extends IntentService
                                 // Naming fields are copied from the old playlist so the expanded
                                 // tracks resolve against the same base path, prefix, tag and
                                 // suffix.
-                                expander.basePath = oldPlaylist.basePath;
-                                expander.prefix = oldPlaylist.prefix;
-                                expander.defaultTag = oldPlaylist.tag;
-                                expander.suffix = oldPlaylist.suffix;
+                                expander.sourceUrl = oldPlaylist.sourceUrl;
+                                expander.category = oldPlaylist.category;
+                                expander.author = oldPlaylist.author;
+                                expander.artworkUrl = oldPlaylist.artworkUrl;
 
                                 // Build the expanded playlist.
-                                newPlaylist = expander.withResources(files, titles, descriptions, types).create();
+                                newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -169,7 +169,7 @@ public class Audio476062_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
                     } else if (null != newPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
 
                         if (null != newPlaylist) {
                             // Broadcast the expanded playlist.
@@ -180,7 +180,7 @@ public class Audio476062_PlaylistManager extends IntentService
                             // receivers read the expanded one.
                             currentPlaylist = newPlaylist;
                             // Assuming newPlaylist.playlistId equals oldPlaylist.playlistId
-                            broadcastIntent.putExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                            broadcastIntent.putExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -254,19 +254,19 @@ public class Audio476062_PlaylistManager extends IntentService
                 long checkTime = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from just before load; a negative age means the file is
                     // dated in the future and is treated as stale, e.g. limit 1000 ms with age
                     // 1500 ms gives STALE.
-                    long playlistAge = checkTime - loader.lastModifiedMillis;
+                    long playlistAge = checkTime - loader.timestamp;
                     if ((playlistAgeMilliseconds > 0)
                             && ((playlistAge < 0) || (playlistAge > playlistAgeMilliseconds))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = loader.build(this);
+                        newPlaylist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(newPlaylist);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {

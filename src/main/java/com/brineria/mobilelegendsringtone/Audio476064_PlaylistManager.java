@@ -38,7 +38,7 @@ public class Audio476064_PlaylistManager extends IntentService {
 	 * expander while onHandleIntent runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Never reset once set, so every later LOAD or EXPAND handled by this same instance reports as
@@ -65,7 +65,7 @@ public class Audio476064_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy, so a half-written file is less likely;
 		// loads and expansions are.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -85,7 +85,7 @@ public class Audio476064_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				// Cancel is handled here rather than in onHandleIntent
 				cancelled = true;
-				if (playlistLoader!=null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistLoader!=null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander!=null) playlistExpander.cancel();
 
 				// Stop the service now
@@ -205,22 +205,22 @@ public class Audio476064_PlaylistManager extends IntentService {
 			try {
 				long time = System.currentTimeMillis();
 				playlistLoader.load(this,filename);
-				// A finished or cancelled loader returns null here without touching the status;
-				// onHandleIntent then reports it as cancelled.
-				if (playlistLoader.isFinished() || playlistLoader.isCancelled()) return playlist; // stop here, but leave status unchanged
+				// A failed or cancelled loader returns null here without touching the status;
+				// onHandleIntent then reports it as not loaded or as cancelled.
+				if (playlistLoader.hasFailed() || playlistLoader.isCancelled()) return playlist; // stop here, but leave status unchanged
 				// Age is measured from the start of the load. For example, a file modified 25
 				// hours earlier with the one-day default gives 90,000,000 > 86,400,000 ms, so it
 				// is STALE. A negative age, meaning the file is dated in the future, is also
 				// treated as stale.
-				long ageMilliseconds = time - playlistLoader.lastModified;
+				long ageMilliseconds = time - playlistLoader.timestamp;
 				if ( maxAgeMilliseconds>0 && (ageMilliseconds<0 || ageMilliseconds>maxAgeMilliseconds) ) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistLoader.build(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH );
 					// Only a fresh playlist is passed on; a stale one yields null, and
 					// onHandleIntent reports it as not loaded.
-					AudioService.acceptLoadedPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -292,9 +292,9 @@ public class Audio476064_PlaylistManager extends IntentService {
 				} else {
 					// Begin actually load 
 					Playlist playlist = loadPlaylist( filename, maxAgeMilliseconds );
-					// A finished loader also counts as cancelled here, matching the early return
+					// A cancelled loader counts as cancelled here, matching the early return
 					// in loadPlaylist.
-					if (cancelled || playlistLoader != null && playlistLoader.isFinished() || playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename,null);
 					} else if (playlist == null) {
@@ -318,7 +318,7 @@ public class Audio476064_PlaylistManager extends IntentService {
 						// getCurrentPlaylist.
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(broadcast);					
 					}
 				}
@@ -330,7 +330,7 @@ public class Audio476064_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null,null);
 				} else {
-					playlistId = currentPlaylist.playlistId;
+					playlistId = currentPlaylist.id;
 
 					// Handle expand request
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -349,7 +349,7 @@ public class Audio476064_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 							if (playlistExpander != null) {
 								// A resource id of 0, the default when an extra is missing, makes
 								// getStringArray throw Resources.NotFoundException.
@@ -358,10 +358,10 @@ public class Audio476064_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.category = currentPlaylist.category;
-								playlistExpander.sortOrder = currentPlaylist.sortOrder;
-								playlistExpander.extension = currentPlaylist.extension;
-								playlistExpander.folder = currentPlaylist.folder;
-								playlist = playlistExpander.setEntries(sourceFiles, titles, descriptions, trackTypes).build();
+								playlistExpander.author = currentPlaylist.author;
+								playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
+								playlistExpander.sourceUrl = currentPlaylist.sourceUrl;
+								playlist = playlistExpander.addTracks(sourceFiles, titles, descriptions, trackTypes).build();
 							}
 						}
 					} 
@@ -374,13 +374,13 @@ public class Audio476064_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The service receives the playlist as it was before expansion;
 						// currentPlaylist is replaced only after this call.
-						AudioService.acceptExpandedPlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						// Notify rest of app that the playlist has been expanded
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(broadcast);					
 						if (saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast, so receivers may see the new

@@ -129,12 +129,12 @@ public class Audio476081_PlaylistManager extends IntentService {
 		// middle of saving the file.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning())
+				if (loader.isPending() || loader.isRunning())
 					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -252,10 +252,10 @@ public class Audio476081_PlaylistManager extends IntentService {
 						
 						// Copies the playlist-level fields so the expanded playlist keeps the
 						// loaded one's metadata.
-						expander.title = loadedPlaylist.title;
-						expander.position = loadedPlaylist.position;
-						expander.description = loadedPlaylist.description;
-						expander.options = loadedPlaylist.options;
+						expander.sourceUrl = loadedPlaylist.sourceUrl;
+						expander.category = loadedPlaylist.category;
+						expander.author = loadedPlaylist.author;
+						expander.artworkUrl = loadedPlaylist.artworkUrl;
 						
 						expandedPlaylist = expander.addTracks(files, titles, descriptions,
 								trackTypeDescrs).build();
@@ -344,11 +344,11 @@ public class Audio476081_PlaylistManager extends IntentService {
 				// Current time is read before opening, so age = now - lastModified; a negative age
 				// means a file time in the future.
 				long modified = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loading has been cancelled, return.
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 				
-				long modifiedTime = modified - loader.lastModified;
+				long modifiedTime = modified - loader.timestamp;
 				
 				/**
 				 * maxAgeMillisecs is set to 0 to ignore the file's age.
@@ -363,7 +363,7 @@ public class Audio476081_PlaylistManager extends IntentService {
 				}
 				
 				// Read the playlist and return it.
-				loadedPlaylist = loader.read(this);
+				loadedPlaylist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loadedPlaylist);
 			}
@@ -390,7 +390,7 @@ public class Audio476081_PlaylistManager extends IntentService {
 		loader = new PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -51,7 +51,7 @@ public class Audio476089_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     public Audio476089_PlaylistManager() {
         super("Audio476089_PlaylistManager");
@@ -95,7 +95,7 @@ public class Audio476089_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -296,7 +296,7 @@ public class Audio476089_PlaylistManager extends IntentService {
                         // The expander takes its id and name from the current playlist, and the
                         // fields set below are copied across too. Only the tracks come from the
                         // resource arrays.
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id,
+                        expander = new Playlist.PlaylistBuilder(currentPlaylist.id,
                                 currentPlaylist.name);
                         if (expander != null) {
                             // A resource id of 0, meaning the extra was absent, makes
@@ -305,10 +305,10 @@ public class Audio476089_PlaylistManager extends IntentService {
                             titles = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.description = currentPlaylist.description;
-                            expander.artwork = currentPlaylist.artwork;
+                            expander.author = currentPlaylist.author;
+                            expander.artworkUrl = currentPlaylist.artworkUrl;
                             expander.category = currentPlaylist.category;
-                            expander.source = currentPlaylist.source;
+                            expander.sourceUrl = currentPlaylist.sourceUrl;
                             playlist = expander.addTracks(mediaUrls, titles, descriptions, trackTypes)
                                     .build();
                         }
