@@ -276,6 +276,11 @@ public class Playlist {
                     e.printStackTrace();
                     failed = true;
                 }
+            } catch (RuntimeException e) {
+                // cancel() disconnects from another thread, which can break the connection mid-call.
+                if (!cancelled) {
+                    throw e;
+                }
             } finally {
                 running = false;
             }
