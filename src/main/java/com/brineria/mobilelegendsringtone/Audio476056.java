@@ -62,7 +62,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private LocalBroadcastManager localBroadcastManager;
     // Activity analytics
     private static boolean trackingEnabled = true;
-    private static AndromoActivity.ParentHelper andromoHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker andromoHelper = new AndromoActivity.ParentChecker();
     // Other variables
     int accentColor = -1;
     private int pendingRingtoneType = -1;
@@ -73,7 +73,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private Playlist playlist;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
-    private CacheStateHolder cacheStateHolder;
+    private AudioCacheListener cacheStateHolder;
     // Views
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -126,14 +126,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
             ServiceBinder sb = (ServiceBinder)iBinder;
-            audioService = (AudioService)sb.service.get();
+            audioService = (AudioService)sb.serviceReference.get();
             serviceBound = true;
 
             // Get now playing information from the service
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingPlaylist() &&
-                audioService.getState() == AudioService.PlaybackState.Paused)
+                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (titleBlinker != null) titleBlinker.start();
             }
@@ -147,17 +147,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setResumePending(false);
                 }
                 else
                 {
                     // When both hold the same list, the activity adopts the service's instance, so
                     // index and state changes made by the service show up in the adapter directly.
-                    if (playlist.sameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setResumePending(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -201,7 +201,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
             ServiceBinder sb = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService)sb.service.get();
+            audioCacheService = (AudioCacheService)sb.serviceReference.get();
             cacheBound = true;
             // The file is switched before loadIfNeeded runs, so the cache state is loaded into the
             // intended file.
@@ -249,12 +249,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean cleanup = CacheSettings.isCleanupEnabled();
+                boolean cleanup = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // If the service is bound, we might be playing the currently loaded playlist.
-                    boolean playingThis = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // The item the service is playing, if it plays this playlist.
                     AudioItem playingItem = (playingThis ?
@@ -266,10 +266,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         // the next item at the latest.
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String path = item.path;
+                            String path = item.uri;
                             boolean itemPlaying = item.isSameAs(playingItem);
 
                             // If this track is in the cache, check it here.
@@ -284,9 +284,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                     // This is a pinned item; check if the file still exists
                                     boolean fileExists = (cleanup &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getCachedPath(
-                                            cacheItem.path))).exists());
+                                            cacheItem.fileName))).exists());
                                     if (!fileExists)
                                     {
                                         activity.audioCacheService.setItemFlag(path, false);
@@ -299,9 +299,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                     // otherwise its state is reset.
                                     boolean fileExists = (cleanup &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getCachedPath(
-                                            cacheItem.path))).exists());
+                                            cacheItem.fileName))).exists());
                                     // A DOWNLOADED item is promoted to pinned when its file is
                                     // found. Otherwise it drops back to NONE. Either way the row
                                     // changes, so refresh is set.
@@ -323,8 +323,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 {
                                     // Auto-download is on, and the service hasn't started this
                                     // download yet.
-                                    if (item.isStreamable() && !item.trackType.isLiveStream())
-                                        activity.audioCacheService.startDownload(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.startDownload(item.uri);
                                 }
                                 else if ((currentState == CacheItem.CacheState.PLAYING ||
                                     currentState == CacheItem.CacheState.STREAMING) &&
@@ -369,10 +369,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     for (int i=0; i < itemCount; i++)
                     {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String path = item.path;
+                            String path = item.uri;
                             // If this track is in the cache, check it here.
                             if (activity.audioCacheService.isDownloaded(path))
                             {
@@ -382,9 +382,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                     // This is a pinned item; check if the file still exists
                                     boolean fileExists = (cleanup &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getCachedPath(
-                                            cacheItem.path))).exists());
+                                            cacheItem.fileName))).exists());
                                     if (!fileExists)
                                     {
                                         activity.audioCacheService.setItemFlag(path, false);
@@ -397,9 +397,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                     // otherwise its state is reset.
                                     boolean fileExists = (cleanup &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getCachedPath(
-                                            cacheItem.path))).exists());
+                                            cacheItem.fileName))).exists());
                                     if (fileExists)
                                         activity.audioCacheService.setItemFlag(path, true);
                                     else
@@ -474,18 +474,18 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     }
                     title += ")";
                 }
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (title.length() > 0) title += " ";
-                    title += item.path;
+                    title += item.uri;
                 }
             }
             else
             {
-                String path = item.path;
+                String path = item.uri;
                 // A missing title and path give an empty string, and the caller then falls back to
                 // the app name.
-                title = (path != null && path.length() > 0) ? item.path : "";
+                title = (path != null && path.length() > 0) ? item.uri : "";
             }
         }
 
@@ -501,8 +501,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // Start the expand service
         Intent expandIntent = new Intent("com.brineria.mobilelegendsringtone.Audio476056.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio476056_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio476056/playlist_906517_495624_476056";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.path = "Audio476056/playlist_906517_495624_476056";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -571,8 +571,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if (pendingAutoPlayTrack >= 0)
             {
                 // Play the track requested by the starting intent.
-                boolean servicePlayingList = playlist.sameAs(audioService.getPlaylist());
-                shouldPlayList = audioService.isStarting() ||
+                boolean servicePlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                shouldPlayList = audioService.isStopped() ||
                     (audioService.isPaused() && !servicePlayingList);
                 if (shouldPlayList) playTrackAt(pendingAutoPlayTrack);
                 pendingAutoPlayTrack = -1;
@@ -580,8 +580,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             else if (autoPlayPending)
             {
-                boolean servicePlayingList = playlist.sameAs(audioService.getPlaylist());
-                shouldPlayList = audioService.isStarting() ||
+                boolean servicePlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                shouldPlayList = audioService.isStopped() ||
                     (audioService.isPaused() && !servicePlayingList);
                 if (shouldPlayList)
                 {
@@ -610,7 +610,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (mode == null)
         {
             if (playlist != null) return playlist.shuffleMode;
-            if (audioService != null) return audioService.getDefaultShuffle();
+            if (audioService != null) return audioService.getShuffleMode();
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
@@ -633,7 +633,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (mode == null)
         {
             if (playlist != null) return playlist.repeatMode;
-            if (audioService != null) return audioService.getDefaultRepeat();
+            if (audioService != null) return audioService.getRepeatMode();
             mode = Playlist.RepeatMode.OFF;
         }
 
@@ -669,7 +669,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     if (playlist != null)
                     {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -716,7 +716,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = primaryColor = ThemeUtils.readColor(ThemeUtils.themeFor(this, toolbarTheme));
+                color = primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.themeFor(this, toolbarTheme));
             }
         }
         else primaryColor = color;
@@ -726,7 +726,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.blendWith(ThemeUtils.themeFor(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.themeFor(this, toolbarTheme), primaryColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -937,10 +937,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 else
                 {
                     String newline = System.getProperty("line.separator");
-                    String serverName = shoutcastInfo.getServerName();
+                    String serverName = shoutcastInfo.getSongTitle();
                     trackInfoTitle = serverName.length() > 0 ?
                         item.title + newline + newline + serverName : item.title;
-                    shoutcastText = getString(shoutcastInfo.online == 0 ?
+                    shoutcastText = getString(shoutcastInfo.status == 0 ?
                         R.string.metadata_status_offline : R.string.metadata_status_online) +
                         newline +
                         getString(R.string.metadata_current_listeners,
@@ -960,7 +960,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isDifferentFromLastHtml(item.path);
+                isDifferentFromLastHtml(item.uri);
             }
         });
     }
@@ -1022,7 +1022,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private boolean isPlayingPlaylist()
     {
         return (audioService != null && playlist != null &&
-            playlist.sameAs(audioService.getPlaylist()));
+            playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     /**
      * Re-finds the seek bar each time, because onStop clears the field. Views for another service
@@ -1055,7 +1055,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // set by a broadcast is not overwritten.
                 if (trackTitleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int seekPosition = audioService.getPosition();
                 if (seekPosition != -1)
                 {
@@ -1130,7 +1130,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 return;
             }
 
-            AudioItem item = playlist.isValid(trackIndex) ? playlist.get(trackIndex) : null;
+            AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item == null)
             {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1138,7 +1138,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 return;
             }
 
-            if (item.trackType.isLiveStream())
+            if (item.type.isLiveStream())
             {
                 Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
@@ -1217,7 +1217,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (item == null || audioService == null) return;
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.setResumePending(false);
 
         Intent service = new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
@@ -1241,12 +1241,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     /**
@@ -1286,7 +1286,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // The service list is shuffled only when it differs from the activity's list. When
                 // they match, the list shuffled just above already holds the new order, and a
                 // second shuffle would give the two lists different orders.
-                if (playlist == null || !servicePlaylist.matches(playlist)) servicePlaylist.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameItems(playlist)) servicePlaylist.shuffle();
             }
         }
 
@@ -1400,14 +1400,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (refreshMenuItem != null)
         {
             pending = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // If the action is not yet created, show it when it is.
         progressPending = pending;
     }
     private void hideRefreshAction()
     {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
     // Hands the loaded playlist to the service, keeping the service's current track selected.
@@ -1418,37 +1418,37 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.checkConsistency();
                 // When the service already holds this activity's own playlist object, the track
                 // index and state are already shared, so only the playback state is copied below.
-                if (!servicePlaylist.isSameObject((Object)playlist))
+                if (!servicePlaylist.matches((Object)playlist))
                 {
                     // A loaded list that differs from the one the service plays is not handed
                     // over. The service keeps its own list and stays untouched.
-                    if (!servicePlaylist.sameAs(newPlaylist)) return;
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                     // The service's index is trusted only if it still points at the item the
                     // service reports as current. Otherwise the item is looked up again in the new
                     // list, first as an object and then by path.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                        !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
-                            if (index == -1) index = newPlaylist.indexOfPath(currentItem.path);
+                            if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
                     }
                     // If the index is -1, or falls outside the new list, the new list keeps its
                     // own current index.
-                    if (newPlaylist.isValid(index)) newPlaylist.setCurrentIndex(index);
+                    if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
                 }
                 // The new list takes the service's play/pause state even when the index could not
                 // be matched, so the UI shows the real player state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1458,7 +1458,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     @Override
     protected boolean isParentReachable()
     {
-        return andromoHelper.check(this, "material");
+        return andromoHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1551,7 +1551,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             Intent service = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
             service.putExtra("com.brineria.mobilelegendsringtone.extra.TRACK_INDEX",
-                (playlist != null) ? playlist.currentIndex() : 0);
+                (playlist != null) ? playlist.getCurrentIndex() : 0);
             service.putExtra("com.brineria.mobilelegendsringtone.extra.PLAYER_TYPE", 0);
             startService(service);
 
@@ -1582,7 +1582,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         {
             if (isPlayingPlaylist())
             {
-                Intent service = new Intent(audioService.getPrevAction(), null,
+                Intent service = new Intent(audioService.getPreviousAction(), null,
                     this, audioService.getClass());
                 startService(service);
             }
@@ -1668,7 +1668,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // The item id carries the index of the track the menu was opened for.
         final int trackIndex = item.getItemId();
 
-        if (trackIndex == Menu.NONE) return super.onContextItemSelected(item);
+        if (trackIndex == -1) return super.onContextItemSelected(item);
 
         // The group id selects the action. These group ids are a separate number space from the
         // RINGTONE_TYPE request codes, even though both use 1 to 3.
@@ -1714,7 +1714,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     Intent shareIntent = null;
                     if (this.playlist != null)
                     {
-                        AudioItem item1 = this.playlist.get(trackIndex);
+                        AudioItem item1 = this.playlist.getItem(trackIndex);
                         if (item1 != null)
                         {
                             String nowPlaying =
@@ -1722,7 +1722,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                             if (nowPlaying.length() == 0)
                             {
-                                String appName = AppInfo.appName(this, accentColor);
+                                String appName = AppInfo.getAppName(this, accentColor);
                                 nowPlaying =
                                         getString(R.string.listening_to,
                                             appName);
@@ -1755,10 +1755,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             case GROUP_ID_INFO:
                 if (this.playlist != null)
                 {
-                    AudioItem item1 = this.playlist.get(trackIndex);
+                    AudioItem item1 = this.playlist.getItem(trackIndex);
                     if (item1 != null)
                     {
-                        item1.trackType.isLiveStream();
+                        item1.type.isLiveStream();
                         this.pendingTrackItem = item1;
                         this.showDialog(DIALOG_CALCULATING_TRACK_INFO);
                     }
@@ -1770,12 +1770,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // index is available in it.
                 if (audioService != null && playlist != null)
                 {
-                    boolean pause = playlist.sameAs(audioService.getPlaylist());
-                    if (pause) pause = playlist.isAvailable(trackIndex);
+                    boolean pause = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (pause) pause = playlist.isCurrentIndex(trackIndex);
                     if (pause)
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setResumePending(false);
                         Intent service = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                         startService(service);
@@ -1787,12 +1787,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean stop = playlist.sameAs(audioService.getPlaylist());
-                    if (stop) stop = playlist.isAvailable(trackIndex);
+                    boolean stop = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (stop) stop = playlist.isCurrentIndex(trackIndex);
                     if (stop)
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setResumePending(false);
                         Intent service = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                         startService(service);
@@ -1807,19 +1807,19 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (audioService != null && playlist != null)
                 {
                     boolean modified = false;
-                    boolean servicePlayingList = playlist.sameAs(audioService.getPlaylist());
-                    if (servicePlayingList && playlist.isAvailable(trackIndex))
+                    boolean servicePlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (servicePlayingList && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.pathAt(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         modified = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.pathAt(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         modified = true;
                     }
                     if (modified)
@@ -1834,8 +1834,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = this.playlist.get(trackIndex);
-                    if (item1 != null && item1.isStreamable() && !item1.trackType.isLiveStream())
+                    AudioItem item1 = this.playlist.getItem(trackIndex);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                     {
                         // Separate ids from IdGenerator go to the play and load PendingIntents.
                         // Equal request codes would let the system treat them as the same
@@ -1867,13 +1867,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             // intent, and the autoplay PendingIntent starts playback once it
                             // finishes.
                             if (audioCacheService != null)
-                                audioCacheService.download(item1.path, false, true, playIntent);
+                                audioCacheService.download(item1.uri, false, true, playIntent);
                             else
                             {
                                 Intent service = new Intent(
                                     "com.brineria.mobilelegendsringtone.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", item1.path);
+                                service.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", item1.uri);
                                 service.putExtra("com.brineria.mobilelegendsringtone.extra.AUTOPLAY", true);
                                 service.putExtra("com.brineria.mobilelegendsringtone.extra.AUTOPLAY_INTENT",
                                     playIntent);
@@ -1901,17 +1901,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = this.playlist.get(trackIndex);
-                    if (item1 != null && item1.isStreamable() && !item1.trackType.isLiveStream())
+                    AudioItem item1 = this.playlist.getItem(trackIndex);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                     {
                         if (audioCacheService != null)
-                            audioCacheService.startDownload(item1.path);
+                            audioCacheService.startDownload(item1.uri);
                         else
                         {
                             Intent service = new Intent(
                                 "com.brineria.mobilelegendsringtone.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", item1.path);
+                            service.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", item1.uri);
                             service.putExtra("com.brineria.mobilelegendsringtone.extra.AUTOPLAY", false);
                             startService(service);
                         }
@@ -1923,9 +1923,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item1 = this.playlist.get(trackIndex);
+                    AudioItem item1 = this.playlist.getItem(trackIndex);
                     if (item1 != null)
-                        audioCacheService.cancelDownload(item1.path);
+                        audioCacheService.cancelDownload(item1.uri);
                 }
                 return true;
             }
@@ -1933,19 +1933,19 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = this.playlist.get(trackIndex);
+                    AudioItem item1 = this.playlist.getItem(trackIndex);
                     if (item1 != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(item1.path);
+                            audioCacheService.delete(item1.uri);
                         }
                         else
                         {
                             Intent service = new Intent(
                                 "com.brineria.mobilelegendsringtone.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", item1.path);
+                            service.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", item1.uri);
                             startService(service);
                         }
                     }
@@ -1991,10 +1991,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     @Override
     public void onCreateTrackMenu(ContextMenu menu, int itemIndex)
     {
-        if (playlist == null || !playlist.isValid(itemIndex))
+        if (playlist == null || !playlist.isValidIndex(itemIndex))
             return;
 
-        AudioItem item = playlist.get(itemIndex);
+        AudioItem item = playlist.getItem(itemIndex);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -2039,10 +2039,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             {
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -2051,7 +2051,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
@@ -2059,7 +2059,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             }
             case DIALOG_CALCULATING_TRACK_INFO:
             {
@@ -2231,11 +2231,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 final AudioItem item = pendingTrackItem;
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // Only paths not equal to lastBadHtml get a network query. Otherwise empty
                         // stream info is shown at once.
-                        if (isDifferentFromLastHtml(item.path))
+                        if (isDifferentFromLastHtml(item.uri))
                         {
                             pendingTrackItem = item;
                             MetadataFetchTask.Callback metadataCallback =
@@ -2250,18 +2250,18 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                             MetadataFetchTask metadataTask = new MetadataFetchTask(metadataCallback);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[] {item.path});
+                            metadataTask.execute(new String[] {item.uri});
                             return;
                         }
                         showTrackInfo(item, ShoutcastInfo.empty());
                         return;
                     }
                     pendingTrackItem = item;
-                    TrackInfoTask.Callback infoCallback =
-                        new TrackInfoTask.Callback()
+                    TrackInfoCallback infoCallback =
+                        new TrackInfoCallback()
                         {
                             @Override
-                            public void onTrackInfo(AudioInfo audioInfo)
+                            public void onTrackInfo(TrackInfo audioInfo)
                             {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
@@ -2269,9 +2269,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 trackInfoTitle = item.title;
                                 trackInfoArtist = audioInfo.artist;
                                 trackInfoAlbum = audioInfo.album;
-                                trackInfoYear = audioInfo.date;
+                                trackInfoYear = audioInfo.year;
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = audioInfo.description;
+                                trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(DIALOG_TRACK_INFO);
@@ -2284,7 +2284,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         trackInfoTask = assetTask;
                         try
                         {
-                            String path = item.path;
+                            String path = item.uri;
                             String folder = this.playlist.folder;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
@@ -2311,7 +2311,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     }
                     RemoteInfoTask remoteTask = new RemoteInfoTask(infoCallback);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[] {item.path});
+                    remoteTask.execute(new String[] {item.uri});
                     return;
                 }
                 // With no pending item, for example after a restore with nothing in progress, the
@@ -2410,27 +2410,27 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String audioServiceTitle = audioService.getTitle();
+                    String audioServiceTitle = audioService.getNowPlayingText();
                     if (audioServiceTitle != null && audioServiceTitle.length() > 0 &&
                         !audioServiceTitle.equals(getString(R.string.no_track)))
                     {
                         nowPlaying = getString(R.string.listening_to, audioServiceTitle);
                     }
                     AudioItem audioServiceItem = audioService.getCurrentItem();
-                    if (audioServiceItem != null && audioServiceItem.hasUrl())
+                    if (audioServiceItem != null && audioServiceItem.isRemote())
                     {
-                        String streamTitle = audioServiceItem.path;
+                        String streamTitle = audioServiceItem.uri;
                         if (nowPlaying.length() > 0) nowPlaying += " ";
                         nowPlaying += streamTitle;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
-                    nowPlaying = describeNowPlaying(playlist.current());
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
+                    nowPlaying = describeNowPlaying(playlist.getCurrentItem());
 
                 if (nowPlaying.length() == 0)
                 {
                     nowPlaying = getString(R.string.listening_to,
-                        AppInfo.appName(this, accentColor));
+                        AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2539,7 +2539,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppInfo.defaultAccent(this);
+        if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
 
         // Set when restored state shows or is fetching track info
         boolean restoringTrackInfo = false;
@@ -2601,9 +2601,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             else
             {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio476056/playlist_906517_495624_476056";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.path = "Audio476056/playlist_906517_495624_476056";
+                Playlist.PlaylistBuilder resourceExpander = expander.addTracks(
                     this,
                     R.array.Audio476056_track_files,
                     R.array.Audio476056_track_titles,
@@ -2636,7 +2636,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2651,7 +2651,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -3003,7 +3003,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // same one. A different list the service is playing is not replaced.
                 boolean connectToService = (serviceConnected &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist tempPlaylist = Audio476056_PlaylistManager.getCurrentPlaylist();
@@ -3037,7 +3037,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // If this playlist is playing and paused, show an indication that
                     // it is paused.
                     if (audioService != null && isPlayingPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused)
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (titleBlinker != null) titleBlinker.start();
                     }
@@ -3049,7 +3049,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             {
                 boolean connectToService = (serviceConnected &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist tempPlaylist = Audio476056_PlaylistManager.getCurrentPlaylist();
@@ -3132,7 +3132,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     case Preparing:
                     {
                         if (audioService != null) Audio476056.this
-                            .setTrackTitle(audioService.getTitle());
+                            .setTrackTitle(audioService.getNowPlayingText());
                         Audio476056.this.updatePlayPauseVisibility(true);
                         Audio476056.this.stopTitleBlink();
                         if (Audio476056.this.seekBar != null) Audio476056.this.seekBar.setProgress(0);
@@ -3201,7 +3201,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // While stopped, new now-playing text is blanked if a real title is already
                     // shown.
                     if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped)
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             nowPlayingText = "";
                 }

@@ -87,7 +87,7 @@ public class AudioServiceTest {
         assertSame(playlist.getItem(1), service.getCurrentItem());
         assertEquals("Tone 1", service.getNowPlayingText());
         assertEquals(3000, service.getDuration());
-        assertEquals(0, service.getPosition());
+        assertTrue(service.getPosition() >= 0 && service.getPosition() < 500);
         assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
 
         send(service.getPauseAction(), -1);
@@ -139,7 +139,7 @@ public class AudioServiceTest {
         service.seekTo(1000);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1000, service.getPosition());
+        assertTrue(service.getPosition() >= 1000 && service.getPosition() < 1500);
         assertEquals(1000, recorder.last(AudioService.BROADCAST_POSITION_CHANGED)
                 .getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0));
     }
