@@ -83,7 +83,7 @@ public class Audio476058 extends AndromoActivity
 					// from the service, before the player has a duration to report.
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -179,16 +179,16 @@ public class Audio476058 extends AndromoActivity
 			boolean backgroundDownload;
 			Playlist currentPlaylist = activity.playlist;
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
-				// wifiOnly holds the value of isDownloadEnabled. When it is true, tracks in the
+				boolean autoCache = CacheSettings.isCacheEnabled();
+				// wifiOnly holds the value of isAutoDownloadEnabled. When it is true, tracks in the
 				// QUEUED state start downloading below.
-				boolean wifiOnly = CacheSettings.isDownloadEnabled();
+				boolean wifiOnly = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// track is the service's current item only while the service is on this
 					// playlist. Otherwise it is the unspecified item, which keeps currentTrack
 					// false for every row.
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem track = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.unspecified();
+					AudioItem track = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					// The loop checks for cancellation on each track, so cancel() in onStop stops
 					// it between items.
@@ -200,38 +200,38 @@ public class Audio476058 extends AndromoActivity
 						boolean currentTrack;
 						CacheItem.CacheState cacheState;
 						if (item != null) {
-							filename = item.source;
-							currentTrack = item.matches(track);
-							if (activity.audioCacheService.hasItem(filename)) {
+							filename = item.uri;
+							currentTrack = item.isSameAs(track);
+							if (activity.audioCacheService.isDownloaded(filename)) {
 								CacheItem iCacheState = activity.audioCacheService.getItem(filename);
 								// A track marked cached stays cached only if auto-cache is on and
 								// its file exists. Otherwise the flag is cleared.
-								if (iCacheState.cached) {
+								if (iCacheState.pinned) {
 									if (autoCache && (activity.audioCacheService != null) &&
 									    (iCacheState.fileName != null) &&
 									    (iCacheState.fileName.length() > 0) &&
-									    (new File(activity.audioCacheService.getFilePath(iCacheState.fileName))).exists()) {
+									    (new File(activity.audioCacheService.getCachedPath(iCacheState.fileName))).exists()) {
 										backgroundDownload = true;
 									} else {
 										backgroundDownload = false;
 									}
 									if (!backgroundDownload) {
-										activity.audioCacheService.setCached(filename, false);
+										activity.audioCacheService.setItemFlag(filename, false);
 										changedState = true;
 									}
 								} else if (iCacheState.state == CacheItem.CacheState.DOWNLOADED) {
 									if (autoCache && (activity.audioCacheService != null) &&
 									    (iCacheState.fileName != null) &&
 									    (iCacheState.fileName.length() > 0) &&
-									    (new File(activity.audioCacheService.getFilePath(iCacheState.fileName))).exists()) {
+									    (new File(activity.audioCacheService.getCachedPath(iCacheState.fileName))).exists()) {
 										backgroundDownload = true;
 									} else {
 										backgroundDownload = false;
 									}
 									if (backgroundDownload) {
-										activity.audioCacheService.setCached(filename, true);
+										activity.audioCacheService.setItemFlag(filename, true);
 									} else {
-										activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 									}
 									changedState = true;
 								}
@@ -239,15 +239,15 @@ public class Audio476058 extends AndromoActivity
 								// QUEUED, PLAYING and STREAMING checks see the old value.
 								cacheState = iCacheState.state;
 								if (wifiOnly && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable()) {
+									if (item.isDownloadable()) {
 										if (!item.type.isLiveStream()) {
-											activity.audioCacheService.startDownload(item.source);
+											activity.audioCacheService.startDownload(item.uri);
 										}
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) ||
 								           (cacheState == CacheItem.CacheState.STREAMING)) {
 									if (!(playingThisPlaylist && currentTrack)) {
-										activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
 										changedState = true;
 									}
 								}
@@ -257,12 +257,12 @@ public class Audio476058 extends AndromoActivity
 							if (playingThisPlaylist && currentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
 									changedState = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
 									changedState = true;
 								}
 							}
@@ -276,30 +276,30 @@ public class Audio476058 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						String filename;
 						if (item != null) {
-							filename = item.source;
-							if (activity.audioCacheService.hasItem(filename)) {
+							filename = item.uri;
+							if (activity.audioCacheService.isDownloaded(filename)) {
 								CacheItem iCacheState = activity.audioCacheService.getItem(filename);
 								if (autoCache && (activity.audioCacheService != null) &&
 								    (iCacheState.fileName != null) &&
 								    (iCacheState.fileName.length() > 0) &&
-								    (new File(activity.audioCacheService.getFilePath(iCacheState.fileName))).exists()) {
+								    (new File(activity.audioCacheService.getCachedPath(iCacheState.fileName))).exists()) {
 									backgroundDownload = true;
 								} else {
 									backgroundDownload = false;
 								}
-								if (iCacheState.cached) {
+								if (iCacheState.pinned) {
 									if (backgroundDownload) {
 										continue;
 									}
-									activity.audioCacheService.setCached(filename, false);
+									activity.audioCacheService.setItemFlag(filename, false);
 								} else {
 									if (iCacheState.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (backgroundDownload) {
-										activity.audioCacheService.setCached(filename, true);
+										activity.audioCacheService.setItemFlag(filename, true);
 									} else {
-										activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 									}
 								}
 								changedState = true;
@@ -375,7 +375,7 @@ public class Audio476058 extends AndromoActivity
 					savePlaylist();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.actionType = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null) {
@@ -411,7 +411,7 @@ public class Audio476058 extends AndromoActivity
 					updateRepeatIcon(getRepeatMode());
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.actionType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshSpinner();
@@ -497,7 +497,7 @@ public class Audio476058 extends AndromoActivity
 				}
 				String url = null;
 				if (item.isRemote()) {
-					url = String.valueOf(item.source);
+					url = String.valueOf(item.uri);
 				}
 				if (url != null) {
 					if (title.length() > 0) {
@@ -507,9 +507,9 @@ public class Audio476058 extends AndromoActivity
 				}
 			} else {
 				title = "";
-				String source = item.source;
+				String source = item.uri;
 				if ((source != null) && (source.length() > 0)) {
-					title = item.source;
+					title = item.uri;
 				}
 			}
 		}
@@ -765,12 +765,12 @@ public class Audio476058 extends AndromoActivity
 	                               DialogInterface.OnClickListener clickListener,
 	                               DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(Audio476058.this)
-		        .b(message)
-		        .a(android.R.string.ok, clickListener)
-		        .b(android.R.string.cancel, clickListener)
-		        .a(cancelListener)
-		        .c()
+		new android.support.v7.app.AlertDialog.Builder(Audio476058.this)
+		        .setMessage(message)
+		        .setPositiveButton(android.R.string.ok, clickListener)
+		        .setNegativeButton(android.R.string.cancel, clickListener)
+		        .setOnCancelListener(cancelListener)
+		        .create()
 		        .show();
 	}
 
@@ -861,7 +861,7 @@ public class Audio476058 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DialogId_ShowTrackInfo);
-					hasNewHtml(item.source);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -978,7 +978,7 @@ public class Audio476058 extends AndromoActivity
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", firstCompletelyVisibleItem);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -1003,7 +1003,7 @@ public class Audio476058 extends AndromoActivity
 				// Pressing play always gives the service this playlist, even when it was playing
 				// another one.
 				audioService.setPlaylist(playlist);
-				audioService.actionType = 0;
+				audioService.startIndex = 0;
 				intent = new Intent(audioService.getPlayAction(),
 				                    null,
 				                    this,
@@ -1120,7 +1120,7 @@ public class Audio476058 extends AndromoActivity
 			ServiceBinder activityBinder = (ServiceBinder)binder;
 			// The service is held through a reference in the binder, so this can be null if the
 			// service is gone. The null checks below allow for that.
-			audioService = (AudioService)activityBinder.serviceRef.get();
+			audioService = (AudioService)activityBinder.serviceReference.get();
 			serviceBound = true;
 
 			// Refresh the play/paused buttons
@@ -1139,11 +1139,11 @@ public class Audio476058 extends AndromoActivity
 				// playlist, its instance is adopted so that state the service holds is kept.
 				if ((newPlaylist == null) || (newPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.actionType = 0;
+					audioService.startIndex = 0;
 					audioService.setResumePending(false);
 				} else if (playlist.isSamePlaylist(newPlaylist)) {
 					playlist = newPlaylist;
-					audioService.actionType = 0;
+					audioService.startIndex = 0;
 					audioService.setResumePending(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1181,7 +1181,7 @@ public class Audio476058 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// We've bound to the service, cast the IBinder and get the service instance
 			ServiceBinder activityBinder = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)activityBinder.serviceRef.get();
+			audioCacheService = (AudioCacheService)activityBinder.serviceReference.get();
 			cacheServiceBound = true;
 
 			// The global cache file is selected first, then this activity's cache file is loaded
@@ -1230,7 +1230,7 @@ public class Audio476058 extends AndromoActivity
 
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormat.format(position));
@@ -1556,10 +1556,10 @@ public class Audio476058 extends AndromoActivity
 					if ((trackTitleView == null) ||
 					        (statusText == null) ||
 					        statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						// Use current position
 						seekBar.setProgress(seekPosition);
@@ -1773,7 +1773,7 @@ public class Audio476058 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.actionType = 0;
+				audioService.startIndex = 0;
 				audioService.setResumePending(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 				                           null,
@@ -1908,10 +1908,10 @@ public class Audio476058 extends AndromoActivity
 			case Audio476058.DialogId_ShowTrackInfo: {
 				LayoutInflater layoutInflater = LayoutInflater.from(Audio476058.this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(Audio476058.this)
-				        .a(R.string.track_info_dialog_title)
-				        .a(trackInfoView)
-				        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(Audio476058.this)
+				        .setTitle(R.string.track_info_dialog_title)
+				        .setView(trackInfoView)
+				        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					        @Override
 					        public void onClick(DialogInterface dialogInterface, int i) {
@@ -1919,7 +1919,7 @@ public class Audio476058 extends AndromoActivity
 						        showingTrackInfo = false;
 					        }
 				        })
-				        .a(new DialogInterface.OnCancelListener() {
+				        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					        @Override
 					        public void onCancel(DialogInterface dialogInterface) {
@@ -1927,7 +1927,7 @@ public class Audio476058 extends AndromoActivity
 						        showingTrackInfo = false;
 					        }
 				        })
-				        .c();
+				        .create();
 			}
 			default: {
 				return super.onCreateDialog(dialogId);
@@ -2075,7 +2075,7 @@ public class Audio476058 extends AndromoActivity
 			case R.id.share:
 				String shareText = "";
 				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getCurrentTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// Share text uses the service's current track when there is one. Otherwise it
 					// uses the playlist's current item, and failing both, the app name.
 					if (title != null && (title.length() > 0) &&
@@ -2088,7 +2088,7 @@ public class Audio476058 extends AndromoActivity
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
-							shareText += String.valueOf(track.source);
+							shareText += String.valueOf(track.uri);
 						}
 					}
 				} else {
@@ -2124,7 +2124,7 @@ public class Audio476058 extends AndromoActivity
 		// onCreateOptionsMenu can show the spinner later.
 		boolean menuItemReady = (refreshMenuItem != null);
 		if (menuItemReady) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		progressRunning = !menuItemReady;
 	}
@@ -2132,7 +2132,7 @@ public class Audio476058 extends AndromoActivity
 	private void hideRefreshSpinner() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -2143,7 +2143,7 @@ public class Audio476058 extends AndromoActivity
 	 * @param index The index of the item that was clicked.
 	 */
 	@Override
-	public void onTrackClick(int index) {
+	public void onTrackSelected(int index) {
 
 		if (index < 0)
 			return;
@@ -2161,7 +2161,7 @@ public class Audio476058 extends AndromoActivity
 	 * @param index The index of the item that was long clicked.
 	 */
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackMenu(ContextMenu menu, int index) {
 
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
@@ -2288,7 +2288,7 @@ public class Audio476058 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null) {
-						if (track.isCacheable()) {
+						if (track.isDownloadable()) {
 							if (!track.type.isLiveStream()) {
 								// A fresh request code keeps each PendingIntent distinct, so
 								// extras from one download do not replace another's.
@@ -2322,7 +2322,7 @@ public class Audio476058 extends AndromoActivity
 								                                                           0);
 								if (playPendingIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.download(track.source,
+										audioCacheService.download(track.uri,
 										                           false,
 										                           true,
 										                           playPendingIntent);
@@ -2331,7 +2331,7 @@ public class Audio476058 extends AndromoActivity
 										                                null,
 										                                getApplicationContext(),
 										                                AudioCacheService.class);
-										cacheIntent.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", track.source);
+										cacheIntent.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", track.uri);
 										cacheIntent.putExtra("com.brineria.mobilelegendsringtone.extra.AUTOPLAY", true);
 										cacheIntent.putExtra("com.brineria.mobilelegendsringtone.extra.AUTOPLAY_INTENT", playPendingIntent);
 										startService(cacheIntent);
@@ -2355,16 +2355,16 @@ public class Audio476058 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null) {
-						if (track.isCacheable()) {
+						if (track.isDownloadable()) {
 							if (!track.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(track.source);
+									audioCacheService.startDownload(track.uri);
 								} else {
 									Intent cacheIntent = new Intent("com.brineria.mobilelegendsringtone.AudioCache.action.DOWNLOAD",
 									                                null,
 									                                getApplicationContext(),
 									                                AudioCacheService.class);
-									cacheIntent.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", track.source);
+									cacheIntent.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", track.uri);
 									cacheIntent.putExtra("com.brineria.mobilelegendsringtone.extra.AUTOPLAY", false);
 									startService(cacheIntent);
 								}
@@ -2380,7 +2380,7 @@ public class Audio476058 extends AndromoActivity
 					if (audioCacheService != null) {
 						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null) {
-							audioCacheService.cancelDownload(track.source);
+							audioCacheService.cancelDownload(track.uri);
 							return true;
 						}
 					}
@@ -2400,7 +2400,7 @@ public class Audio476058 extends AndromoActivity
 					if (playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(trackIndex)) {
-								audioService.actionType = 0;
+								audioService.startIndex = 0;
 								audioService.setResumePending(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -2417,7 +2417,7 @@ public class Audio476058 extends AndromoActivity
 						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (isPlaying) {
 							if (playlist.isCurrentIndex(trackIndex)) {
-								audioService.actionType = 0;
+								audioService.startIndex = 0;
 								audioService.setResumePending(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -2436,15 +2436,15 @@ public class Audio476058 extends AndromoActivity
 						// The playback position is reset in the service only when this is its
 						// current track. The cached position is cleared in every case.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.actionType = 0;
+							audioService.startIndex = 0;
 							audioService.setResumePending(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getSource(trackIndex), 0);
+								audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							}
 							reset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getSource(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							reset = true;
 						}
 						if (reset) {
@@ -2463,14 +2463,14 @@ public class Audio476058 extends AndromoActivity
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(track.source);
+							audioCacheService.delete(track.uri);
 							return true;
 						} else {
 							Intent cacheIntent = new Intent("com.brineria.mobilelegendsringtone.AudioCache.action.DELETE",
 							                                null,
 							                                getApplicationContext(),
 							                                AudioCacheService.class);
-							cacheIntent.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", track.source);
+							cacheIntent.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", track.uri);
 							startService(cacheIntent);
 							return true;
 						}
@@ -2507,12 +2507,12 @@ public class Audio476058 extends AndromoActivity
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = loadedPlaylist.indexOf(current);
 							if (index == -1) {
-								index = loadedPlaylist.indexOfSource(current.source);
+								index = loadedPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2522,10 +2522,10 @@ public class Audio476058 extends AndromoActivity
 						loadedPlaylist.setCurrentIndex(index);
 					}
 				}
-				loadedPlaylist.playerState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.actionType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2600,18 +2600,18 @@ public class Audio476058 extends AndromoActivity
 		// With -1 and no toolbar theme, tintColor keeps its earlier value. The accent tint is
 		// derived from the toolbar theme when one exists.
 		if (color == -1) {
-			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getPrimaryTint(ThemeUtils.getThemedContext(this, themeId));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.themeFor(this, themeId));
 				tintColor = color;
 			}
 		} else {
 			tintColor = color;
 		}
 		accentTint = tintColor;
-		int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentTint = ThemeUtils.getSecondaryTint(ThemeUtils.getThemedContext(this, themeId), tintColor);
+			accentTint = ThemeUtils.getInactiveColor(ThemeUtils.themeFor(this, themeId), tintColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -2701,7 +2701,7 @@ public class Audio476058 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (fallbackName == -1) {
-			fallbackName = AppInfo.getAppNameResId(this);
+			fallbackName = AppInfo.getAccentColor(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -2739,7 +2739,7 @@ public class Audio476058 extends AndromoActivity
 		pendingAutoRefresh = false;
 		// The first launch without a loaded playlist loads the saved one, or builds it directly
 		// from resources when it cannot be expanded.
-		if (!Audio476058_PlaylistManager.hasLoadedPlaylist(this)) {
+		if (!Audio476058_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio476058_track_types,
 			                                           R.array.Audio476058_track_files);
 			if (playlistExpandable) {
@@ -2749,7 +2749,7 @@ public class Audio476058 extends AndromoActivity
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio476058/playlist_906517_495624_476058";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio476058_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio476058_track_files,
 				                                                                 R.array.Audio476058_track_titles,
 				                                                                 R.array.Audio476058_track_descriptions,
 				                                                                 R.array.Audio476058_track_types);
@@ -2934,25 +2934,25 @@ public class Audio476058 extends AndromoActivity
 			final AudioItem track = pendingTrackItem;
 			if (track != null) {
 				if (track.type.isLiveStream()) {
-					if (hasNewHtml(track.source)) {
+					if (hasNewHtml(track.uri)) {
 						pendingTrackItem = track;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataRequestResponse() {
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Callback() {
 							@Override
-							public void onFetchMetadataSuccess(ShoutcastInfo info) {
+							public void onShoutcastInfo(ShoutcastInfo info) {
 								showTrackInfo(track, info);
 							}
 						});
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[] {track.source});
+						metadataTask.execute(new String[] {track.uri});
 						return;
 					}
 					showTrackInfo(track, ShoutcastInfo.empty());
 					return;
 				}
 				pendingTrackItem = track;
-				InfoResponse infoCallback = new InfoResponse() {
+				TrackInfoCallback infoCallback = new TrackInfoCallback() {
 					@Override
-					public void onFetchInfoSuccess(AudioItemInfo info) {
+					public void onTrackInfo(TrackInfo info) {
 						showTrackInfo(track, ShoutcastInfo.empty());
 					}
 				};
@@ -2960,7 +2960,7 @@ public class Audio476058 extends AndromoActivity
 					AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
 					trackInfoTask = assetTask;
 					try {
-						String source = track.source;
+						String source = track.uri;
 						String folder = playlist.folder;
 						// Assets inside a playlist folder are opened as "folder/source", for
 						// example "sounds/a.mp3".
@@ -2984,7 +2984,7 @@ public class Audio476058 extends AndromoActivity
 				}
 				RemoteInfoTask remoteTask = new RemoteInfoTask(infoCallback);
 				trackInfoTask = remoteTask;
-				remoteTask.execute(new String[] {track.source});
+				remoteTask.execute(new String[] {track.uri});
 				return;
 			}
 			if (handler != null) {
@@ -3006,7 +3006,7 @@ public class Audio476058 extends AndromoActivity
 		// reloaded if it is less than a day old.
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus status = Audio476058_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio476058_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
