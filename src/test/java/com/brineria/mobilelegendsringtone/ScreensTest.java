@@ -60,11 +60,14 @@ public class ScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {Audio476056.class},
+                {Audio476056.class, true},
+                // 58 shows only the item's title and description, never the file's metadata.
+                {Audio476058.class, false},
         });
     }
 
     private final Class<? extends Activity> screen;
+    private final boolean showsMetadata;
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceHost host;
     private ActivityController<? extends Activity> controller;
@@ -72,8 +75,9 @@ public class ScreensTest {
     private String[] titles;
     private String[] descriptions;
 
-    public ScreensTest(Class<? extends Activity> screen) {
+    public ScreensTest(Class<? extends Activity> screen, boolean showsMetadata) {
         this.screen = screen;
+        this.showsMetadata = showsMetadata;
     }
 
     @Before
@@ -272,7 +276,11 @@ public class ScreensTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(titles[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals(descriptions[0], ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
-        assertEquals("The Tester", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        if (showsMetadata) {
+            assertEquals("The Tester", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        } else {
+            assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        }
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
 
         Configuration landscape = new Configuration(app.getResources().getConfiguration());
