@@ -98,7 +98,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 	boolean mShowingTrackInfo;
 
 	private Playlist mPlaylist;
-	private CacheListener mCacheListener;
+	private AudioCacheListener mCacheListener;
 
 	// Member fields related to the music controls:
 	private SeekBar mSeekBar;
@@ -135,11 +135,11 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName aName, IBinder aService) {
 			// The binder holds the service through a reference that can yield null, so every later
 			// use of mAudioService below is null-checked.
-			mAudioService = (AudioService) ((ServiceBinder) aService).reference.get();
+			mAudioService = (AudioService) ((ServiceBinder) aService).serviceReference.get();
 			mServiceBound = true;
 			updatePlaybackUi();
 			if (mAudioService != null && isPlayingCurrentPlaylist()
-					&& mAudioService.getState() == AudioService.PlaybackState.Paused) {
+					&& mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (mPlaylist != null && mAudioService != null) {
@@ -151,8 +151,8 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 					if (mPlaylist.isSamePlaylist(serviceList)) {
 						// Use the playlist from the service:
 						mPlaylist = serviceList;
-						mAudioService.playerType = 0;
-						mAudioService.setPendingResume(false);
+						mAudioService.startIndex = 0;
+						mAudioService.setResumePending(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -161,8 +161,8 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Give the current playlist to the service:
 					mAudioService.setPlaylist(mPlaylist);
-					mAudioService.playerType = 0;
-					mAudioService.setPendingResume(false);
+					mAudioService.startIndex = 0;
+					mAudioService.setResumePending(false);
 				}
 				// An explicit track from the launching intent wins over the generic auto-play of
 				// track 0, and both flags are cleared so a rebind does not replay.
@@ -191,12 +191,12 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection mCacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName aName, IBinder aService) {
-			mCacheService = (AudioCacheService) ((ServiceBinder) aService).reference.get();
+			mCacheService = (AudioCacheService) ((ServiceBinder) aService).serviceReference.get();
 			mCacheBound = true;
 			// The cache service is told which files to use as soon as it connects; the local name
 			// is specific to this activity.
-			mCacheService.setGlobalCacheFile("audio_cache.dat");
-			mCacheService.setLocalCacheFile("Audio476060_cache.dat");
+			mCacheService.switchFile("audio_cache.dat");
+			mCacheService.loadIfNeeded("Audio476060_cache.dat");
 		}
 
 		@Override
@@ -233,7 +233,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (mAudioService != null) {
 				if (mSeekBar != null) {
-					int seekPos = mAudioService.getCurrentPosition();
+					int seekPos = mAudioService.getPosition();
 					// A position of -1 means no position is available; the bar still receives it
 					// but the label shows 0:00.
 					if (seekPos != -1) {
@@ -294,17 +294,17 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 				}
 				// The URL is appended only when the item allows sharing it, separated by a space
 				// from the description.
-				if (aItem.shouldShareUrl()) {
+				if (aItem.isRemote()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
-					desc += aItem.url;
+					desc += aItem.uri;
 				}
 				retval = desc;
 			} else {
-				String file = aItem.url;
+				String file = aItem.uri;
 				if (file != null && file.length() > 0) {
-					retval = aItem.url;
+					retval = aItem.uri;
 				}
 			}
 		}
@@ -397,10 +397,10 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 		// no stream info.
 		if (aInfo != null && aInfo != ShoutcastInfo.empty()) {
 			String separator = System.getProperty("line.separator");
-			if (aInfo.getCurrentSong().length() > 0) {
+			if (aInfo.getSongTitle().length() > 0) {
 				// The current song from the stream metadata is shown below the item title after a
 				// blank line.
-				mTrackInfoTitle = aItem.title + separator + separator + aInfo.getCurrentSong();
+				mTrackInfoTitle = aItem.title + separator + separator + aInfo.getSongTitle();
 			} else {
 				mTrackInfoTitle = aItem.title;
 			}
@@ -448,7 +448,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 					mShowingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// The return value is discarded, so this call has no effect on state.
-					hasNewHtml(aItem.url);
+					hasNewHtml(aItem.uri);
 				}
 			});
 		}
@@ -494,7 +494,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 			if (aMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is reshuffled only if its order differs from the local one, so
 				// a shared or identically ordered list is not shuffled twice.
-				if (mPlaylist == null || !otherPlaylist.hasSameOrder(mPlaylist)) {
+				if (mPlaylist == null || !otherPlaylist.hasSameItems(mPlaylist)) {
 					otherPlaylist.shuffle();
 				}
 			}
@@ -573,11 +573,11 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener
 										   aListener, DialogInterface.OnCancelListener aCancelListener) {
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).
-				b(aMessage).
-				a(android.R.string.ok, aListener).
-				b(android.R.string.cancel, aListener).
+				setMessage(aMessage).
+				setPositiveButton(android.R.string.ok, aListener).
+				setNegativeButton(android.R.string.cancel, aListener).
 				setOnCancelListener(aCancelListener);
-		Dialog dialog = builder.c();
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -613,7 +613,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFilePresent(String aFileName) {
 		return mCacheService != null && aFileName != null && aFileName.length() > 0
-				&& new File(mCacheService.getCachedFilePath(aFileName)).exists();
+				&& new File(mCacheService.getCachedPath(aFileName)).exists();
 	}
 
 	/**
@@ -670,7 +670,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 		if (mAudioService != null && aPlaylist != null) {
 			Playlist other = mAudioService.getPlaylist();
 			if (other != null) {
-				Playlist.isDebugEnabled();
+				Playlist.checkConsistency();
 				if (!other.matches((Object) mPlaylist)) {
 					// A different playlist in the service is left alone: the method returns
 					// without calling setPlaylist.
@@ -686,7 +686,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							position = aPlaylist.indexOf(currentItem);
 							if (position == -1) {
-								position = aPlaylist.indexOfUrl(currentItem.url);
+								position = aPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							position = -1;
@@ -699,10 +699,10 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes the service's playback state so saved state and UI stay
 				// consistent.
-				aPlaylist.playerState = mAudioService.getState();
+				aPlaylist.playbackState = mAudioService.getPlaybackState();
 			}
 			mAudioService.setPlaylist(aPlaylist);
-			mAudioService.playerType = 0;
+			mAudioService.startIndex = 0;
 		}
 	}
 
@@ -723,9 +723,9 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 		// -1 means no explicit color; the active color then comes from the toolbar theme and keeps
 		// its prior value if the theme is absent.
 		if (aColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				mActiveTintColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				mActiveTintColor = ThemeUtils.getForegroundColor(ThemeUtils.themeFor(this, toolbarTheme));
 			}
 		} else {
 			mActiveTintColor = aColor;
@@ -733,9 +733,9 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 		// Inactive starts equal to active and is derived from the theme only when a toolbar theme
 		// exists.
 		mInactiveTintColor = mActiveTintColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			mInactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), mActiveTintColor);
+			mInactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.themeFor(this, toolbarTheme), mActiveTintColor);
 		}
 		ImageView button = (ImageView) findViewById(R.id.play);
 		if (button != null) {
@@ -810,7 +810,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.brineria.mobilelegendsringtone.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.brineria.mobilelegendsringtone.SetRingtoneService.AUDIO_FOLDER", mPlaylist.audioFolder);
+				intent.putExtra("com.brineria.mobilelegendsringtone.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
 				intent.putExtra("com.brineria.mobilelegendsringtone.SetRingtoneService.RINGTONE_TYPE", aType);
 				startService(intent);
 			} else {
@@ -849,8 +849,8 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (mAudioService != null) {
 				mAudioService.setPlaylist(mPlaylist);
-				mAudioService.playerType = 0;
-				mAudioService.setPendingResume(false);
+				mAudioService.startIndex = 0;
+				mAudioService.setResumePending(false);
 				Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 				intent.putExtra("com.brineria.mobilelegendsringtone.extra.TRACK_INDEX", aTrackIndex);
 				startService(intent);
@@ -934,7 +934,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 		builder.id = getClass().getName();
 		// The template playlist is passed through a static setter before the service starts, so it
 		// must be set before startService.
-		Audio476060_PlaylistManager.setPlaylist(builder.build());
+		Audio476060_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio476060_track_files);
 		intent.putExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.TITLES_RES_ID",
@@ -1065,7 +1065,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 				if (ed != null) {
 					ed.putInt("listIndex", firstVisible);
 					if (mPlaylist != null) {
-						ed.putString("playerState", mPlaylist.playerState.name());
+						ed.putString("playerState", mPlaylist.playbackState.name());
 						ed.putInt("currentTrack", mPlaylist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1113,7 +1113,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshing() {
 		boolean pending;
 		if (mRefreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(mRefreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(mRefreshItem);
 			pending = false;
 		} else {
 			// Start the progress once the refresh action is available:
@@ -1134,7 +1134,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshing() {
 		if (mRefreshItem != null) {
-			android.support.v4.view.MenuItemCompat.a(mRefreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshItem);
 		}
 		mProgressPending = false;
 	}
@@ -1147,7 +1147,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 		if (mSeekBar != null) {
 			if (mAudioService != null && isPlayingCurrentPlaylist()) {
 				mSeekBar.setEnabled(true);
-				if (mAudioService.isTrackLoaded()) {
+				if (mAudioService.hasTrack()) {
 					mSeekBar.setMax(mAudioService.getDuration());
 					// The title is replaced only when none is shown yet or it shows the no-track
 					// text, so error messages stay visible.
@@ -1155,7 +1155,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 							mStatusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(mAudioService.getNowPlayingText());
 					}
-					int seekPos = mAudioService.getCurrentPosition();
+					int seekPos = mAudioService.getPosition();
 					String currentTime;
 					if (seekPos != -1) {
 						mSeekBar.setProgress(seekPos);
@@ -1218,7 +1218,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.brineria.mobilelegendsringtone.Audio476060.PlaylistManager.action.SAVE", null,
 				this, Audio476060_PlaylistManager.class);
 		intent.putExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.FILENAME", "Audio476060_playlist.json");
-		Audio476060_PlaylistManager.setPlaylist(mPlaylist);
+		Audio476060_PlaylistManager.setCurrentPlaylist(mPlaylist);
 		startService(intent);
 	}
 
@@ -1252,7 +1252,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu aMenu, int aPosition) {
+	public void onCreateTrackMenu(ContextMenu aMenu, int aPosition) {
 		if (mPlaylist != null && mPlaylist.isValidIndex(aPosition)) {
 			AudioItem item = mPlaylist.getItem(aPosition);
 			if (item != null) {
@@ -1350,7 +1350,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (mAudioService != null) {
 					mAudioService.setPlaylist(mPlaylist);
-					mAudioService.playerType = 0;
+					mAudioService.startIndex = 0;
 					Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 					intent.putExtra("com.brineria.mobilelegendsringtone.extra.TRACK_INDEX",
 							mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
@@ -1394,7 +1394,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 							this, mAudioService.getClass());
 					startService(intent);
 				} else if (mPlaylist != null) {
-					mPlaylist.next(Playlist.AdvanceReason.MANUAL);
+					mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 					// Update the view:
 					if (adapter != null) {
@@ -1488,7 +1488,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 								// yields an empty string.
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to,
-											Branding.getName(this, mBrandIndex));
+											AppInfo.getAppName(this, mBrandIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1523,7 +1523,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (mPlaylist != null) {
 						AudioItem item = mPlaylist.getItem(position);
-						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							// A fresh request code keeps each PendingIntent distinct, so extras
 							// from an earlier download are not reused.
 							final int requestCode = IdGenerator.next();
@@ -1537,7 +1537,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.brineria.mobilelegendsringtone.extra.PLAYLIST_ID", playlist.id);
 							}
 							playIntent.putExtra("com.brineria.mobilelegendsringtone.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio476060_PlaylistManager.getPrefix());
+									Audio476060_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.brineria.mobilelegendsringtone.extra.TITLE", title);
 							}
@@ -1553,11 +1553,11 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 									// A bound cache service is called directly; otherwise the
 									// service is started with the same URL and the auto-play
 									// intent as extras.
-									mCacheService.download(item.url, false, true, cachedIntent);
+									mCacheService.download(item.uri, false, true, cachedIntent);
 								} else {
 									Intent startCacheService = new Intent("com.brineria.mobilelegendsringtone.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									startCacheService.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", item.url);
+									startCacheService.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", item.uri);
 									startCacheService.putExtra("com.brineria.mobilelegendsringtone.extra.AUTOPLAY", true);
 									startCacheService.putExtra("com.brineria.mobilelegendsringtone.extra.AUTOPLAY_INTENT",
 											cachedIntent);
@@ -1578,13 +1578,13 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (mPlaylist != null) {
 						AudioItem item = mPlaylist.getItem(position);
-						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (mCacheService != null) {
-								mCacheService.startDownload(item.url);
+								mCacheService.startDownload(item.uri);
 							} else {
 								Intent intent = new Intent("com.brineria.mobilelegendsringtone.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", item.url);
+								intent.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", item.uri);
 								intent.putExtra("com.brineria.mobilelegendsringtone.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1597,7 +1597,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 					if (mPlaylist != null && mCacheService != null) {
 						AudioItem item = mPlaylist.getItem(position);
 						if (item != null) {
-							mCacheService.cancelDownload(item.url);
+							mCacheService.cancelDownload(item.uri);
 						}
 					}
 					handled = true;
@@ -1614,8 +1614,8 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					if (mAudioService != null && mPlaylist != null
 							&& mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
-						mAudioService.playerType = 0;
-						mAudioService.setPendingResume(false);
+						mAudioService.startIndex = 0;
+						mAudioService.setResumePending(false);
 						Intent intent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
 						startService(intent);
 					}
@@ -1625,8 +1625,8 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					if (mAudioService != null && mPlaylist != null
 							&& mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
-						mAudioService.playerType = 0;
-						mAudioService.setPendingResume(false);
+						mAudioService.startIndex = 0;
+						mAudioService.setResumePending(false);
 						Intent intent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
 						startService(intent);
 					}
@@ -1640,15 +1640,15 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 						// reset; for other tracks only the cached position is reset, which needs
 						// the cache service.
 						if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
-							mAudioService.playerType = 0;
-							mAudioService.setPendingResume(false);
+							mAudioService.startIndex = 0;
+							mAudioService.setResumePending(false);
 							mAudioService.seekTo(0);
 							if (mCacheService != null) {
-								mCacheService.setPlaybackPosition(mPlaylist.getUrl(position), 0);
+								mCacheService.setItemProgress(mPlaylist.getUri(position), 0);
 							}
 							changed = true;
 						} else if (mCacheService != null) {
-							mCacheService.setPlaybackPosition(mPlaylist.getUrl(position), 0);
+							mCacheService.setItemProgress(mPlaylist.getUri(position), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1667,11 +1667,11 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = mPlaylist.getItem(position);
 						if (item != null) {
 							if (mCacheService != null) {
-								mCacheService.deleteCachedFile(item.url);
+								mCacheService.delete(item.uri);
 							} else {
 								Intent intent = new Intent("com.brineria.mobilelegendsringtone.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", item.url);
+								intent.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", item.uri);
 								startService(intent);
 							}
 						}
@@ -1746,7 +1746,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 		mRecyclerView.setLayoutManager(mLayoutManager);
 
 		if (mBrandIndex == -1) {
-			mBrandIndex = Branding.pickIndex(this);
+			mBrandIndex = AppInfo.getAccentColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1787,7 +1787,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 		mPendingAutoPlay = false;
 		// If the playlist manager is busy, its broadcast will deliver the playlist; otherwise it
 		// is loaded or built here.
-		if (!Audio476060_PlaylistManager.isActive(this)) {
+		if (!Audio476060_PlaylistManager.isLoading(this)) {
 			mPlaylistIsExpandable = Playlist.isExpandable(this,
 					R.array.Audio476060_track_types, R.array.Audio476060_track_files);
 			if (mPlaylistIsExpandable) {
@@ -1822,7 +1822,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 		}
 		// Volume changes will affect the music stream, not the ringtone stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1841,9 +1841,9 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 				// can read its scroll position.
 				mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).
-						a(R.string.track_info_dialog_title).
-						a(mTrackInfoView).
-						a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						setTitle(R.string.track_info_dialog_title).
+						setView(mTrackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								mShowingTrackInfo = false;
@@ -1856,7 +1856,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 				);
-				result = builder.c();
+				result = builder.create();
 				break;
 
 			case (DIALOG_GETTING_TRACK_INFO):
@@ -1919,7 +1919,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1976,7 +1976,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 				String shareString = "";
 				// The service's now-playing text is preferred; otherwise the playlist's current
 				// item is described; failing both, the brand name is used.
-				if ((mAudioService != null) && mAudioService.isTrackLoaded()) {
+				if ((mAudioService != null) && mAudioService.hasTrack()) {
 					String title = mAudioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						if (!title.equals(getString(R.string.no_track))) {
@@ -1984,18 +1984,18 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					AudioItem item1 = mAudioService.getCurrentItem();
-					if (item1 != null && item1.shouldShareUrl()) {
+					if (item1 != null && item1.isRemote()) {
 						if (shareString.length() > 0) {
 							shareString += " ";
 						}
-						shareString += item1.url;
+						shareString += item1.uri;
 					}
 				} else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
 					shareString = describeItem(mPlaylist.getCurrentItem());
 				}
 				if (shareString.length() == 0) {
 					shareString = getString(R.string.listening_to,
-							Branding.getName(this, mBrandIndex));
+							AppInfo.getAppName(this, mBrandIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2203,22 +2203,17 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 				// Live streams get stream metadata; assets are read from the package; other tracks
 				// are queried over the network.
 				if (item.type.isLiveStream()) {
-					if (hasNewHtml(item.url)) {
+					if (hasNewHtml(item.uri)) {
 						mGettingTrackInfoItem = item;
-						RemoteInfoTask.RemoteInfoListener listener = new RemoteInfoTask.RemoteInfoListener() {
+						MetadataFetchTask.Callback listener = new MetadataFetchTask.Callback() {
 							@Override
-							public void onInfoLoaded(final AudioItem aItem, final ShoutcastInfo aTrackInfo) {
-								showTrackInfo(aItem, aTrackInfo);
-							}
-
-							@Override
-							public void onInfoError(final AudioItem aItem, String aMessage) {
-								showTrackInfo(aItem, ShoutcastInfo.empty());
+							public void onShoutcastInfo(final ShoutcastInfo aTrackInfo) {
+								showTrackInfo(item, aTrackInfo);
 							}
 						};
 						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 						mTrackInfoTask = metadataTask;
-						metadataTask.execute(item.url);
+						metadataTask.execute(item.uri);
 						return;
 					}
 					// A stream whose URL matches mLastBad7Html shows an empty info block instead
@@ -2227,23 +2222,18 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				mGettingTrackInfoItem = item;
-				RemoteInfoTask.RemoteInfoListener listener = new RemoteInfoTask.RemoteInfoListener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onInfoLoaded(final AudioItem aItem, final ShoutcastInfo aTrackInfo) {
-						showTrackInfo(aItem, aTrackInfo);
-					}
-
-					@Override
-					public void onInfoError(final AudioItem aItem, String aMessage) {
-						showTrackInfo(aItem, ShoutcastInfo.empty());
+					public void onTrackInfo(final TrackInfo aTrackInfo) {
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				};
 				if (item.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 					mTrackInfoTask = assetInfoTask;
 					try {
-						String url = item.url;
-						String musicDir = mPlaylist.audioFolder;
+						String url = item.uri;
+						String musicDir = mPlaylist.folder;
 						String fileName;
 						// Asset paths are relative to the playlist's audio folder when one is set.
 						if (musicDir != null && !"".equals(musicDir)) {
@@ -2264,7 +2254,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void run() {
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									String file = item.url;
+									String file = item.uri;
 									String message = getString(R.string.not_available_for_asset_track, file);
 									Toast.makeText(Audio476060.this, message, Toast.LENGTH_LONG).show();
 								}
@@ -2275,7 +2265,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 				}
 				RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 				mTrackInfoTask = remoteInfoTask;
-				remoteInfoTask.execute(item.url);
+				remoteInfoTask.execute(item.uri);
 				return;
 			}
 			// Reached when no item is set, such as after a restart with nothing saved; the dialog
@@ -2375,7 +2365,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists reload on restart: an expanded one is rebuilt, a saved one is
 		// reloaded if under a day old.
 		if (mPlaylistIsExpandable) {
-			AdManager.onActivityRestart();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio476060_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2574,7 +2564,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 				// Preserve the repeat and shuffle modes for the loaded playlist:
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio476060_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio476060_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					mPlaylist = playlist;
 					mPlaylist.repeatMode = repeatMode;
@@ -2586,11 +2576,11 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (autoRefresh) {
 						mAudioService.setPlaylist(mPlaylist);
-						mAudioService.playerType = 0;
+						mAudioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 					if (mAudioService != null && isPlayingCurrentPlaylist()
-							&& mAudioService.getState() == AudioService.PlaybackState.Paused) {
+							&& mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2606,7 +2596,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 				// Preserve the repeat and shuffle modes for the expanded playlist:
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio476060_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio476060_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					mPlaylist = playlist;
 					mPlaylist.repeatMode = repeatMode;
@@ -2616,7 +2606,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (autoRefresh) {
 						mAudioService.setPlaylist(mPlaylist);
-						mAudioService.playerType = 0;
+						mAudioService.startIndex = 0;
 					}
 				}
 				hideRefreshing();
@@ -2715,7 +2705,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (mAudioService != null &&
-						mAudioService.getState() == AudioService.PlaybackState.Stopped
+						mAudioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& mStatusText != null
 						&& !mStatusText.equals(getString(R.string.no_track))) {
 					// When playback has stopped, show a blank track title:
@@ -2760,35 +2750,35 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < total && !isCancelled(); i++) {
 						AudioItem item = activity.mPlaylist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean currentIsNowPlaying = item.isSameAs(currentItem);
-							if (activity.mCacheService.hasItem(url)) {
+							if (activity.mCacheService.isDownloaded(url)) {
 								CacheItem cacheItem = activity.mCacheService.getItem(url);
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									// A downloaded entry whose file is gone, or with caching off,
 									// is marked not downloaded.
 									if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.mCacheService.setDownloaded(url, false);
+										activity.mCacheService.setItemFlag(url, false);
 										reorder = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.mCacheService.setDownloaded(url, true);
+										activity.mCacheService.setItemFlag(url, true);
 									} else {
-										activity.mCacheService.setItemState(url, CacheItem.State.NONE);
+										activity.mCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									reorder = true;
 								}
-								CacheItem.State status = cacheItem.state;
-								if (autoDownload && status == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.mCacheService.startDownload(item.url);
+								CacheItem.CacheState status = cacheItem.state;
+								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.mCacheService.startDownload(item.uri);
 									}
-								} else if ((status == CacheItem.State.PLAYING
-										|| status == CacheItem.State.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING
+										|| status == CacheItem.CacheState.STREAMING)
 										&& (!playing || !currentIsNowPlaying)) {
 									// Set the status of cached tracks that stopped playing in the background:
-									activity.mCacheService.setItemState(url, CacheItem.State.STOPPED);
+									activity.mCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									reorder = true;
 								}
 							}
@@ -2797,13 +2787,13 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 							if (playing && currentIsNowPlaying) {
 								if (activity.mAudioService.isPlaying()) {
 									if (activity.mAudioService.isStreaming()) {
-										activity.mCacheService.setItemState(url, CacheItem.State.STREAMING);
+										activity.mCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.mCacheService.setItemState(url, CacheItem.State.PLAYING);
+										activity.mCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									reorder = true;
 								} else if (activity.mAudioService.isPaused()) {
-									activity.mCacheService.setItemState(url, CacheItem.State.PAUSED);
+									activity.mCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									reorder = true;
 								}
 							}
@@ -2814,22 +2804,22 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < total && !isCancelled(); i++) {
 						AudioItem item = activity.mPlaylist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (activity.mCacheService.hasItem(url)) {
+							String url = item.uri;
+							if (activity.mCacheService.isDownloaded(url)) {
 								CacheItem cacheItem = activity.mCacheService.getItem(url);
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.mCacheService.setDownloaded(url, false);
+									activity.mCacheService.setItemFlag(url, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.mCacheService.setDownloaded(url, true);
+										activity.mCacheService.setItemFlag(url, true);
 									} else {
-										activity.mCacheService.setItemState(url, CacheItem.State.NONE);
+										activity.mCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								reorder = true;
