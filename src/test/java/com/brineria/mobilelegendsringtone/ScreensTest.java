@@ -57,17 +57,19 @@ public class ScreensTest {
     private static final int GROUP_ID_SHARE = 4;
     private static final int GROUP_ID_INFO = 6;
 
+    /** Columns: the screen; whether its track-info dialog shows the file's own metadata (artist, album, year). */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio476056.class, true},
                 // 58 shows only the item's title and description, never the file's metadata.
                 {Audio476058.class, false},
+                {Audio476060.class, false},
         });
     }
 
     private final Class<? extends Activity> screen;
-    private final boolean showsMetadata;
+    private final boolean showsFileMetadata;
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceHost host;
     private ActivityController<? extends Activity> controller;
@@ -75,9 +77,9 @@ public class ScreensTest {
     private String[] titles;
     private String[] descriptions;
 
-    public ScreensTest(Class<? extends Activity> screen, boolean showsMetadata) {
+    public ScreensTest(Class<? extends Activity> screen, boolean showsFileMetadata) {
         this.screen = screen;
-        this.showsMetadata = showsMetadata;
+        this.showsFileMetadata = showsFileMetadata;
     }
 
     @Before
@@ -276,7 +278,7 @@ public class ScreensTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(titles[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals(descriptions[0], ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
-        if (showsMetadata) {
+        if (showsFileMetadata) {
             assertEquals("The Tester", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         } else {
             assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
