@@ -186,8 +186,8 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.playlistType = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -196,8 +196,8 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistType = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumePending(false);
                 }
                 // A requested autoplay track wins over plain autoplay, and both flags are cleared
                 // once used so a later reconnect does not restart playback.
@@ -232,8 +232,8 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The shared audio cache is loaded first, then this activity's own playlist cache
             // file.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio476062_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadIfNeeded("Audio476062_cache.dat");
         }
 
         @Override
@@ -544,7 +544,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                     repeatImg.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the SRC_IN filter after the switch, so only the
                     // primary color is seen.
-                    repeatImg.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImg.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -631,7 +631,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
         // False when the cache service is not bound or the name is null or empty, so callers treat
         // those tracks as not on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -691,7 +691,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.checkConsistency();
                 // When the service already holds our current playlist, the index is kept as is and
                 // only the playback state is copied.
                 if (!serviceList.matches((Object) playlist))
@@ -724,7 +724,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -754,10 +754,10 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
         // Apply theme colors to Views (highlights, etc.)
         if (swatchColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.themeFor(this, toolbarTheme));
             }
         }
         else
@@ -766,11 +766,11 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
         }
         // Defaults to the primary color when the theme has no toolbar theme attribute.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int toolbarColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryColor(toolbarColor, primaryColor);
+            Context toolbarColor = ThemeUtils.themeFor(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getInactiveColor(toolbarColor, primaryColor);
         }
 
         ImageView playImg = (ImageView)findViewById(R.id.play);
@@ -813,7 +813,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(menuItemId) ? playlist.getItem(menuItemId) : null;
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
@@ -821,7 +821,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                     {
                         Intent intent = new Intent(Audio476062.this, SetRingtoneService.class);
                         intent.putExtra("com.brineria.mobilelegendsringtone.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.brineria.mobilelegendsringtone.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.brineria.mobilelegendsringtone.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.brineria.mobilelegendsringtone.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -871,8 +871,8 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playlistType = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setResumePending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brineria.mobilelegendsringtone.extra.TRACK_INDEX", position);
             startService(intent);
@@ -944,7 +944,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                 {
                     nowPlaying = title;
                 }
-                if (item.isUriShareable())
+                if (item.isRemote())
                 {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
@@ -1020,7 +1020,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         // The bare playlist is handed to the manager before the service starts so the expansion
         // has a list to fill in.
         Audio476062_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1230,7 +1230,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
         boolean refreshHandled = false;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshHandled = true;
         }
         refreshPending = !refreshHandled;
@@ -1240,7 +1240,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1261,7 +1261,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // Set max seekbar progress and text views
                     seekBar.setMax(audioService.getDuration());
@@ -1380,7 +1380,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position)
+    public final void onTrackSelected(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -1391,7 +1391,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackMenu(ContextMenu menu, int position)
     {
         // The menu item id is the track position; onContextItemSelected picks the action from the
         // group id.
@@ -1509,7 +1509,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                     // Play always points the service at this playlist first, so it takes over from
                     // any other playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistType = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index may be -1 when no track has been chosen yet.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1571,7 +1571,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1619,7 +1619,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         int itemId = item.getItemId();
-        // Group ids 1 to 4 and 6 come from onCreateTrackContextMenu; the item id is the track
+        // Group ids 1 to 4 and 6 come from onCreateTrackMenu; the item id is the track
         // position.
         if (itemId != -1)
         {
@@ -1698,7 +1698,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                         {
                             // The return value is not used; dialog 3 chooses stream or file
                             // handling itself in onPrepareDialog.
-                            item2.trackType.isLiveStream();
+                            item2.type.isLiveStream();
                             pendingTrackInfoItem = item2;
                             showDialog(3);
                         }
@@ -1708,7 +1708,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream())
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                         {
                             // Start download
                             int requestCode = IdGenerator.next();
@@ -1719,7 +1719,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.brineria.mobilelegendsringtone.extra.TRACK_INDEX", finalPosition);
                             serviceIntent.putExtra("com.brineria.mobilelegendsringtone.extra.PLAYER_TYPE", 0);
                             if (finalPlaylist != null)
-                                serviceIntent.putExtra("com.brineria.mobilelegendsringtone.extra.PLAYLIST_ID", finalPlaylist.playlistId);
+                                serviceIntent.putExtra("com.brineria.mobilelegendsringtone.extra.PLAYLIST_ID", finalPlaylist.id);
                             serviceIntent.putExtra("com.brineria.mobilelegendsringtone.extra.PLAYLIST_MANAGER_PREFIX", Audio476062_PlaylistManager.getPrefix());
                             if (finalTitle != null && !finalTitle.isEmpty())
                                 serviceIntent.putExtra("com.brineria.mobilelegendsringtone.extra.TITLE", finalTitle);
@@ -1761,7 +1761,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream())
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1799,8 +1799,8 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                     // playing from this playlist.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.playlistType = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePending(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1808,8 +1808,8 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                 case 17: // Stop
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.playlistType = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePending(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1823,16 +1823,16 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             resetFlag = true;
-                            audioService.playlistType = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startIndex = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         else if (audioCacheService != null)
                         {
                             resetFlag = true;
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         if (resetFlag)
                         {
@@ -2006,7 +2006,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -2029,7 +2029,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.loadContentAd(this, layout);
 
         // This is a good time to find out the rotation
         Display display = ((WindowManager)(getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
@@ -2142,7 +2142,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.loadContentAd(this, layout);
     }
 
     @Override
@@ -2176,7 +2176,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 handled = true;
                 String nowPlaying = "";
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackName = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a track name.
@@ -2185,7 +2185,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUriShareable())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
@@ -2445,7 +2445,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                 {
                     // Streams get metadata from the stream's server; files are read from the APK
                     // assets or remotely, then dialog 2 opens through the callback.
-                    boolean isStreaming = item.trackType.isLiveStream();
+                    boolean isStreaming = item.type.isLiveStream();
                     if (isStreaming)
                     {
                         if (isNewBadHtml(item.uri))
@@ -2454,10 +2454,10 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                             MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Callback()
                             {
                                 @Override
-                                public void onMetadataFetched(ShoutcastInfo info)
+                                public void onShoutcastInfo(ShoutcastInfo info)
                                 {
                                     // Remember a stream whose metadata could not be read
-                                    if (info == null)
+                                    if (info == ShoutcastInfo.empty())
                                         lastBadHtml = item.uri;
                                     showTrackInfo(item, info);
                                 }
@@ -2473,18 +2473,18 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                        TrackInfoCallback callback = new TrackInfoCallback()
                         {
                             @Override
-                            public void onTrackInfoRead(String title, String artist, String album, String year)
+                            public void onTrackInfo(TrackInfo info)
                             {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 removeDialog(3);
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -2502,7 +2502,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                                 String filename = item.uri;
                                 // Assets are opened under the playlist's audio folder when one is
                                 // set.
-                                String prefix = playlist.audioFolder;
+                                String prefix = playlist.folder;
                                 boolean usingPrefix = prefix != null && !"".equals(prefix);
                                 String filepath;
                                 if (usingPrefix)
@@ -2649,7 +2649,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
         // what the manager last finished.
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio476062_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2897,7 +2897,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                     if (playingThisList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistType = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2930,7 +2930,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                     if (playingThisList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3079,8 +3079,8 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
             // Update the cache state of the tracks in the playlist
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheAll = CacheSettings.isCacheAllEnabled();
-                boolean storeWhenInactive = CacheSettings.isStoreWhenInactiveEnabled();
+                boolean cacheAll = CacheSettings.isCacheEnabled();
+                boolean storeWhenInactive = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3093,27 +3093,27 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
-                            if (activity.audioCacheService.isCached(uri))
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isDownloaded(uri))
                             {
                                 CacheItem cacheItem =
-                                    activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded)
+                                    activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned)
                                 {
                                     // A downloaded flag stays only while caching all tracks is on
                                     // and the file still exists.
                                     if (!(cacheAll && activity.hasCachedFile(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         shouldUpdateUrls = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (cacheAll && activity.hasCachedFile(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     shouldUpdateUrls = true;
                                 }
                                 // Resume queued downloads, and mark tracks that are no longer
@@ -3121,7 +3121,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (storeWhenInactive && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
@@ -3130,7 +3130,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     shouldUpdateUrls = true;
                                 }
                             }
@@ -3140,14 +3140,14 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     shouldUpdateUrls = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     shouldUpdateUrls = true;
                                 }
                             }
@@ -3163,26 +3163,26 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isCached(uri))
+                            if (activity.audioCacheService.isDownloaded(uri))
                             {
                                 CacheItem cacheItem =
-                                    activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded)
+                                    activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned)
                                 {
                                     // Without a bound service, only the downloaded flags are
                                     // checked against the files on disk.
                                     if (cacheAll && activity.hasCachedFile(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (cacheAll && activity.hasCachedFile(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 shouldUpdateUrls = true;
                             }
