@@ -62,9 +62,9 @@ public class ScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio476056.class, true},
-                // 58 shows only the item's title and description, never the file's metadata.
                 {Audio476058.class, false},
                 {Audio476060.class, false},
+                {Audio476062.class, true},
         });
     }
 
