@@ -106,12 +106,12 @@ public class Audio476081
 			// the task returns false.
 			if((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean autoCacheEnabled = CacheSettings.isCacheEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
 				{
-					boolean inSync = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean inSync = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem serviceCurrent = null;
 
 					// Cache states are only matched against the service's current item when the
@@ -145,20 +145,20 @@ public class Audio476081
 							continue;
 						}
 
-						String id = item.fromUri;
-						boolean match = item.isSameTrack(serviceCurrent);
+						String id = item.uri;
+						boolean match = item.isSameAs(serviceCurrent);
 
-						if(activity.cacheService.isCached(id) == true)
+						if(activity.cacheService.isDownloaded(id) == true)
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(id);
 
 							// A cached entry loses its flag when auto caching is off or its file
 							// has gone. Later passes then stop treating it as playable offline.
-							if(cacheItem.cached == true)
+							if(cacheItem.pinned == true)
 							{
 								if((autoCacheEnabled == false) || (activity.isCachedFileAvailable(cacheItem.fileName) == false))
 								{
-									activity.cacheService.setCached(id, false);
+									activity.cacheService.setItemFlag(id, false);
 									refresh = true;
 								}
 							}
@@ -166,7 +166,7 @@ public class Audio476081
 							{
 								if((autoCacheEnabled == true) && (activity.isCachedFileAvailable(cacheItem.fileName) == true))
 								{
-									activity.cacheService.setCached(id, true);
+									activity.cacheService.setItemFlag(id, true);
 								}
 								else
 								{
@@ -183,9 +183,9 @@ public class Audio476081
 							// downloaded are never queued.
 							if((queueEnabled == true) && (cacheState == CacheItem.CacheState.QUEUED))
 							{
-								if((item.isDownloadable() == true) && (item.type.isLive() == false))
+								if((item.isDownloadable() == true) && (item.type.isLiveStream() == false))
 								{
-									activity.cacheService.queueDownload(item.fromUri);
+									activity.cacheService.startDownload(item.uri);
 								}
 							}
 							else if((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -244,17 +244,17 @@ public class Audio476081
 							continue;
 						}
 
-						String id = item.fromUri;
+						String id = item.uri;
 
-						if(activity.cacheService.isCached(id) == true)
+						if(activity.cacheService.isDownloaded(id) == true)
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(id);
 
-							if(cacheItem.cached == true)
+							if(cacheItem.pinned == true)
 							{
 								if((autoCacheEnabled == false) || (activity.isCachedFileAvailable(cacheItem.fileName) == false))
 								{
-									activity.cacheService.setCached(id, false);
+									activity.cacheService.setItemFlag(id, false);
 									refresh = true;
 								}
 							}
@@ -262,7 +262,7 @@ public class Audio476081
 							{
 								if((autoCacheEnabled == true) && (activity.isCachedFileAvailable(cacheItem.fileName) == true))
 								{
-									activity.cacheService.setCached(id, true);
+									activity.cacheService.setItemFlag(id, true);
 								}
 								else
 								{
@@ -353,7 +353,7 @@ public class Audio476081
 		{
 			ServiceBinder binder = (ServiceBinder)service;
 
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceReference.get();
 
 			serviceBound = true;
 
@@ -374,15 +374,15 @@ public class Audio476081
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPendingStart(false);
+					audioService.setResumePending(false);
 				}
-				else if(playlist.isSameAs(servicePlaylist) == true)
+				else if(playlist.isSamePlaylist(servicePlaylist) == true)
 				{
 					// When both lists hold the same tracks, the activity switches to the service's
 					// instance, so later index changes are seen by both.
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setPendingStart(false);
+					audioService.setResumePending(false);
 
 					// Attach the list to the service's playlist instance.
 
@@ -433,12 +433,12 @@ public class Audio476081
 		{
 			ServiceBinder binder = (ServiceBinder)service;
 
-			cacheService = (AudioCacheService)binder.service.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			// The cache file name is set before loadCache is called.
 			cacheBound = true;
 
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.loadCache("Audio476081_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.loadIfNeeded("Audio476081_cache.dat");
 		}
 
 		@Override
@@ -602,16 +602,16 @@ public class Audio476081
 						result += " ";
 					}
 
-					result += item.fromUri;
+					result += item.uri;
 				}
 			}
 			else // No title, maybe the link?
 			{
-				String fromUri = item.fromUri;
+				String fromUri = item.uri;
 
 				if((fromUri != null) && (fromUri.length() > 0))
 				{
-					result = item.fromUri;
+					result = item.uri;
 				}
 			}
 		}
@@ -789,7 +789,7 @@ public class Audio476081
 					showingTrackInfo = true;
 					showDialog(2);
 					// The return value is unused here.
-					isDifferentFromLastBad(item.fromUri);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -858,7 +858,7 @@ public class Audio476081
 
 			// The service's list is shuffled only when it is not synced with the local one, so a
 			// shared list is not shuffled twice.
-			if((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (currentPlaylist.isSyncedWith(playlist) == false)))
+			if((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (currentPlaylist.hasSameItems(playlist) == false)))
 			{
 				currentPlaylist.shuffle();
 			}
@@ -916,7 +916,7 @@ public class Audio476081
 					// The primary-colour filter set here is replaced at the end of the method by
 					// the filter with mode SRC_IN.
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					colorFilterToApply = primaryColor;
 				}
 				break;
@@ -1030,7 +1030,7 @@ public class Audio476081
 	 */
 	private boolean isCachedFileAvailable(String fileName)
 	{
-		return((cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getCachedFilePath(fileName)).exists());
+		return((cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getCachedPath(fileName)).exists());
 	}
 
 	/**
@@ -1120,7 +1120,7 @@ public class Audio476081
 				// different tracks, nothing is carried over and the service keeps its own list.
 				if(servicePlaylist.matches((Object)playlist) == false)
 				{
-					if(servicePlaylist.isSameAs(localPlaylist) == false)
+					if(servicePlaylist.isSamePlaylist(localPlaylist) == false)
 					{
 						return;
 					}
@@ -1130,7 +1130,7 @@ public class Audio476081
 					// When the service's index is -1 or does not point at the item actually
 					// playing, the track is looked up in the new list, first by item and then by
 					// its URI.
-					if((trackIndex == -1) || (AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false))
+					if((trackIndex == -1) || (AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false))
 					{
 						AudioItem current = audioService.getCurrentItem();
 
@@ -1140,7 +1140,7 @@ public class Audio476081
 
 							if(trackIndex == -1)
 							{
-								trackIndex = localPlaylist.indexOf(current.fromUri);
+								trackIndex = localPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else
@@ -1194,11 +1194,11 @@ public class Audio476081
 	{
 		if(color == -1)
 		{
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
 
 			if(toolbarTheme != 0)
 			{
-				color = ThemeUtils.getForegroundColor(ThemeUtils.getStyledContext(this, toolbarTheme));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.themeFor(this, toolbarTheme));
 				primaryColor = color;
 			}
 		}
@@ -1209,11 +1209,11 @@ public class Audio476081
 
 		secondaryColor = primaryColor;
 
-		int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
 
 		if(theme != 0)
 		{
-			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledContext(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.themeFor(this, theme), primaryColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1302,7 +1302,7 @@ public class Audio476081
 
 				if(item != null)
 				{
-					if(item.type.isLive() == false)
+					if(item.type.isLiveStream() == false)
 					{
 						if((hasTelephony() == false) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
 						{
@@ -1383,7 +1383,7 @@ public class Audio476081
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setPendingStart(false);
+			audioService.setResumePending(false);
 
 			// Start the audio service anyway to make sure the
 			// audio service keeps running in the background.
@@ -1495,12 +1495,12 @@ public class Audio476081
 
 		// This key must match the one used in onCreate, so both builders produce the same playlist
 		// identity.
-		builder.key = "Audio476081/playlist_906517_495624_476081";
+		builder.path = "Audio476081/playlist_906517_495624_476081";
 
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 
 		// The builder's playlist is published before the service starts, because the manager reads
 		// it from the shared current playlist.
@@ -1562,12 +1562,12 @@ public class Audio476081
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean isSameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Autoplay is performed only when the service is preparing, or is paused on a
 				// different playlist, so it does not interrupt a track already playing from this
 				// list.
-				if(audioService.isPreparing() || (audioService.isPaused() && (isSameAsCurrent == false)))
+				if(audioService.isStopped() || (audioService.isPaused() && (isSameAsCurrent == false)))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -1576,9 +1576,9 @@ public class Audio476081
 			}
 			else if(pendingAutoPlay == true)
 			{
-				boolean isSameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if(audioService.isPreparing() || (audioService.isPaused() && (isSameAsCurrent == false)))
+				if(audioService.isStopped() || (audioService.isPaused() && (isSameAsCurrent == false)))
 				{
 					playTrackAt(0);
 				}
@@ -1705,7 +1705,7 @@ public class Audio476081
 
 		// The service must be connected and play the same playlist as this activity.
 
-		if((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) == true))
+		if((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) == true))
 		{
 			result = true;
 		}
@@ -1764,7 +1764,7 @@ public class Audio476081
 
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			preserve = false;
 		}
 
@@ -1792,7 +1792,7 @@ public class Audio476081
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressActive = false;
@@ -1812,7 +1812,7 @@ public class Audio476081
 			{
 				seekBar.setEnabled(true);
 
-				if(audioService.isLoaded() == true)
+				if(audioService.hasTrack() == true)
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -1820,7 +1820,7 @@ public class Audio476081
 					// is the "no track" text, so an error message already shown is kept.
 					if((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)) == true))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -1953,7 +1953,7 @@ public class Audio476081
 	 * Negative positions, such as a row with no adapter position, are ignored.
 	 */
 	@Override
-	public final void onTrackClick(int position)
+	public final void onTrackSelected(int position)
 	{
 		if(position < 0)
 		{
@@ -2133,7 +2133,7 @@ public class Audio476081
 				// local selection and redraw the list.
 				if(isServiceTrackActive() == true)
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 
 					handled = true;
 				}
@@ -2315,7 +2315,7 @@ public class Audio476081
 								// fallback text is not reached from this call.
 								if(shareMessage.length() == 0)
 								{
-									shareMessage = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+									shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2349,7 +2349,7 @@ public class Audio476081
 
 						if(selectedItem != null)
 						{
-							selectedItem.type.isLive();
+							selectedItem.type.isLiveStream();
 							pendingItem = selectedItem;
 
 							showDialog(3);
@@ -2364,12 +2364,12 @@ public class Audio476081
 					{
 						AudioItem audioItem = playlist.getItem(index);
 
-						if((audioItem != null) && (audioItem.isDownloadable() == true) && (audioItem.type.isLive() == false))
+						if((audioItem != null) && (audioItem.isDownloadable() == true) && (audioItem.type.isLiveStream() == false))
 						{
 							// The PendingIntent request code comes from IdGenerator, so earlier
 							// autoplay intents are not overwritten. The playlist load intent gets
 							// its own id for the same reason.
-							int action = IdGenerator.nextId();
+							int action = IdGenerator.next();
 
 							Playlist localPlaylist = playlist;
 							String trackTitle = audioItem.title;
@@ -2392,7 +2392,7 @@ public class Audio476081
 							}
 
 							Intent loadIntent = Audio476081_PlaylistManager.createLoadIntent(this, "Audio476081_playlist.json");
-							messageIntent.putExtra("com.brineria.mobilelegendsringtone.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							messageIntent.putExtra("com.brineria.mobilelegendsringtone.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							PendingIntent intent = PendingIntent.getService(this, action, messageIntent, 0);
 
@@ -2400,7 +2400,7 @@ public class Audio476081
 							{
 								if(cacheService != null)
 								{
-									String fromUrl = audioItem.fromUri;
+									String fromUrl = audioItem.uri;
 									boolean waitTillCompleted = false;
 									boolean autoplay = true;
 
@@ -2409,7 +2409,7 @@ public class Audio476081
 								else // Not bound.
 								{
 									Intent downloadIntent = new Intent("com.brineria.mobilelegendsringtone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", audioItem.fromUri);
+									downloadIntent.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.brineria.mobilelegendsringtone.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.brineria.mobilelegendsringtone.extra.AUTOPLAY_INTENT", intent);
 
@@ -2434,17 +2434,17 @@ public class Audio476081
 					{
 						AudioItem audioItem = playlist.getItem(index);
 
-						if((audioItem != null) && (audioItem.isDownloadable() == true) && (audioItem.type.isLive() == false))
+						if((audioItem != null) && (audioItem.isDownloadable() == true) && (audioItem.type.isLiveStream() == false))
 						{
 							if(cacheService != null)
 							{
-								String fromUrl = audioItem.fromUri;
-								cacheService.queueDownload(fromUrl);
+								String fromUrl = audioItem.uri;
+								cacheService.startDownload(fromUrl);
 							}
 							else
 							{
 								Intent intent = new Intent("com.brineria.mobilelegendsringtone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", audioItem.fromUri);
+								intent.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.brineria.mobilelegendsringtone.extra.AUTOPLAY", false);
 
 								startService(intent);
@@ -2462,7 +2462,7 @@ public class Audio476081
 
 						if(audioItem != null)
 						{
-							String fromUrl = audioItem.fromUri;
+							String fromUrl = audioItem.uri;
 
 							cacheService.cancelDownload(fromUrl);
 						}
@@ -2484,14 +2484,14 @@ public class Audio476081
 				{
 					if((audioService != null) && (playlist != null))
 					{
-						boolean playlistInSync = playlist.isSameAs(audioService.getPlaylist());
+						boolean playlistInSync = playlist.isSamePlaylist(audioService.getPlaylist());
 
 						// Pause and stop act only on the service's current track, and only while
 						// the service plays this playlist.
-						if((playlistInSync == true) && (playlist.isCurrentTrack(index) == true))
+						if((playlistInSync == true) && (playlist.isCurrentIndex(index) == true))
 						{
 							audioService.startIndex = 0;
-							audioService.setPendingStart(false);
+							audioService.setResumePending(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2504,12 +2504,12 @@ public class Audio476081
 				{
 					if((audioService != null) && (playlist != null))
 					{
-						boolean playlistInSync = playlist.isSameAs(audioService.getPlaylist());
+						boolean playlistInSync = playlist.isSamePlaylist(audioService.getPlaylist());
 
-						if((playlistInSync == true) && (playlist.isCurrentTrack(index) == true))
+						if((playlistInSync == true) && (playlist.isCurrentIndex(index) == true))
 						{
 							audioService.startIndex = 0;
-							audioService.setPendingStart(false);
+							audioService.setResumePending(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2524,26 +2524,26 @@ public class Audio476081
 					{
 						boolean seekCompleted = false;
 
-						boolean playlistInSync = playlist.isSameAs(audioService.getPlaylist());
+						boolean playlistInSync = playlist.isSamePlaylist(audioService.getPlaylist());
 
 						// For the playing track, the service seeks to 0 and the stored position is
 						// cleared. For any other track, only the stored position is reset.
-						if((playlistInSync == true) && (playlist.isCurrentTrack(index) == true))
+						if((playlistInSync == true) && (playlist.isCurrentIndex(index) == true))
 						{
 							audioService.startIndex = 0;
-							audioService.setPendingStart(false);
+							audioService.setResumePending(false);
 							audioService.seekTo(0);
 
 							if(cacheService != null)
 							{
-								cacheService.setPosition(playlist.getItemKey(index), 0);
+								cacheService.setItemProgress(playlist.getUri(index), 0);
 							}
 
 							seekCompleted = true;
 						}
 						else if(cacheService != null)
 						{
-							cacheService.setPosition(playlist.getItemKey(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 							seekCompleted = true;
 						}
 
@@ -2570,13 +2570,13 @@ public class Audio476081
 						{
 							if(cacheService != null)
 							{
-								String fromUrl = audioItem.fromUri;
-								cacheService.deleteDownload(fromUrl);
+								String fromUrl = audioItem.uri;
+								cacheService.delete(fromUrl);
 							}
 							else
 							{
 								Intent intent = new Intent("com.brineria.mobilelegendsringtone.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", audioItem.fromUri);
+								intent.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", audioItem.uri);
 
 								startService(intent);
 							}
@@ -2733,7 +2733,7 @@ public class Audio476081
 
 		pendingAutoPlay = false;
 
-		if(Audio476081_PlaylistManager.isActive(this) == false)
+		if(Audio476081_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio476081_track_types, R.array.Audio476081_track_files);
 
@@ -2747,13 +2747,13 @@ public class Audio476081
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio476081/playlist_906517_495624_476081";
+				builder.path = "Audio476081/playlist_906517_495624_476081";
 
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio476081_track_files, R.array.Audio476081_track_titles, R.array.Audio476081_track_descriptions, R.array.Audio476081_track_types);
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio476081_track_files, R.array.Audio476081_track_titles, R.array.Audio476081_track_descriptions, R.array.Audio476081_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 
 				// Non-expandable playlists are built directly from the resource arrays, and the
 				// list shows at once.
@@ -2777,7 +2777,7 @@ public class Audio476081
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2927,7 +2927,7 @@ public class Audio476081
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3009,9 +3009,9 @@ public class Audio476081
 			{
 				String text = "";
 
-				if((audioService != null) && (audioService.isLoaded() == true))
+				if((audioService != null) && (audioService.hasTrack() == true))
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					if((trackTitle != null) && (trackTitle.length() > 0) && (trackTitle.equals(getString(R.string.no_track)) == false))
 					{
@@ -3027,7 +3027,7 @@ public class Audio476081
 							text += " ";
 						}
 
-						text += audioItem.fromUri;
+						text += audioItem.uri;
 					}
 				}
 				else if((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -3037,7 +3037,7 @@ public class Audio476081
 
 				if(text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 
 				Intent shareMusic = new Intent(Intent.ACTION_SEND);
@@ -3341,13 +3341,13 @@ public class Audio476081
 			{
 				// Streams get station metadata unless their URI equals lastBadHtml, in which case
 				// empty info is shown straight away.
-				if(item.type.isLive() == true)
+				if(item.type.isLiveStream() == true)
 				{
-					if(isDifferentFromLastBad(item.fromUri) == true)
+					if(isDifferentFromLastBad(item.uri) == true)
 					{
 						pendingItem = item;
 
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataFetchTask.Callback()
 						{
 							@Override
 							public void onShoutcastInfo(ShoutcastInfo info)
@@ -3357,7 +3357,7 @@ public class Audio476081
 						});
 
 						metadataTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{item.fromUri});
+						shoutcastTask.execute(new String[]{item.uri});
 						return;
 					}
 
@@ -3367,10 +3367,10 @@ public class Audio476081
 
 				pendingItem = item;
 
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+				TrackInfoCallback listener = new TrackInfoCallback()
 				{
 					@Override
-					public void onTrackInfo(final AudioItem info)
+					public void onTrackInfo(final TrackInfo info)
 					{
 						metadataTask = null;
 						pendingItem = null;
@@ -3384,13 +3384,13 @@ public class Audio476081
 								{
 									// When no metadata was found, the playlist item's own fields
 									// are shown.
-									AudioItem source = (info != null) ? info : item;
+									AudioItem source = item;
 
 									removeDialog(3);
 									infoTitle = source.title;
-									infoAlbum = source.album;
-									infoArtist = source.artist;
-									infoYear = source.year;
+									infoAlbum = info.album;
+									infoArtist = info.artist;
+									infoYear = info.year;
 									infoStatus = "";
 									infoDescription = source.description;
 									trackInfoScrollY = 0;
@@ -3407,12 +3407,12 @@ public class Audio476081
 				// info instead.
 				if(item.isAsset() == true)
 				{
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					metadataTask = assetTask;
 
 					try
 					{
-						String fileName = item.fromUri;
+						String fileName = item.uri;
 						String folder = playlist.folder;
 						String path = ((folder != null) && ("".equals(folder) == false)) ? (folder + "/" + fileName) : fileName;
 
@@ -3445,9 +3445,9 @@ public class Audio476081
 					return;
 				}
 
-				FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+				RemoteInfoTask fileTask = new RemoteInfoTask(listener);
 				metadataTask = fileTask;
-				fileTask.execute(new String[]{item.fromUri});
+				fileTask.execute(new String[]{item.uri});
 				return;
 			}
 
@@ -3594,7 +3594,7 @@ public class Audio476081
 
 		if(playlistExpandable == true)
 		{
-			AdHelper.refreshAds();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio476081_PlaylistManager.getStatus(this);
 
 			if(status == PlaylistStatus.EXPANDED)
@@ -3753,7 +3753,7 @@ public class Audio476081
 	{
 		super.onStop();
 
-		if((playlistExpandable == true) && (Audio476081_PlaylistManager.isSaving(this) == false))
+		if((playlistExpandable == true) && (Audio476081_PlaylistManager.isSavingOrExpanding(this) == false))
 		{
 			savePlaylist();
 		}
@@ -3855,7 +3855,7 @@ public class Audio476081
 			{
 				// This is computed before playlist is replaced. It is false when no service is
 				// bound, or when the service is playing a different list.
-				boolean keepPlaying = !((audioService == null) || ((audioService.getPlaylist() != null) && (audioService.getPlaylist().isSameAs(playlist) == false)));
+				boolean keepPlaying = !((audioService == null) || ((audioService.getPlaylist() != null) && (audioService.getPlaylist().isSamePlaylist(playlist) == false)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3897,7 +3897,7 @@ public class Audio476081
 			}
 			else if("com.brineria.mobilelegendsringtone.Audio476081.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) == true)
 			{
-				boolean keepPlaying = !((audioService == null) || ((audioService.getPlaylist() != null) && (audioService.getPlaylist().isSameAs(playlist) == false)));
+				boolean keepPlaying = !((audioService == null) || ((audioService.getPlaylist() != null) && (audioService.getPlaylist().isSamePlaylist(playlist) == false)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3997,7 +3997,7 @@ public class Audio476081
 					{
 						if(audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
