@@ -65,6 +65,7 @@ public class ScreensTest {
                 {Audio476058.class, false},
                 {Audio476060.class, false},
                 {Audio476062.class, true},
+                {Audio476081.class, true},
         });
     }
 
