@@ -164,7 +164,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null)
 				if (isCurrentPlaylistPlaying())
-					if (audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						if (blinkHelper != null)
 							blinkHelper.start();
 
@@ -175,17 +175,17 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setResumePending(false);
 				}
 				else
 				{
 					// When both describe the same playlist, the service instance is adopted so the
 					// list and the service share one object and its current index.
-					if (playlist.isSameAs(s))
+					if (playlist.isSamePlaylist(s))
 					{
 						playlist = s;
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResumePending(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (playlistAdapter != null)
 							playlistAdapter.setPlaylist(s);
@@ -269,7 +269,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 					if (seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormat.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormat.format(seekPosition));
 					}
 					else
 					{
@@ -297,13 +297,13 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 		String notice = "";
 		if (audioItem != null)
 		{
-			String itemTitle = audioItem.c;
+			String itemTitle = audioItem.title;
 			if (itemTitle != null && itemTitle.length() > 0)
 			{
 				String extra = "";
-				String album = audioItem.f;
-				String artist = audioItem.g;
-				String year = audioItem.h;
+				String album = audioItem.album;
+				String artist = audioItem.artist;
+				String year = audioItem.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -319,7 +319,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 					extra += ")";
 				}
 				notice = itemTitle + (extra.length() > 0 ? " " + extra : "");
-				if (audioItem.isShareable())
+				if (audioItem.isRemote())
 					notice = (notice.length() > 0 ? notice + " " : notice) + audioItem.uri;
 			}
 			else if ((itemTitle = audioItem.uri) != null && itemTitle.length() > 0)
@@ -440,28 +440,28 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
 					{
 						String nl = System.getProperty("line.separator");
-						if (shoutcastInfo.getStationName().length() > 0)
-							trackInfoTitle = audioItem.c + nl + nl + shoutcastInfo.getStationName();
+						if (shoutcastInfo.getSongTitle().length() > 0)
+							trackInfoTitle = audioItem.title + nl + nl + shoutcastInfo.getSongTitle();
 						else
-							trackInfoTitle = audioItem.c;
+							trackInfoTitle = audioItem.title;
 
 						shoutcastText =
-							getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-								getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners) + nl +
+							getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+								getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + nl +
 								getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + nl +
 								getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + nl +
 								getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
 					}
 					else
 					{
-						trackInfoTitle = audioItem.c;
+						trackInfoTitle = audioItem.title;
 						shoutcastText = "";
 					}
 					trackInfoShoutcast = shoutcastText;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = audioItem.d;
+					trackInfoDescription = audioItem.description;
 					trackScrollReset();
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
@@ -617,7 +617,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateAdapterContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null)
 		{
@@ -626,7 +626,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
-					menu.setHeaderTitle(audioItem.c);
+					menu.setHeaderTitle(audioItem.title);
 					// Menu group ids select the action in onContextItemSelected; the item id
 					// carries the track position.
 					menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -940,7 +940,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 							{
 								String msg = describeTrack(audioItem);
 								if (msg.length() == 0)
-									msg = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
+									msg = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -969,7 +969,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 						{
 							// The result is unused; the progress dialog's prepare step chooses the
 							// live or file lookup itself.
-							audioItem.type.isLive();
+							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(TRACK_INFO_PROGRESS_DIALOG);
 						}
@@ -979,9 +979,9 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.canDownload())
+						if (audioItem != null && audioItem.isDownloadable())
 						{
-							if (!audioItem.type.isLive())
+							if (!audioItem.type.isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
@@ -1002,15 +1002,15 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.canDownload())
+						if (audioItem != null && audioItem.isDownloadable())
 						{
-							if (!audioItem.type.isLive())
+							if (!audioItem.type.isLiveStream())
 							{
 								// The id keeps this PendingIntent from being merged with earlier
 								// ones sharing the same intent.
-								int progressId = IdGenerator.nextId();
+								int progressId = IdGenerator.next();
 								Playlist oldPlaylist = playlist;
-								String itemTitle = audioItem.c;
+								String itemTitle = audioItem.title;
 								Intent localPlayIntent = new Intent("com.brineria.mobilelegendsringtone.audio.action.PLAY", null, this, AudioService.class);
 								localPlayIntent.putExtra("com.brineria.mobilelegendsringtone.extra.TRACK_INDEX", index);
 								localPlayIntent.putExtra("com.brineria.mobilelegendsringtone.extra.PLAYER_TYPE", 0);
@@ -1021,7 +1021,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 									localPlayIntent.putExtra("com.brineria.mobilelegendsringtone.extra.TITLE", itemTitle);
 								Intent loadIntent = Audio476089_PlaylistManager.createLoadIntent(this, Audio476089.PLAYLIST_FILENAME);
 								localPlayIntent.putExtra("com.brineria.mobilelegendsringtone.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent playPendingIntent = PendingIntent.getService(this, progressId, localPlayIntent, 0);
 								if (playPendingIntent != null)
 								{
@@ -1065,26 +1065,26 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 16:
 				{
-					boolean same = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+					boolean same = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause and stop act only when the service plays this playlist and the index
 					// is playable.
-					boolean playable = same && playlist.isPlayable(index);
+					boolean playable = same && playlist.isCurrentIndex(index);
 					if (playable)
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResumePending(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				}
 				case 17:
 				{
-					boolean same = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-					boolean playable = same && playlist.isPlayable(index);
+					boolean same = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playable = same && playlist.isCurrentIndex(index);
 					if (playable)
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResumePending(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1094,14 +1094,14 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean processed = false;
-						boolean playable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+						boolean playable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (playable)
 						{
 							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.setResumePending(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setProgress2(playlist.getFilename(index), 0);
+								audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							processed = true;
 						}
 						else
@@ -1110,7 +1110,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 							// reset, and that needs the cache service.
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getFilename(index), 0);
+								audioCacheService.setItemProgress(playlist.getUri(index), 0);
 								processed = true;
 							}
 						}
@@ -1207,7 +1207,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 
 		// A source id of -1 means not yet resolved.
 		if (sourceId == -1)
-			sourceId = AppInfo.getSourceId(this);
+			sourceId = AppInfo.getAccentColor(this);
 
 		if (savedInstanceState != null)
 		{
@@ -1267,8 +1267,8 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio476089/playlist_906517_495624_476089";
-				builder = builder.withTracks(this, R.array.Audio476089_track_files, R.array.Audio476089_track_titles, R.array.Audio476089_track_descriptions,
+				builder.path = "Audio476089/playlist_906517_495624_476089";
+				builder = builder.addTracks(this, R.array.Audio476089_track_files, R.array.Audio476089_track_titles, R.array.Audio476089_track_descriptions,
 					R.array.Audio476089_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
@@ -1280,7 +1280,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is stored at startup; -1 is kept when no display is available.
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1386,7 +1386,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1414,13 +1414,13 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String msg = "";
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						msg = getString(R.string.listening_to, title);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareable())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (msg.length() > 0)
 							msg += " ";
@@ -1431,7 +1431,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && playlist.getCurrentIndex() != -1)
 						msg = describeTrack(playlist.getCurrentItem());
 				if (msg.length() == 0)
-					msg = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
+					msg = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1692,7 +1692,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 				}
 				// Live streams with a uri already known to fail skip the metadata fetch and show
 				// empty station info.
-				if (trackItem.type.isLive())
+				if (trackItem.type.isLiveStream())
 					if (!isNewBadHtml(trackItem.uri))
 					{
 						showTrackInfo(trackItem, ShoutcastInfo.empty());
@@ -1723,7 +1723,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 							showTrackInfo(audioItem, info);
 						}
 					};
-					if (trackItem.isLocalAsset())
+					if (trackItem.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						pendingTask = assetTask;
@@ -1852,7 +1852,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 		// saved one reloaded if under a day old.
 		if (playlistExpandable)
 		{
-			AdHelper.onRestart();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio476089_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2024,7 +2024,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int index)
+	public void onTrackSelected(int index)
 	{
 		if (index < 0)
 			return;
@@ -2050,10 +2050,10 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 		// resolved, the previous activeColor stays.
 		if (textColor == -1)
 		{
-			int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
 			if (themeRes != 0)
 			{
-				textColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, themeRes));
+				textColor = ThemeUtils.getForegroundColor(ThemeUtils.themeFor(this, themeRes));
 				activeColor = textColor;
 			}
 		}
@@ -2061,9 +2061,9 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 			activeColor = textColor;
 		// Inactive icons use the active color unless the toolbar theme supplies an accent.
 		inactiveColor = activeColor;
-		int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
 		if (themeRes != 0)
-			inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeRes), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themeFor(this, themeRes), activeColor);
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null)
 		{
@@ -2181,7 +2181,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 				{
 					final int seekPosition = intent.getIntExtra("com.brineria.mobilelegendsringtone.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormat.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormat.format(seekPosition));
 				}
 			}
 			else if ("com.brineria.mobilelegendsringtone.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2193,7 +2193,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							nowPlayingText = "";
 				}
@@ -2214,7 +2214,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 		// True only when the bound service holds a playlist that isSameAs this activity's
 		// playlist; most receivers and buttons use this to ignore playback started from another
 		// screen.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean hasTelephony()
@@ -2256,7 +2256,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 			{
 				// Decided before the playlist field is replaced, because after the swap the
 				// comparison would be against the new playlist.
-				boolean reloading = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean reloading = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2283,7 +2283,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null)
 						if (isCurrentPlaylistPlaying())
-							if (audioService.getState() == AudioService.PlaybackState.Paused)
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 								if (blinkHelper != null)
 									blinkHelper.start();
 				}
@@ -2294,7 +2294,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.brineria.mobilelegendsringtone.Audio476089.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean reloading = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean reloading = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2348,26 +2348,26 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 			Playlist s = audioService.getPlaylist();
 			if (s != null)
 			{
-				Playlist.PlaylistLoader();
+				Playlist.checkConsistency();
 				// When the service holds something other than the old playlist, the new one is
 				// only adopted if it isSameAs the service copy; otherwise the service keeps its
 				// own playlist untouched.
 				if (!s.matches(playlist))
 				{
-					if (!s.isSameAs(newPlaylist))
+					if (!s.isSamePlaylist(newPlaylist))
 						return;
 					int newIndex = s.getCurrentIndex();
 					// The service's index is trusted only if it still points at the item actually
 					// playing; else the item is looked up in the new list, first by item, then by
 					// uri.
-					if (newIndex == -1 || !AudioItem.areSameItems(s.getItem(newIndex), audioService.getCurrentItem()))
+					if (newIndex == -1 || !AudioItem.areSame(s.getItem(newIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							newIndex = newPlaylist.indexOf(currentItem);
 							if (newIndex == -1)
-								newIndex = newPlaylist.indexOf(currentItem.uri);
+								newIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							newIndex = -1;
@@ -2379,7 +2379,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the live playback state so later saves record what the service is really
 				// doing.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2389,7 +2389,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		// progressRunning stays true when the menu item does not exist yet, so onCreateOptionsMenu
 		// can start the refresh indicator once the item is created.
 		progressRunning = refreshMenuItem == null;
@@ -2398,7 +2398,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressRunning = false;
 	}
 
@@ -2410,7 +2410,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylistPlaying())
 			{
 				seekBar.setEnabled(true);
-				boolean running = audioService.isPrepared();
+				boolean running = audioService.hasTrack();
 				if (running)
 				{
 					seekBar.setMax(audioService.getDuration());
@@ -2423,7 +2423,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 					if (seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
-						timeStr = TimeFormat.formatTime(seekPosition);
+						timeStr = TimeFormat.format(seekPosition);
 					}
 					else
 					{
@@ -2434,7 +2434,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 					timeStr = "0:00";
 					if (totalTime != -1)
 					{
-						timeStr = TimeFormat.formatTime(totalTime);
+						timeStr = TimeFormat.format(totalTime);
 					}
 					setTotalTimeText(timeStr);
 					if (audioService.isPlaying())
@@ -2457,7 +2457,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 							{
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormat.formatTime(progress));
+							setCurrentTimeText(TimeFormat.format(progress));
 						}
 					}
 
@@ -2518,7 +2518,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -2596,7 +2596,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.setResumePending(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.brineria.mobilelegendsringtone.extra.TRACK_INDEX", playIndex);
 				startService(playIntent);
@@ -2650,7 +2650,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent expandIntent = new Intent("com.brineria.mobilelegendsringtone.Audio476089.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio476089_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio476089/playlist_906517_495624_476089";
+		builder.path = "Audio476089/playlist_906517_495624_476089";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
@@ -2696,7 +2696,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean reloading = playlist.isSameAs(audioService.getPlaylist());
+				boolean reloading = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play only starts a track when the service is stopped, or paused on another
 				// playlist, so a paused session of this playlist is not restarted.
 				if (audioService.isStopped() || (audioService.isPaused() && !reloading))
@@ -2706,7 +2706,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean reloading = playlist.isSameAs(audioService.getPlaylist());
+				boolean reloading = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !reloading))
 					playTrack(0);
 				autoPlayPending = false;
@@ -2730,7 +2730,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 				repeatMode = playlist.repeatMode;
 			else if (audioService != null)
-				repeatMode = audioService.getRepeatModeState();
+				repeatMode = audioService.getRepeatMode();
 			else
 				repeatMode = Playlist.RepeatMode.OFF;
 		}
@@ -2748,7 +2748,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
 			else if (audioService != null)
-				shuffleMode = audioService.getShuffleModeState();
+				shuffleMode = audioService.getShuffleMode();
 			else
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -2814,11 +2814,11 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 			}
 
 			boolean cacheEnabled = CacheSettings.isCacheEnabled();
-			boolean deleteUnused = CacheSettings.isDeleteUnused();
+			boolean deleteUnused = CacheSettings.isAutoDownloadEnabled();
 
 			if (audio.audioService != null)
 			{
-				boolean reloading = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+				boolean reloading = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 				// With a different playlist in the service, an empty item is used so no entry
 				// matches the current track.
 				AudioItem currentItem = reloading ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2831,7 +2831,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 					if (audioItem == null)
 						continue;
 					filename = audioItem.uri;
-					boolean matched = audioItem.isSameItem(currentItem);
+					boolean matched = audioItem.isSameAs(currentItem);
 					if (audio.audioCacheService.isDownloaded(filename))
 					{
 						CacheItem cacheItem = audio.audioCacheService.getItem(filename);
@@ -2841,9 +2841,9 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 						{
 							boolean exists = false;
 							if (cacheEnabled)
-								if (cacheItem.path != null && cacheItem.path.length() > 0)
+								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 								{
-									path = audio.audioCacheService.getCachedPath(cacheItem.path);
+									path = audio.audioCacheService.getCachedPath(cacheItem.fileName);
 									File file = new File(path);
 									exists = file.exists();
 								}
@@ -2857,9 +2857,9 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 						{
 							boolean exists = false;
 							if (cacheEnabled)
-								if (cacheItem.path != null && cacheItem.path.length() > 0)
+								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 								{
-									path = audio.audioCacheService.getCachedPath(cacheItem.path);
+									path = audio.audioCacheService.getCachedPath(cacheItem.fileName);
 									File file = new File(path);
 									exists = file.exists();
 								}
@@ -2873,7 +2873,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 						// With delete-unused on, queued downloadable files are started again.
 						if (deleteUnused && cacheState == CacheItem.CacheState.QUEUED)
 						{
-							if (audioItem.canDownload() && !audioItem.type.isLive())
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 								audio.audioCacheService.startDownload(audioItem.uri);
 						}
 						else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2919,9 +2919,9 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 						{
 							boolean exists = false;
 							if (cacheEnabled)
-								if (cacheItem.path != null && cacheItem.path.length() > 0)
+								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 								{
-									path = audio.audioCacheService.getCachedPath(cacheItem.path);
+									path = audio.audioCacheService.getCachedPath(cacheItem.fileName);
 									File file = new File(path);
 									exists = file.exists();
 								}
@@ -2935,9 +2935,9 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 						{
 							boolean exists = false;
 							if (cacheEnabled)
-								if (cacheItem.path != null && cacheItem.path.length() > 0)
+								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 								{
-									path = audio.audioCacheService.getCachedPath(cacheItem.path);
+									path = audio.audioCacheService.getCachedPath(cacheItem.fileName);
 									File file = new File(path);
 									exists = file.exists();
 								}
