@@ -1700,12 +1700,12 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = trackItem;
-						TrackInfoCallback callback = new TrackInfoCallback()
+						MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback()
 						{
 							@Override
-							public void onGetTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo)
+							public void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
 							{
-								showTrackInfo(audioItem, shoutcastInfo);
+								showTrackInfo(trackItem, shoutcastInfo);
 							}
 						};
 						MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
@@ -1718,9 +1718,9 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 					TrackInfoCallback callback = new TrackInfoCallback()
 					{
 						@Override
-						public void onGetTrackInfo(AudioItem audioItem, ShoutcastInfo info)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(audioItem, info);
+							showTrackInfo(trackItem, ShoutcastInfo.empty());
 						}
 					};
 					if (trackItem.isAsset())
