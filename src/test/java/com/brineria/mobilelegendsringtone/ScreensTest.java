@@ -57,14 +57,17 @@ public class ScreensTest {
     private static final int GROUP_ID_SHARE = 4;
     private static final int GROUP_ID_INFO = 6;
 
+    /** Each screen, and whether its track-info dialog shows the file's metadata (artist, album, year). */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {Audio476056.class},
+                {Audio476056.class, true},
+                {Audio476089.class, false},
         });
     }
 
     private final Class<? extends Activity> screen;
+    private final boolean showsFileMetadata;
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceHost host;
     private ActivityController<? extends Activity> controller;
@@ -72,8 +75,9 @@ public class ScreensTest {
     private String[] titles;
     private String[] descriptions;
 
-    public ScreensTest(Class<? extends Activity> screen) {
+    public ScreensTest(Class<? extends Activity> screen, boolean showsFileMetadata) {
         this.screen = screen;
+        this.showsFileMetadata = showsFileMetadata;
     }
 
     @Before
@@ -272,7 +276,11 @@ public class ScreensTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(titles[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals(descriptions[0], ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
-        assertEquals("The Tester", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        if (showsFileMetadata) {
+            assertEquals("The Tester", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        } else {
+            assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        }
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
 
         Configuration landscape = new Configuration(app.getResources().getConfiguration());
