@@ -57,7 +57,7 @@ public class ScreensTest {
     private static final int GROUP_ID_SHARE = 4;
     private static final int GROUP_ID_INFO = 6;
 
-    /** Columns: the screen; whether its track-info dialog shows the file's own metadata (artist, album, year). */
+    /** Each screen, and whether its track-info dialog shows the file's metadata (artist, album, year). */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
@@ -66,6 +66,7 @@ public class ScreensTest {
                 {Audio476060.class, false},
                 {Audio476062.class, true},
                 {Audio476081.class, true},
+                {Audio476089.class, false},
         });
     }
 
