@@ -2,11 +2,11 @@ package com.brineria.mobilelegendsringtone;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureTask implements Runnable {
+final class TrackInfoDismissRunnable implements Runnable {
 
     Audio476091 outer;
 
-    TrackInfoFailureTask(Audio476091 activity) {
+    TrackInfoDismissRunnable(Audio476091 activity) {
         this.outer = activity;
     }
 

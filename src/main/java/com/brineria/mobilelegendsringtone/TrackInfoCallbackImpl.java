@@ -1,20 +1,20 @@
 package com.brineria.mobilelegendsringtone;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class TrackInfoCallbackImpl implements TrackInfoCallback {
 
     Audio476091 outer;
     AudioItem item;
 
-    TrackInfoLoadCallback(Audio476091 activity, AudioItem audioItem) {
+    TrackInfoCallbackImpl(Audio476091 activity, AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
         this.outer.removeDialog(3);
-        Audio476091.access$5300(outer);
+        outer.currentTask = null;
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio476091.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio476091.access$5500(outer);
+        outer.pendingTrackItem = null;
         this.outer.showDialog(2);
     }
 }
