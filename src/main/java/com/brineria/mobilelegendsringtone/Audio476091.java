@@ -88,7 +88,7 @@ public class Audio476091 extends AndromoActivity implements
 						// The service's current item is used only when it plays this playlist's
 						// tracks; otherwise an empty item is compared, so no entry counts as
 						// current.
-						boolean shouldUpdate = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+						boolean shouldUpdate = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 						AudioItem currentTrack = shouldUpdate ? activity.audioService.getCurrentItem() : AudioItem.empty();
 						int count = activity.playlist.size();
 						for (int i = 0; i < count; ++i)
@@ -101,27 +101,27 @@ public class Audio476091 extends AndromoActivity implements
 							if (audioItem != null)
 							{
 								String uri = audioItem.uri;
-								boolean isCurrent = audioItem.matches(currentTrack);
-								if (cacheService.hasItem(uri))
+								boolean isCurrent = audioItem.isSameAs(currentTrack);
+								if (cacheService.isDownloaded(uri))
 								{
 									CacheItem cacheItem = cacheService.getItem(uri);
 									// A saved entry keeps its flag only while caching is on and
 									// its cache file still exists; otherwise the flag is dropped.
-									if (cacheItem.saved)
+									if (cacheItem.pinned)
 									{
 										boolean fileExists = false;
 										if (cacheEnabled)
 										{
 											if (cacheService != null && cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
-												new File(cacheService.getCachePath(cacheItem.fileName)).exists())
+												new File(cacheService.getCachedPath(cacheItem.fileName)).exists())
 											{
 												fileExists = true;
 											}
 										}
 										if (!fileExists)
 										{
-											cacheService.setSaved(uri, false);
+											cacheService.setItemFlag(uri, false);
 											changed = true;
 										}
 									}
@@ -132,18 +132,18 @@ public class Audio476091 extends AndromoActivity implements
 										{
 											if (cacheService != null && cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
-												new File(cacheService.getCachePath(cacheItem.fileName)).exists())
+												new File(cacheService.getCachedPath(cacheItem.fileName)).exists())
 											{
 												fileExists = true;
 											}
 										}
 										if (fileExists)
 										{
-											cacheService.setSaved(uri, true);
+											cacheService.setItemFlag(uri, true);
 										}
 										else
 										{
-											cacheService.setState(uri, CacheItem.CacheState.NONE);
+											cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -156,7 +156,7 @@ public class Audio476091 extends AndromoActivity implements
 									{
 										if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 										{
-											cacheService.download(audioItem.uri);
+											cacheService.startDownload(audioItem.uri);
 										}
 									}
 									else
@@ -167,7 +167,7 @@ public class Audio476091 extends AndromoActivity implements
 											state == CacheItem.CacheState.STREAMING) &&
 											(!shouldUpdate || !isCurrent))
 										{
-											cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+											cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
 									}
@@ -180,17 +180,17 @@ public class Audio476091 extends AndromoActivity implements
 									{
 										if (activity.audioService.isStreaming())
 										{
-											cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+											cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										}
 										else
 										{
-											cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+											cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										}
 										changed = true;
 									}
 									else if (activity.audioService.isPaused())
 									{
-										cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -211,17 +211,17 @@ public class Audio476091 extends AndromoActivity implements
 							if (audioItem != null)
 							{
 								String uri = audioItem.uri;
-								if (cacheService.hasItem(uri))
+								if (cacheService.isDownloaded(uri))
 								{
 									CacheItem cacheItem = cacheService.getItem(uri);
-									if (cacheItem.saved)
+									if (cacheItem.pinned)
 									{
 										boolean fileExists = false;
 										if (cacheEnabled)
 										{
 											if (cacheService != null && cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
-												new File(cacheService.getCachePath(cacheItem.fileName)).exists())
+												new File(cacheService.getCachedPath(cacheItem.fileName)).exists())
 											{
 												fileExists = true;
 											}
@@ -229,7 +229,7 @@ public class Audio476091 extends AndromoActivity implements
 
 										if (!fileExists)
 										{
-											cacheService.setSaved(uri, false);
+											cacheService.setItemFlag(uri, false);
 											changed = true;
 										}
 									}
@@ -240,18 +240,18 @@ public class Audio476091 extends AndromoActivity implements
 										{
 											if (cacheService != null && cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
-												new File(cacheService.getCachePath(cacheItem.fileName)).exists())
+												new File(cacheService.getCachedPath(cacheItem.fileName)).exists())
 											{
 												fileExists = true;
 											}
 										}
 										if (fileExists)
 										{
-											cacheService.setSaved(uri, true);
+											cacheService.setItemFlag(uri, true);
 										}
 										else
 										{
-											cacheService.setState(uri, CacheItem.CacheState.NONE);
+											cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -462,7 +462,7 @@ public class Audio476091 extends AndromoActivity implements
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null ||
-						servicePlaylist.hasSameTracks(playlist))
+						servicePlaylist.isSamePlaylist(playlist))
 					{
 						isSameAsAudioService = true;
 					}
@@ -493,7 +493,7 @@ public class Audio476091 extends AndromoActivity implements
 					if (isSameAsAudioService)
 					{
 						Audio476091.this.audioService.setPlaylist(playlist);
-						Audio476091.this.audioService.resumePosition = 0;
+						Audio476091.this.audioService.startIndex = 0;
 					}
 					refreshPlayerUi();
 
@@ -523,7 +523,7 @@ public class Audio476091 extends AndromoActivity implements
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null ||
-						servicePlaylist.hasSameTracks(playlist))
+						servicePlaylist.isSamePlaylist(playlist))
 					{
 						isSameAsAudioService = true;
 					}
@@ -551,7 +551,7 @@ public class Audio476091 extends AndromoActivity implements
 					if (isSameAsAudioService)
 					{
 						Audio476091.this.audioService.setPlaylist(playlist);
-						Audio476091.this.audioService.resumePosition = 0;
+						Audio476091.this.audioService.startIndex = 0;
 					}
 				}
 				// The expansion is over, whether or not a playlist came back.
@@ -714,15 +714,15 @@ public class Audio476091 extends AndromoActivity implements
 				if (loadedPlaylist == null || loadedPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setResumePending(false);
 				}
-				else if (playlist.hasSameTracks(loadedPlaylist))
+				else if (playlist.isSamePlaylist(loadedPlaylist))
 				{
 					// make sure the service and activity are using the same
 					// playlist object.
 					playlist = loadedPlaylist;
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setResumePending(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
@@ -802,7 +802,7 @@ public class Audio476091 extends AndromoActivity implements
 			{
 				if (seekBar != null)
 				{
-					final int seekPos = audioService.getCurrentPosition();
+					final int seekPos = audioService.getPosition();
 					// -1 means no position is known yet. The label then shows 0:00.
 					if (seekPos != -1)
 					{
@@ -875,11 +875,11 @@ public class Audio476091 extends AndromoActivity implements
 			getApplicationContext(),
 			Audio476091_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.categoryUri = "Audio476091/playlist_906517_495624_476091";
+		builder.path = "Audio476091/playlist_906517_495624_476091";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.eventContext = getClass().getName();
+		builder.id = getClass().getName();
 		Audio476091_PlaylistManager.setLoadedPlaylist(builder.build());
 		expandIntent.putExtra(
 			"com.brineria.mobilelegendsringtone.PlaylistManager.extra.FILES_RES_ID",
@@ -938,7 +938,7 @@ public class Audio476091 extends AndromoActivity implements
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1033,7 +1033,7 @@ public class Audio476091 extends AndromoActivity implements
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 				audioService.setResumePending(false);
 
 				// now tell the service to play the selected track.
@@ -1069,7 +1069,7 @@ public class Audio476091 extends AndromoActivity implements
 		refreshPending = false;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else
 		{
@@ -1080,7 +1080,7 @@ public class Audio476091 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -1173,7 +1173,7 @@ public class Audio476091 extends AndromoActivity implements
 			{
 				if (autoPlayTrack >= 0)
 				{
-					boolean hasSameTrackAsAudioService = playlist.hasSameTracks(audioService.getPlaylist());
+					boolean hasSameTrackAsAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					// Auto-play never interrupts a paused session of this same playlist; it starts
 					// only when stopped or when another playlist is paused.
@@ -1187,7 +1187,7 @@ public class Audio476091 extends AndromoActivity implements
 				}
 				else if (autoPlayPending)
 				{
-					boolean hasSameTrackAsAudioService = playlist.hasSameTracks(audioService.getPlaylist());
+					boolean hasSameTrackAsAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					if (audioService.isStopped() ||
 						(audioService.isPaused() && !hasSameTrackAsAudioService))
@@ -1296,7 +1296,7 @@ public class Audio476091 extends AndromoActivity implements
 				{
 					repeatIndicator.setImageDrawable(getResources()
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtil.getAttributeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					themePrimaryColor = primaryColor;
 					break;
 				}
@@ -1349,7 +1349,7 @@ public class Audio476091 extends AndromoActivity implements
 		{
 			serviceList.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist == null || !serviceList.hasSameOrder(playlist)))
+				(playlist == null || !serviceList.hasSameItems(playlist)))
 			{
 				serviceList.shuffle();
 			}
@@ -1415,8 +1415,8 @@ public class Audio476091 extends AndromoActivity implements
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	/**
 	 * Stores the request, then sends the user to the system write-settings screen.
@@ -1522,7 +1522,7 @@ public class Audio476091 extends AndromoActivity implements
 		pendingPermissionRequest = requestCode;
 		pendingPermissionType = index;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 			PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -1699,7 +1699,7 @@ public class Audio476091 extends AndromoActivity implements
 	 * alarm, 4 share, 6 track info. The item id carries the track position.
 	 */
 	@Override
-	public final void onTrackMenuCreate(ContextMenu menu, int position)
+	public final void onCreateTrackMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null)
 		{
@@ -1754,7 +1754,7 @@ public class Audio476091 extends AndromoActivity implements
 	 * Called from a worker callback, so the dialog work is posted to the main thread. The pending
 	 * task and item are cleared first.
 	 */
-	private void showTrackInfo(final AudioItem audioItem,
+	void showTrackInfo(final AudioItem audioItem,
 		final ShoutcastInfo info)
 	{
 		currentTask = null;
@@ -1851,11 +1851,11 @@ public class Audio476091 extends AndromoActivity implements
 	{
 		if (color == -1)
 		{
-			int themeResId = ThemeUtil.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				int themeColor = ThemeUtil.getThemeColor(this, themeResId);
-				color = ThemeUtil.getContrastColor(themeColor);
+				Context themeColor = ThemeUtils.themeFor(this, themeResId);
+				color = ThemeUtils.getForegroundColor(themeColor);
 				primaryColor = color;
 			}
 		}
@@ -1865,11 +1865,11 @@ public class Audio476091 extends AndromoActivity implements
 		}
 
 		accentColor = primaryColor;
-		int themeResId = ThemeUtil.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			int sourceColor = ThemeUtil.getThemeColor(this, themeResId);
-			accentColor = ThemeUtil.getAccentColor(sourceColor, primaryColor);
+			Context sourceColor = ThemeUtils.themeFor(this, themeResId);
+			accentColor = ThemeUtils.getInactiveColor(sourceColor, primaryColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1943,7 +1943,7 @@ public class Audio476091 extends AndromoActivity implements
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.isTrackLoaded())
+			if (audioService.hasTrack())
 			{
 				// Duration and position are in the units that TimeFormat.format takes; -1 means
 				// unknown and shows 0:00.
@@ -1954,7 +1954,7 @@ public class Audio476091 extends AndromoActivity implements
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				String seekLabel = "0:00";
 				if (seekPosition != -1)
 				{
@@ -1996,12 +1996,12 @@ public class Audio476091 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareMerge();
+				Playlist.checkConsistency();
 				// Compared with the old playlist field. When the service plays a different list
 				// whose tracks do not match the new one, the service is left untouched.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.hasSameTracks(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2010,7 +2010,7 @@ public class Audio476091 extends AndromoActivity implements
 					// the new list, first by item and then by uri. If neither finds it, the index
 					// is -1 and the current index is left as it is.
 					if (index == -1 ||
-						!AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+						!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2031,10 +2031,10 @@ public class Audio476091 extends AndromoActivity implements
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	@Override
@@ -2051,7 +2051,7 @@ public class Audio476091 extends AndromoActivity implements
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 				int resumeTrackIndex = 0;
@@ -2120,7 +2120,7 @@ public class Audio476091 extends AndromoActivity implements
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = listView.getAdapter();
 				if (adapter != null)
 				{
@@ -2348,7 +2348,7 @@ public class Audio476091 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	public void onCreate(Bundle state)
@@ -2423,7 +2423,7 @@ public class Audio476091 extends AndromoActivity implements
 		// The source name is looked up only once per instance.
 		if (listeningSourceId == -1)
 		{
-			listeningSourceId = AppInfo.getAppNameId(this);
+			listeningSourceId = AppInfo.getAccentColor(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (state != null)
@@ -2483,7 +2483,7 @@ public class Audio476091 extends AndromoActivity implements
 				// Non-expandable playlists are built straight from the resource arrays, with the
 				// stored modes.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.categoryUri = "Audio476091/playlist_906517_495624_476091";
+				builder.path = "Audio476091/playlist_906517_495624_476091";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio476091_track_files,
 					R.array.Audio476091_track_titles,
 					R.array.Audio476091_track_descriptions,
@@ -2491,7 +2491,7 @@ public class Audio476091 extends AndromoActivity implements
 				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.eventContext = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				// update UI and services
@@ -2515,7 +2515,7 @@ public class Audio476091 extends AndromoActivity implements
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2651,7 +2651,7 @@ public class Audio476091 extends AndromoActivity implements
 					{
 						// Separate request codes keep the two PendingIntents from replacing each
 						// other.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = trackItem.title;
 						Intent playIntent = new Intent("com.brineria.mobilelegendsringtone.audio.action.PLAY",
@@ -2672,7 +2672,7 @@ public class Audio476091 extends AndromoActivity implements
 						Intent loadIntent = Audio476091_PlaylistManager.createLoadIntent(this,
 							"Audio476091_playlist.json");
 						playIntent.putExtra("com.brineria.mobilelegendsringtone.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// Once the download finishes, this PendingIntent starts playback of the
 						// same index. The load intent lets the service reload the playlist file if
 						// needed.
@@ -2687,7 +2687,7 @@ public class Audio476091 extends AndromoActivity implements
 						// intent, with the same autoplay intent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadAndPlay(trackItem.uri, false, true, autoplay);
+							audioCacheService.download(trackItem.uri, false, true, autoplay);
 						}
 						else
 						{
@@ -2718,7 +2718,7 @@ public class Audio476091 extends AndromoActivity implements
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(trackItem.uri);
+							audioCacheService.startDownload(trackItem.uri);
 							return true;
 						}
 
@@ -2759,9 +2759,9 @@ public class Audio476091 extends AndromoActivity implements
 			{
 				// Applies only to the row the service is playing in this playlist.
 				if (audioService != null && playlist != null &&
-					playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setResumePending(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
@@ -2773,9 +2773,9 @@ public class Audio476091 extends AndromoActivity implements
 			case 17:
 			{
 				if (audioService != null && playlist != null &&
-					playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setResumePending(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
@@ -2791,21 +2791,21 @@ public class Audio476091 extends AndromoActivity implements
 					boolean shouldReset = false;
 					// The playing row is rewound in the service and in the cache. Any other row
 					// only has its stored cache position reset, which needs the cache service.
-					if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setResumePending(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUri(index),
+							audioCacheService.setItemProgress(playlist.getUri(index),
 								0);
 						}
 						shouldReset = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getUri(index),
+						audioCacheService.setItemProgress(playlist.getUri(index),
 							0);
 						shouldReset = true;
 					}
@@ -2832,7 +2832,7 @@ public class Audio476091 extends AndromoActivity implements
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCached(trackItem.uri);
+							audioCacheService.delete(trackItem.uri);
 							return true;
 						}
 
@@ -2887,23 +2887,23 @@ public class Audio476091 extends AndromoActivity implements
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
 				// dialog's views.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int btnIndex)
 						{
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			}
 			case GETTING_TRACK_INFO_DIALOG_ID:
 			{
@@ -3188,7 +3188,7 @@ public class Audio476091 extends AndromoActivity implements
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new TrackInfoErrorRunnable(this, trackItem));
+								handler.post(new Audio476091ShowTrackInfoTask(this, trackItem));
 							}
 						}
 					}
@@ -3273,7 +3273,7 @@ public class Audio476091 extends AndromoActivity implements
 			case R.id.share:
 			{
 				String shareMessage = "";
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
@@ -3410,7 +3410,7 @@ public class Audio476091 extends AndromoActivity implements
 		// expanded again, and a saved one is reloaded if under 24 hours old.
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio476091_PlaylistManager
 				.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -3445,7 +3445,7 @@ public class Audio476091 extends AndromoActivity implements
 	{
 		return audioService != null &&
 			playlist != null &&
-			playlist.hasSameTracks(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	/**
 	 * The manager saves whatever list is set as loaded, so this playlist is set there before the
