@@ -61,6 +61,7 @@ public class ScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio476056.class},
+                {Audio476091.class},
         });
     }
 
