@@ -67,6 +67,7 @@ public class ScreensTest {
                 {Audio476062.class, true},
                 {Audio476081.class, true},
                 {Audio476089.class, false},
+                {Audio476091.class, true},
         });
     }
 
