@@ -58,6 +58,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand; queued here it is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         this.sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String targetFileName = intent.getStringExtra(EXTRA_TO_PATH);

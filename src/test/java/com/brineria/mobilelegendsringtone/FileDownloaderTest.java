@@ -102,11 +102,13 @@ public class FileDownloaderTest {
         Intent cancel = new Intent(FileDownloader.ACTION_CANCEL);
         cancel.putExtra(FileDownloader.EXTRA_FROM_URI, server.url("/tone.wav"));
         service.onStartCommand(cancel, 0, 2);
+        service.onHandleIntent(cancel);
         server.gate.countDown();
         worker.join(10000);
 
         assertTrue(recorder.actions().contains(FileDownloader.BROADCAST_CANCELLED));
         assertFalse(recorder.actions().contains(FileDownloader.BROADCAST_DOWNLOADED));
+        assertFalse(recorder.actions().contains(FileDownloader.BROADCAST_ERROR));
     }
 
     @Test
