@@ -916,7 +916,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * callbacks. Clearing the task and the pending item first prevents a second lookup after a
      * rotation.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
         final ShoutcastInfo shoutcastInfo)
     {
         this.trackInfoTask = null;

@@ -26,12 +26,12 @@ final class ShoutcastDialogCallback implements MetadataFetchTask.DialogCallback 
     }
     
 	@Override
-	public void onMetadataLoaded(ShoutcastInfo shoutcastInfo) {
+	public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 		this.audio.showTrackInfo(this.item, shoutcastInfo);
     }
 
 	@Override
-	public void onMetadataError(String body, int responseCode) {
+	public void onError(String body, int responseCode) {
 		// Only responses with code -3 or -1 keep the body; any other failure leaves the last
 		// stored body in place.
 		if (responseCode == -3 || responseCode == -1) {

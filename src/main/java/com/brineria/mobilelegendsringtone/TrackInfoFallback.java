@@ -31,8 +31,8 @@ final class TrackInfoFallback implements Runnable {
         // set.
         this.audio.removeDialog(3);
 
-        Audio476056.access$5300(audio);
-        Audio476056.access$5500(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
 
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
@@ -41,7 +41,7 @@ final class TrackInfoFallback implements Runnable {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
 
-        Audio476056.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -30,7 +30,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // Dialog 3 is closed before dialog 2 is shown, so the two never appear together.
         this.audio.removeDialog(3);
 
-        Audio476056.access$5300(audio);
+        audio.trackInfoTask = null;
 
         this.audio.trackInfoTitle = this.item.title;
 
@@ -50,10 +50,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
 
-        Audio476056.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
 
-        Audio476056.access$5500(audio);
+        audio.pendingTrackItem = null;
 
         // show the information
         this.audio.showDialog(2);
