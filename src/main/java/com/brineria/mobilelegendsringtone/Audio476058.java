@@ -826,7 +826,7 @@ public class Audio476058 extends AndromoActivity
 	 * completion callbacks. It fills the track info fields and swaps the progress dialog for the
 	 * info dialog. Artist, album and year are always left empty here.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
 		trackInfoTask = null;
 		pendingTrackItem = null;

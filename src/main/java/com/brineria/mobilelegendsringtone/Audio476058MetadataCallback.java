@@ -14,7 +14,7 @@ final class Audio476058MetadataCallback implements MetadataFetchTask.DialogCallb
     }
 
     @Override
-    public final void onSuccess(final ShoutcastInfo info) {
+    public final void onShoutcastInfo(final ShoutcastInfo info) {
         this.audio.showTrackInfo(this.item, info);
     }
 

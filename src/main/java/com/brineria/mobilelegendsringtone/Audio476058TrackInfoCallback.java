@@ -15,7 +15,7 @@ final class Audio476058TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
+        this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year blank rather than
         // stale.
@@ -31,11 +31,11 @@ final class Audio476058TrackInfoCallback implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.refreshTrackInfoViews();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         // Here prepareTrackInfo runs after the fields are set, unlike the runnable variant, which
         // calls it before.
-        this.audio.prepareTrackInfo();
+        this.audio.pendingTrackItem = null;
         this.audio.showDialog(2);
     }
 }
