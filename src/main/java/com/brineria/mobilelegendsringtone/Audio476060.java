@@ -433,7 +433,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a background task callback, so the dialog work is posted to the handler
 	 * on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem aItem, final ShoutcastInfo aInfo) {
+	void showTrackInfo(final AudioItem aItem, final ShoutcastInfo aInfo) {
 		// Clearing the task and item first means a later cancel of the progress dialog finds
 		// nothing to cancel.
 		mTrackInfoTask = null;

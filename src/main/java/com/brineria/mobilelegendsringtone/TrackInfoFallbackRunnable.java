@@ -18,18 +18,18 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		audioActivity.removeDialog( 3 );
 		// Cancelled first so this runs once even if it was scheduled more than once.
-		audioActivity.cancelTrackInfoFallback();
-		audioActivity.prepareTrackInfoDialog();
+		audioActivity.mTrackInfoTask = null;
+		audioActivity.mGettingTrackInfoItem = null;
 
 		// Just display what we know.
-		audioActivity.trackInfoTitle = audioItem.title;
-		audioActivity.trackInfoArtist = "";
-		audioActivity.trackInfoAlbum = "";
-		audioActivity.trackInfoYear = "";
-		audioActivity.trackInfoShoutcast = "";
-		audioActivity.trackInfoDescription = audioItem.description;
-		audioActivity.setTrackInfoText();
-		audioActivity.showingTrackInfo = true;
+		audioActivity.mTrackInfoTitle = audioItem.title;
+		audioActivity.mTrackInfoArtist = "";
+		audioActivity.mTrackInfoAlbum = "";
+		audioActivity.mTrackInfoYear = "";
+		audioActivity.mTrackInfoShoutcast = "";
+		audioActivity.mTrackInfoDescription = audioItem.description;
+		audioActivity.mTrackInfoScrollY = 0;
+		audioActivity.mShowingTrackInfo = true;
 
 		audioActivity.showDialog( 2 );
 	}

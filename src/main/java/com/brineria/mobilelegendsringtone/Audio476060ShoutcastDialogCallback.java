@@ -1,11 +1,11 @@
 package com.brineria.mobilelegendsringtone;
 
-final class ShoutcastDialogCallback implements MetadataFetchTask.DialogCallback {
+final class Audio476060ShoutcastDialogCallback implements MetadataFetchTask.DialogCallback {
 
 	final Audio476060 audioActivity;
 	final AudioItem audioItem;
 
-	ShoutcastDialogCallback( Audio476060 audioActivity, AudioItem audioItem ) {
+	Audio476060ShoutcastDialogCallback( Audio476060 audioActivity, AudioItem audioItem ) {
 		this.audioActivity = audioActivity;
 		this.audioItem = audioItem;
 	}
@@ -20,7 +20,7 @@ final class ShoutcastDialogCallback implements MetadataFetchTask.DialogCallback 
 	 * without a trace.
 	 */
 	@Override
-	public final void onFailure( String lastContent, int statusCode ) {
+	public final void onError( String lastContent, int statusCode ) {
 		switch ( statusCode ) {
 			case 0:
 			case -2:
@@ -28,7 +28,7 @@ final class ShoutcastDialogCallback implements MetadataFetchTask.DialogCallback 
 				break;
 			case -3:
 			case -1:
-				audioActivity.lastBadHtml = lastContent;
+				audioActivity.mLastBad7Html = lastContent;
 				break;
 			default:
 				// Ignore anything else
