@@ -390,7 +390,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
      * May run off the main thread from a task callback, so it stores the results and shows the
      * dialog through the handler on the UI thread.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;

@@ -2,16 +2,16 @@ package com.brineria.mobilelegendsringtone;
 
 import android.content.DialogInterface;
 
-import com.brineria.mobilelegendsringtone.ShoutcastInfoRequest.DialogCallback;
+import com.brineria.mobilelegendsringtone.MetadataFetchTask.DialogCallback;
 
 /**
  * Callback for a Shoutcast info request started for one audio item.
  */
-final class Audio476062$16 implements DialogCallback {
+final class Audio476062MetadataCallback implements DialogCallback {
 	final Audio476062 activity;
 	final AudioItem item;
 
-	Audio476062$16(Audio476062 activity, AudioItem item) {
+	Audio476062MetadataCallback(Audio476062 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -20,7 +20,7 @@ final class Audio476062$16 implements DialogCallback {
 		this.activity.showTrackInfo(this.item, shoutcastInfo);
 	}
 	@Override
-	public final void onDialogButton(String lastBadHtml, int whichButton) {
+	public final void onError(String lastBadHtml, int whichButton) {
 		// Neutral falls through into the positive case, so both buttons store lastBadHtml; other
 		// buttons store nothing.
 		switch (whichButton) {

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports through a toast that the track info could not be fetched.
  */
-final class Audio476062$19 implements Runnable {
+final class Audio476062ToastRunnable implements Runnable {
 	final Audio476062 activity;
 
-	Audio476062$19(Audio476062 activity) {
+	Audio476062ToastRunnable(Audio476062 activity) {
 		this.activity = activity;
 	}
 	@Override
