@@ -771,7 +771,7 @@ public class Audio476081
 	 * May be called from a background task's listener, so the dialog work is posted to the main
 	 * thread through the handler.
 	 */
-	private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info)
+	void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		metadataTask = null;
 		pendingItem = null;

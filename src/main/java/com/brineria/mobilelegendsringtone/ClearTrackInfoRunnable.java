@@ -13,10 +13,10 @@ final class ClearTrackInfoRunnable implements Runnable {
     public final void run() {
        // Dialog 3 waits for track info, dialog 2 shows it
        owner.removeDialog(3);
-       owner.stopBlinking();
+       owner.metadataTask = null;
        // Called before the info fields are refreshed, so the views may show the previous values
        // until showTrackFields runs.
-       owner.updateTrackViews();
+       owner.pendingItem = null;
 
        // Refresh track information
        owner.infoTitle = item.title;
@@ -25,7 +25,7 @@ final class ClearTrackInfoRunnable implements Runnable {
        owner.infoYear = "";
        owner.infoStatus = "";
        owner.infoDescription = item.description;
-       owner.showTrackFields();
+       owner.trackInfoScrollY = 0;
        owner.showingTrackInfo = true;
        owner.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class ShoutcastCallback implements MetadataFetchTask.DialogCallback {
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info) {
        // The item passed at construction is shown with the fetched info.
-       owner.showTrackInfo(item, info);
+       owner.showShoutcastInfo(item, info);
     }
 
     @Override

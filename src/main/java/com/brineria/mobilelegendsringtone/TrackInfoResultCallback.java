@@ -13,7 +13,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
        // Dialog 3 waits for track info, dialog 2 shows it
        owner.removeDialog(3);
-       owner.stopBlinking();
+       owner.metadataTask = null;
 
        // Refresh track information
        owner.infoTitle = item.title;
@@ -29,10 +29,10 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
        }
        owner.infoStatus = "";
        owner.infoDescription = item.description;
-       owner.showTrackFields();
+       owner.trackInfoScrollY = 0;
        // Set before updateTrackViews so the views render in track-info mode.
        owner.showingTrackInfo = true;
-       owner.updateTrackViews();
+       owner.pendingItem = null;
        owner.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package com.brineria.mobilelegendsringtone;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio476081TrackInfoErrorRunnable implements Runnable {
     final Audio476081 owner;
 
-    TrackInfoErrorRunnable(Audio476081 owner) {
+    Audio476081TrackInfoErrorRunnable(Audio476081 owner) {
        this.owner = owner;
     }
 
