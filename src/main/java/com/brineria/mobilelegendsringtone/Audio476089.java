@@ -418,7 +418,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 		startService(loadIntent);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
 	{
 		// Clearing these first marks the info request as finished before the dialog swap runs on
 		// the UI thread.

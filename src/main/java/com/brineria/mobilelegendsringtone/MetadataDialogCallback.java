@@ -1,6 +1,6 @@
 package com.brineria.mobilelegendsringtone;
 
-import com.brineria.mobilelegendsringtone.ShoutcastReader.DialogCallback;
+import com.brineria.mobilelegendsringtone.MetadataFetchTask.DialogCallback;
 
 final class MetadataDialogCallback
 		implements DialogCallback {
@@ -18,16 +18,16 @@ final class MetadataDialogCallback
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-		owner.showShoutcastInfo(item,
+		owner.showTrackInfo(item,
 				shoutcastInfo);
 	}
 
 
 	@Override
-	public final void onStatus(String url, int i) {
+	public final void onError(String url, int i) {
 		// Only result codes -3 and -1 store the URL
 		if (i == -3 || i == -1)
-			owner.streamUrl = url;
+			owner.lastBadHtml = url;
 	}
 
 }

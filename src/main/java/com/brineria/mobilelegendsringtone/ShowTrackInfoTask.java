@@ -16,19 +16,19 @@ final class ShowTrackInfoTask
 
 	@Override
 	public final void run() {
-		// Shows the item's title and URL only, and clears every other field so nothing from the
+		// Shows the item's title and description only, and clears every other field so nothing from the
 		// previous track remains.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.cancelLoadingTrackInfo();
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackYear = "";
-		owner.trackComment = "";
-		owner.trackUrl = item.url;
-		owner.updateTrackInfo();
-		owner.trackInfoLoaded = true;
+		owner.pendingTask = null;
+		owner.pendingItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackScrollReset();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 	

@@ -1,13 +1,13 @@
 package com.brineria.mobilelegendsringtone;
 
-final class TrackInfoLoadedCallback
+final class Audio476089TrackInfoLoadedCallback
 		implements TrackInfoCallback {
 	
 	final Audio476089 owner;
 	final AudioItem item;
 	
 	
-	TrackInfoLoadedCallback(Audio476089 owner,
+	Audio476089TrackInfoLoadedCallback(Audio476089 owner,
 			AudioItem item) {
 		this.owner = owner;
 		this.item = item;
@@ -19,26 +19,26 @@ final class TrackInfoLoadedCallback
 		// Dialog 3 is closed and dialog 2 opened only after every track field is set, so dialog 2
 		// shows the new values.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.trackTitle = item.title;
+		owner.pendingTask = null;
+		owner.trackInfoTitle = item.title;
 		if (result != null) {
-			owner.trackArtist = result.artist;
-			owner.trackAlbum = result.album;
-			owner.trackYear = result.year;
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
 			
 		}
 		else {
 			// Without a result the fields are set to empty strings, never null, so the text from
 			// the previous track does not remain.
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackComment = "";
-		owner.trackUrl = item.url;
-		owner.updateTrackInfo();
-		owner.trackInfoLoaded = true;
-		owner.cancelLoadingTrackInfo();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackScrollReset();
+		owner.showingTrackInfo = true;
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 	
