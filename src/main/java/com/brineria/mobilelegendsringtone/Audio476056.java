@@ -2239,14 +2239,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         {
                             pendingTrackItem = item;
                             MetadataFetchTask.Callback metadataCallback =
-                                new MetadataFetchTask.Callback()
-                                {
-                                    @Override
-                                    public void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
-                                    {
-                                        showTrackInfo(item, shoutcastInfo);
-                                    }
-                                };
+                                new ShoutcastDialogCallback(this, item);
 
                             MetadataFetchTask metadataTask = new MetadataFetchTask(metadataCallback);
                             trackInfoTask = metadataTask;
@@ -2316,14 +2309,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
                 // With no pending item, for example after a restore with nothing in progress, the
                 // progress dialog is removed instead of being left open.
-                if (handler != null) handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_CALCULATING_TRACK_INFO);
-                    }
-                });
+                if (handler != null) handler.post(new TrackInfoFailedTask(this));
             }
             break;
         }

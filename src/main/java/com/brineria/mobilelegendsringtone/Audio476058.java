@@ -2936,12 +2936,7 @@ public class Audio476058 extends AndromoActivity
 				if (track.type.isLiveStream()) {
 					if (hasNewHtml(track.uri)) {
 						pendingTrackItem = track;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Callback() {
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
-								showTrackInfo(track, info);
-							}
-						});
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio476058MetadataCallback(this, track));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] {track.uri});
 						return;
@@ -2988,12 +2983,7 @@ public class Audio476058 extends AndromoActivity
 				return;
 			}
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DialogId_GetTrackInfo);
-					}
-				});
+				handler.post(new Audio476058ToastRunnable(this));
 			}
 		}
 	}

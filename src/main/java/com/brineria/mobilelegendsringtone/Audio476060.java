@@ -2205,12 +2205,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (hasNewHtml(item.uri)) {
 						mGettingTrackInfoItem = item;
-						MetadataFetchTask.Callback listener = new MetadataFetchTask.Callback() {
-							@Override
-							public void onShoutcastInfo(final ShoutcastInfo aTrackInfo) {
-								showTrackInfo(item, aTrackInfo);
-							}
-						};
+						MetadataFetchTask.Callback listener = new Audio476060ShoutcastDialogCallback(this, item);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 						mTrackInfoTask = metadataTask;
 						metadataTask.execute(item.uri);

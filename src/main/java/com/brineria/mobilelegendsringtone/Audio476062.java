@@ -2481,7 +2481,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 removeDialog(3);
-                                trackInfoTitle = item.title;
+                                trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
                                 trackInfoArtist = info.artist;
                                 trackInfoAlbum = info.album;
                                 trackInfoYear = info.year;
@@ -2544,14 +2544,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                     // prepare call.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio476062ToastRunnable(this));
                     }
                 }
                 break;

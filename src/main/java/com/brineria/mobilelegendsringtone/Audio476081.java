@@ -3347,14 +3347,7 @@ public class Audio476081
 					{
 						pendingItem = item;
 
-						MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataFetchTask.Callback()
-						{
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo info)
-							{
-								showShoutcastInfo(item, info);
-							}
-						});
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(new ShoutcastCallback(this, item));
 
 						metadataTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
@@ -3454,14 +3447,7 @@ public class Audio476081
 			// With no pending item, the progress dialog is removed.
 			if(handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio476081TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -1680,14 +1680,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 				if (trackItem == null)
 				{
 					if (uiHandler != null)
-						uiHandler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-							}
-						});
+						uiHandler.post(new TrackInfoErrorTask(this));
 					return;
 				}
 				// Live streams with a uri already known to fail skip the metadata fetch and show
@@ -1700,14 +1693,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = trackItem;
-						MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback()
-						{
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
-							{
-								showTrackInfo(trackItem, shoutcastInfo);
-							}
-						};
+						MetadataFetchTask.Callback callback = new MetadataDialogCallback(this, trackItem);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
 						pendingTask = metadataTask;
 						metadataTask.execute(trackItem.uri);

@@ -57,22 +57,31 @@ public class ScreensTest {
     private static final int GROUP_ID_SHARE = 4;
     private static final int GROUP_ID_INFO = 6;
 
-    /** Each screen, and whether its track-info dialog shows the file's metadata (artist, album, year). */
+    /** How a test hands a screen the item whose track info it asks for, as its context menu does. */
+    interface PendingItem {
+        void set(Activity screen, AudioItem item);
+    }
+
+    /**
+     * Each screen, whether its track-info dialog shows the file's metadata (artist, album, year),
+     * and its pending track-info item.
+     */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {Audio476056.class, true},
-                {Audio476058.class, false},
-                {Audio476060.class, false},
-                {Audio476062.class, true},
-                {Audio476081.class, true},
-                {Audio476089.class, false},
-                {Audio476091.class, true},
+                {Audio476056.class, true, (PendingItem) (a, item) -> ((Audio476056) a).pendingTrackItem = item},
+                {Audio476058.class, false, (PendingItem) (a, item) -> ((Audio476058) a).pendingTrackItem = item},
+                {Audio476060.class, false, (PendingItem) (a, item) -> ((Audio476060) a).mGettingTrackInfoItem = item},
+                {Audio476062.class, true, (PendingItem) (a, item) -> ((Audio476062) a).pendingTrackInfoItem = item},
+                {Audio476081.class, true, (PendingItem) (a, item) -> ((Audio476081) a).pendingItem = item},
+                {Audio476089.class, false, (PendingItem) (a, item) -> ((Audio476089) a).pendingItem = item},
+                {Audio476091.class, true, (PendingItem) (a, item) -> ((Audio476091) a).pendingTrackItem = item},
         });
     }
 
     private final Class<? extends Activity> screen;
     private final boolean showsFileMetadata;
+    private final PendingItem pendingItem;
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceHost host;
     private ActivityController<? extends Activity> controller;
@@ -80,9 +89,10 @@ public class ScreensTest {
     private String[] titles;
     private String[] descriptions;
 
-    public ScreensTest(Class<? extends Activity> screen, boolean showsFileMetadata) {
+    public ScreensTest(Class<? extends Activity> screen, boolean showsFileMetadata, PendingItem pendingItem) {
         this.screen = screen;
         this.showsFileMetadata = showsFileMetadata;
+        this.pendingItem = pendingItem;
     }
 
     @Before
@@ -295,5 +305,24 @@ public class ScreensTest {
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(titles[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void aStatusServerThatAnsweredABadPageIsNotAskedAgain() throws Exception {
+        try (TestHttpServer server = new TestHttpServer()
+                .serve("/7.html", 200, "text/html", "<html><body>Not here</body></html>".getBytes("UTF-8"))) {
+            AudioItem live = new AudioItem(server.url("/stream"), "On Air", "A live row", AudioItem.TrackType.LIVE);
+            for (int ask = 0; ask < 2; ask++) {
+                pendingItem.set(activity, live);
+                activity.showDialog(3);
+                shadowOf(Looper.getMainLooper()).idle();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                assertTrue(dialog.isShowing());
+                assertEquals("On Air", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+                assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+                dialog.dismiss();
+            }
+            assertEquals(1, server.requests);
+        }
     }
 }

@@ -15,6 +15,7 @@ final class TestHttpServer implements AutoCloseable {
     /** When set, a response sends its first byte, then waits for this latch. */
     volatile CountDownLatch gate;
     final CountDownLatch requested = new CountDownLatch(1);
+    volatile int requests;
 
     TestHttpServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -28,6 +29,7 @@ final class TestHttpServer implements AutoCloseable {
     TestHttpServer serve(String path, int status, String contentType, byte[] body) {
         server.createContext(path, exchange -> {
             requested.countDown();
+            requests++;
             if (contentType != null) {
                 exchange.getResponseHeaders().set("Content-Type", contentType);
             }
