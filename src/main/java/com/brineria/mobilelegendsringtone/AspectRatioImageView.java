@@ -66,9 +66,10 @@ public class AspectRatioImageView extends ImageView {
         // is set.
         if ((parentViewId != -1)
                 && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
-            // Walks up until the first ancestor with the configured id; the cast assumes every
-            // parent up the chain is a View.
-            for (View view = (View)getParent(); view != null; view = (View)view.getParent()) {
+            // Walks up until the first ancestor with the configured id, stopping at the first
+            // parent that is not a View (the view root).
+            for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
+                View view = (View) parent;
                 if (view.getId() == parentViewId) {
                     ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
                     if (layoutParams != null) {

@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	private int activeDownloads;
 
-	private long lastChangeTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime, saveStartTime;
 
 
 	/**
@@ -76,9 +76,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			if ("com.brineria.mobilelegendsringtone.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.brineria.mobilelegendsringtone.extra.FILENAME");
 				if (filename != null && filename.equals(savingFile)) {
-					// A SAVED reply moves lastSaveTime forward, so isDirty() stays false until a
-					// later status change moves lastChangeTime past it.
-					lastSaveTime = System.currentTimeMillis();
+					// A SAVED reply moves lastSaveTime to when that save started, so a status
+					// change made while it ran still counts for isDirty().
+					lastSaveTime = saveStartTime;
 					broadcastSaved(filename);
 					savingFile = "";
 
@@ -298,6 +298,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
 
+						loadingFile = "";
+					}
+					if (filename.equals(loadingFile)) {
 						loadingFile = "";
 					}
 				}
@@ -660,23 +663,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	/**
 	 * Starts a download, or reports that the item is already available. A key that is already
 	 * queued returns true straight away. activeDownloads is incremented and the service goes into
-	 * the foreground before any checks. Returns false only when nothing was started, that is, with
-	 * no cache, an empty key or caching disabled.
+	 * the foreground only when a download is started. Returns false only when nothing was started,
+	 * that is, with no cache, an empty key or caching disabled.
 	 */
 	public final boolean download(String key, boolean overwriteOnComplete, boolean autoplayOnComplete, PendingIntent autoplayIntent) {
 		if (isQueued(key)) {
 			return true;
 		}
 
-		// show a foreground notification immediately
+		// the foreground notification shown once a download starts
 		Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
-
-		// The count and the foreground notification come first, so startForeground runs even on
-		// paths that return without downloading.
-		activeDownloads += 1;
-		startForeground(R.id.audio_download_notification, notification);
 
 		if (cache != null && key != null && key.length() > 0) {
 			// The cached path is used only when the file is still on disk. Otherwise the item is
@@ -713,6 +711,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				// generate a path for the item
 				String path = cache.generatePath(key);
 				cache.setPath(key, path);
+
+				activeDownloads += 1;
+				startForeground(R.id.audio_download_notification, notification);
 
 				// start downloading
 				Intent downloader = new Intent(AudioCacheService.this, FileDownloader.class);
@@ -1247,6 +1248,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			// The saver receiver only acts on replies whose name equals savingFile. Each reply
 			// resets the field to "", which allows the next save of the same file.
 			savingFile = filename;
+			saveStartTime = System.currentTimeMillis();
 
 			ContextCompat.startForegroundService(AudioCacheService.this, saver);
 		}

@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressReporter implements Downloader.DownloadListener {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
 
         ProgressReporter(String fromUri, Intent originalIntent) {

@@ -162,6 +162,7 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", key, null);
         assertNull(shadowOf(context).peekNextStartedService());
         assertEquals(path, recorder.last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(TO_PATH));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         send("DELETE", key, null);
         drain();

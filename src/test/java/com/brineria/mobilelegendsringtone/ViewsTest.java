@@ -81,6 +81,21 @@ public class ViewsTest {
 
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(200, view.getMeasuredHeight());
+
+        // No ancestor in the window carries the id: the walk ends at the view root, uncapped.
+        AspectRatioImageView unmatched = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectRatioMode, "width|height")
+                .addAttribute(R.attr.parentViewId, "@android:id/list")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build());
+        unmatched.setImageDrawable(drawable);
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(unmatched);
+        activity.setContentView(root);
+
+        measure(unmatched, 400, 400);
+
+        assertEquals(400, unmatched.getMeasuredWidth());
     }
 
     @Test
