@@ -489,7 +489,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
     /**
      * The playlist is published through setCurrentPlaylist before the service is started, so the
@@ -2278,7 +2278,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         try
                         {
                             String path = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
                             // openFd throws IOException for a missing asset. The catch then clears
@@ -2898,7 +2898,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             this.serviceBound = false;

@@ -513,7 +513,7 @@ public class Audio476058 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 
@@ -1453,7 +1453,7 @@ public class Audio476058 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2956,7 +2956,7 @@ public class Audio476058 extends AndromoActivity
 					trackInfoTask = assetTask;
 					try {
 						String source = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets inside a playlist folder are opened as "folder/source", for
 						// example "sounds/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + source : source;

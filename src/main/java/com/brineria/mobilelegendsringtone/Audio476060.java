@@ -308,7 +308,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String shared = getString(R.string.listening_to, retval);
+		String shared = retval.length() > 0 ? getString(R.string.listening_to, retval) : "";
 		return shared;
 	}
 
@@ -1483,9 +1483,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 							shareItem = mPlaylist.getItem(position);
 							if (shareItem != null) {
 								String message = describeItem(shareItem);
-								// describeItem always wraps its text in the listening-to resource,
-								// so this fallback to the brand name applies only if that resource
-								// yields an empty string.
+								// describeItem gives "" for an item with neither title nor uri.
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to,
 											AppInfo.getAppName(this, mBrandIndex));
@@ -2228,7 +2226,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 					mTrackInfoTask = assetInfoTask;
 					try {
 						String url = item.uri;
-						String musicDir = mPlaylist.folder;
+						String musicDir = mPlaylist != null ? mPlaylist.folder : null;
 						String fileName;
 						// Asset paths are relative to the playlist's audio folder when one is set.
 						if (musicDir != null && !"".equals(musicDir)) {
@@ -2482,7 +2480,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 			mCacheSyncTask.cancel(true);
 			mCacheSyncTask = null;
 		}
-		if (mServiceBound) {
+		if (mServiceBound || mServiceBindRequested) {
 			// Unbinding resets both flags so the next onStart binds again.
 			unbindService(mPlayerConnection);
 			mServiceBound = false;

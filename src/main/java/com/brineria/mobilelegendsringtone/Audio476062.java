@@ -901,7 +901,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds e.g. "Title (Artist, Album, 2001)" from the parts that are not empty, followed by the
      * URI when it may be shared; with no title only the URI is used. The result is wrapped in the
-     * listening_to string even when it is empty.
+     * listening_to string, or empty when there is nothing to name.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -962,7 +962,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String result = getString(R.string.listening_to, nowPlaying);
+        String result = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
         return result;
     }
 
@@ -2502,7 +2502,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                                 String filename = item.uri;
                                 // Assets are opened under the playlist's audio folder when one is
                                 // set.
-                                String prefix = playlist.folder;
+                                String prefix = playlist != null ? playlist.folder : null;
                                 boolean usingPrefix = prefix != null && !"".equals(prefix);
                                 String filepath;
                                 if (usingPrefix)
@@ -2786,7 +2786,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service while we're invisible
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -516,7 +516,7 @@ public class Audio476081
 	/**
 	 * Builds share text. For example, title "Song" with album "A", artist "B" and year "2001"
 	 * gives "Song (A, B, 2001)". Remote items also get their URI appended. With no title only the
-	 * URI is used. The result is always wrapped in the listening_to string, even when it is empty.
+	 * URI is used. The result is wrapped in the listening_to string, or empty when there is nothing.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -616,7 +616,7 @@ public class Audio476081
 			}
 		}
 
-		result = getString(R.string.listening_to, result);
+		result = result.length() > 0 ? getString(R.string.listening_to, result) : "";
 
 		return(result);
 	}
@@ -2311,8 +2311,7 @@ public class Audio476081
 							{
 								String shareMessage = describeTrack(audioItem);
 
-								// describeTrack never returns an empty string here, so this
-								// fallback text is not reached from this call.
+								// describeTrack gives "" for an item with neither title nor uri.
 								if(shareMessage.length() == 0)
 								{
 									shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
@@ -3406,7 +3405,7 @@ public class Audio476081
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = ((folder != null) && ("".equals(folder) == false)) ? (folder + "/" + fileName) : fileName;
 
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -3750,7 +3749,7 @@ public class Audio476081
 			cacheTask = null;
 		}
 
-		if(serviceBound == true)
+		if(serviceBound == true || serviceBinding == true)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -327,9 +327,8 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 				notice = audioItem.uri;
 			}
 		}
-		// Always wraps the text in the listening_to string, so callers that test for an empty
-		// result never see one.
-		return getString(R.string.listening_to, notice);
+		// Without a title or uri the result is empty, so callers fall back to the app name.
+		return notice.length() > 0 ? getString(R.string.listening_to, notice) : "";
 	}
 
 	private void startSetRingtone(int ringtoneType, int index)
@@ -1717,7 +1716,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 						{
 							String filename = trackItem.uri;
 							// Asset names are relative to the playlist folder when one is set.
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 								filename = playlist.folder + "/" + filename;
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(filename);
 							assetTask.execute(assetFileDescriptor);
@@ -1966,7 +1965,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 		}
 		// The binding is dropped on stop, so audioService may still point at a service no longer
 		// bound.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;

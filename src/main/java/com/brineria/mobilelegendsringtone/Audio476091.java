@@ -949,7 +949,7 @@ public class Audio476091 extends AndromoActivity implements
 	/**
 	 * Builds the share text. For example, title "T" with artist "B" and year "Y" but no album
 	 * gives "T (B, Y)". A remote item then gets a space and its uri appended. With no title, the
-	 * uri alone is used. The result is always wrapped in the listening_to string.
+	 * uri alone is used. The result is wrapped in the listening_to string, or empty.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -1014,7 +1014,7 @@ public class Audio476091 extends AndromoActivity implements
 				message = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 	}
 	/**
 	 * Sets the current index, hands the playlist to the service and asks the service to play that
@@ -2601,8 +2601,7 @@ public class Audio476091 extends AndromoActivity implements
 					if (item != null)
 					{
 						String shareMessage = describeTrack(item);
-						// describeTrack always wraps its text in listening_to, so this fallback
-						// applies only if that string resource is empty.
+						// describeTrack gives "" for an item with neither title nor uri.
 						if (shareMessage.length() == 0)
 						{
 							String appName = AppInfo.getAppName(this, listeningSourceId);
@@ -3171,7 +3170,7 @@ public class Audio476091 extends AndromoActivity implements
 						try
 						{
 							String assetFilename = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "f" and uri "x.mp3" open "f/x.mp3".
 							if (folder != null && !"".equals(folder))
@@ -3566,7 +3565,7 @@ public class Audio476091 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

@@ -45,8 +45,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 /** Every screen's jobs, through the screen as the app starts it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -303,6 +305,29 @@ public class ScreensTest {
         activity = controller.configurationChange(landscape).get();
         shadowOf(Looper.getMainLooper()).idle();
         dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(titles[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void trackInfoAskedForWhileTheListLoadsSurvivesRotation() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        choose(0, GROUP_ID_INFO);
+        tasks.clear();
+        app.getSharedPreferences("com.brineria.mobilelegendsringtone." + screen.getSimpleName() + ".PlaylistManager",
+                Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
+
+        Configuration landscape = new Configuration(app.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        activity = controller.configurationChange(landscape).get();
+        // What Android's restore of the open progress dialog does: create it, then prepare it.
+        activity.showDialog(3);
+        tasks.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(titles[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
     }
