@@ -168,9 +168,12 @@ public class Audio476056_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 } else {
-                    // On cancel or failure the status stays as the loader left it, LOADING at this
-                    // point.
+                    // On cancel the status stays LOADING, for the caller to turn into
+                    // CANCELLED_LOADING; a failure sets ERROR_LOADING.
                     loaded = null;
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -277,6 +280,7 @@ public class Audio476056_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -308,9 +312,9 @@ public class Audio476056_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The playlist before expansion is kept in AudioService before the static
+                        // The expanded playlist is kept in AudioService before the static
                         // playlist is replaced.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent intent1 = new Intent();

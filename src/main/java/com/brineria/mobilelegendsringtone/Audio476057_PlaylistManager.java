@@ -63,6 +63,7 @@ public class Audio476057_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     final long age = now - loader.timestamp;
@@ -253,8 +254,7 @@ public class Audio476057_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.brineria.mobilelegendsringtone.Audio476057.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries STALE, NOT_FOUND or ERROR_LOADING, as set by loadPlaylist; after
-                        // a cancelled or failed read it carries LOADING.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING, as set by loadPlaylist.
                         broadcast.putExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -285,6 +285,7 @@ public class Audio476057_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id); // playlist id
+                        return;
                     }
                     else if (basePlaylist != null) {
                         final Resources resources = getResources();
@@ -315,9 +316,9 @@ public class Audio476057_PlaylistManager extends IntentService {
                     }
                     else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the base playlist, and the static is then set to
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService is passed the expanded playlist, and the static is then set
+                        // to it.
+                        AudioService.onPlaylistExpanded(expanded);
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.brineria.mobilelegendsringtone.Audio476057.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -124,6 +124,8 @@ public class Audio476058_PlaylistManager extends IntentService
                         // onHandleIntent.
                         AudioService.onPlaylistLoaded( playlist );
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -376,6 +378,7 @@ public class Audio476058_PlaylistManager extends IntentService
             } else if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else {
                 Resources rsrc = getResources();
                 if (rsrc != null) {
@@ -406,9 +409,9 @@ public class Audio476058_PlaylistManager extends IntentService
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the playlist as it was before expanding, while
-                // loadedPlaylist is replaced with the expanded one.
-                AudioService.onPlaylistExpanded( existing );
+                // AudioService receives the expanded playlist before loadedPlaylist is
+                // replaced with it.
+                AudioService.onPlaylistExpanded( expanded );
 
                 // Notify activity
                 if (expanded != null) {

@@ -143,7 +143,9 @@ public class Audio476059_PlaylistManager extends IntentService {
 				// Time is sampled before the read, so a slow read does not add to the file's age.
 				long now = System.currentTimeMillis();
 				this.loader.load( this, filename );
-				// Returns null without setting a status, leaving whatever status the caller set.
+				// A failed read sets ERROR_LOADING; a cancelled one returns null without setting a
+				// status, leaving whatever status the caller set.
+				if ( this.loader.hasFailed() ) this.setStatus( PlaylistStatus.ERROR_LOADING );
 				if ( this.loader.isCancelled() || this.loader.hasFailed() ) return null;
 				long age = now - this.loader.timestamp;
 				// A negative age means the file's timestamp is in the future and is treated as
@@ -335,6 +337,7 @@ public class Audio476059_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						this.broadcastError( null, playlist.id );
+						return;
 					}
 					else if ( playlist != null ) {
 						Resources resources = this.getResources();
@@ -367,7 +370,7 @@ public class Audio476059_PlaylistManager extends IntentService {
 					else if ( expanded != null ) {
 						this.setStatus( PlaylistStatus.EXPANDED );
 						if ( expanded != null ) {
-							AudioService.onPlaylistExpanded( playlist );
+							AudioService.onPlaylistExpanded( expanded );
 							intent = new Intent();
 							intent.setAction( PLAYLIST_MANAGER_PREFIX + "broadcast.PLAYLIST_EXPANDED" );
 							intent.addCategory( Intent.CATEGORY_DEFAULT );

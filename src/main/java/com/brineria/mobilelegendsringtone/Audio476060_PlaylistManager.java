@@ -89,6 +89,8 @@ public class Audio476060_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			}
+			if (this.loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -274,6 +276,7 @@ public class Audio476060_PlaylistManager extends IntentService {
 				// We were cancelled before we even got started
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist == null) {
 				newPlaylist = null;
 			} else {
@@ -304,7 +307,7 @@ public class Audio476060_PlaylistManager extends IntentService {
 			}
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-		        AudioService.onPlaylistExpanded(playlist);
+		        AudioService.onPlaylistExpanded(newPlaylist);
 		        if (newPlaylist != null) {
 			        Intent broadcastIntent = new Intent();
 			        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

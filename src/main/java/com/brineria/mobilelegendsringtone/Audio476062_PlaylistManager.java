@@ -137,6 +137,7 @@ public class Audio476062_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -169,7 +170,7 @@ public class Audio476062_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
                     } else if (null != newPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (null != newPlaylist) {
                             // Broadcast the expanded playlist.
@@ -269,6 +270,7 @@ public class Audio476062_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is caught before IOException because it is its subclass;
                 // reversing the order would not compile.

@@ -205,9 +205,10 @@ public class Audio476064_PlaylistManager extends IntentService {
 			try {
 				long time = System.currentTimeMillis();
 				playlistLoader.load(this,filename);
-				// A failed or cancelled loader returns null here without touching the status;
-				// onHandleIntent then reports it as not loaded or as cancelled.
-				if (playlistLoader.hasFailed() || playlistLoader.isCancelled()) return playlist; // stop here, but leave status unchanged
+				// A failed loader sets ERROR_LOADING, a cancelled one leaves the status alone; both
+				// return null, and onHandleIntent then reports it as not loaded or as cancelled.
+				if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+				if (playlistLoader.hasFailed() || playlistLoader.isCancelled()) return playlist; // stop here
 				// Age is measured from the start of the load. For example, a file modified 25
 				// hours earlier with the one-day default gives 90,000,000 > 86,400,000 ms, so it
 				// is STALE. A negative age, meaning the file is dated in the future, is also
@@ -346,6 +347,7 @@ public class Audio476064_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -372,9 +374,9 @@ public class Audio476064_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service receives the playlist as it was before expansion;
-						// currentPlaylist is replaced only after this call.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// The service receives the expanded playlist; currentPlaylist is
+						// replaced only after this call.
+						AudioService.onPlaylistExpanded(playlist);
 						// Notify rest of app that the playlist has been expanded
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -231,6 +231,7 @@ public class Audio476081_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			}
 			/*
 				Expand the stored playlist into a new
@@ -273,7 +274,7 @@ public class Audio476081_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// Update the referenced playlists in the players.
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 				if (expandedPlaylist != null) {
 					final Intent broadcastIntent = new Intent();
@@ -345,6 +346,7 @@ public class Audio476081_PlaylistManager extends IntentService {
 				// means a file time in the future.
 				long modified = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				// If the loading has been cancelled, return.
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 				

@@ -68,7 +68,7 @@ public class Audio476089_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, or throws. Each of these cases
-     * except loader cancel or failure also records a status, so the LOAD handler can send
+     * except loader cancel also records a status, so the LOAD handler can send
      * PLAYLIST_NOT_LOADED with that status.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
@@ -84,6 +84,8 @@ public class Audio476089_PlaylistManager extends IntentService {
                 // age.
                 currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 playlistCreated = loader.timestamp;
@@ -290,6 +292,7 @@ public class Audio476089_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     resources = getResources();
                     if (resources != null) {
@@ -318,9 +321,9 @@ public class Audio476089_PlaylistManager extends IntentService {
                 if ((expander == null) || !expander.isCancelled()) {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This is given the playlist from before expansion, because
-                        // currentPlaylist is only replaced a few lines below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // This is given the expanded playlist, before currentPlaylist is
+                        // replaced with it a few lines below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -208,6 +208,9 @@ public class Audio476091_PlaylistManager extends IntentService {
             long start = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long age = start - loader.timestamp;
@@ -265,7 +268,7 @@ public class Audio476091_PlaylistManager extends IntentService {
             broadcastError(null, base.id);
         } else {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(base);
+            AudioService.onPlaylistExpanded(expanded);
             loadedPlaylist = expanded;
             Intent expandedIntent = broadcast(BROADCAST_PLAYLIST_EXPANDED);
             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);

@@ -78,10 +78,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A manager expanded this playlist into a new one, so the kept copy is out of date. */
-    public static void onPlaylistExpanded(Playlist previous) {
-        if (previous != null && previous.id != null) {
-            handedOver.remove(previous.id);
+    /** A manager expanded a playlist into this new one, which replaces the kept copy. */
+    public static void onPlaylistExpanded(Playlist expanded) {
+        if (expanded != null && expanded.id != null) {
+            handedOver.put(expanded.id, expanded);
         }
     }
 

@@ -135,6 +135,7 @@ public class PlaylistManagersTest {
         assertEquals("Audio476056", recorder.last(broadcast("PLAYLIST_EXPANDED")).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertStatus(PlaylistStatus.SAVED);
         Playlist expanded = getPlaylist();
+        assertSame(expanded, AudioService.handedOver.get("Audio476056"));
         assertEquals(Arrays.asList("audio476056_chime.wav", "audio476056_beep.wav", "audio476056_ping.wav"),
                 Arrays.asList(expanded.getUri(0), expanded.getUri(1), expanded.getUri(2)));
         assertEquals("Beep", expanded.getItem(1).title);
