@@ -671,11 +671,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			return true;
 		}
 
-		// the foreground notification shown once a download starts
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-
 		if (cache != null && key != null && key.length() > 0) {
 			// The cached path is used only when the file is still on disk. Otherwise the item is
 			// downloaded again to a newly generated path.
@@ -712,6 +707,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				String path = cache.generatePath(key);
 				cache.setPath(key, path);
 
+				// show a foreground notification immediately
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
 				activeDownloads += 1;
 				startForeground(R.id.audio_download_notification, notification);
 
