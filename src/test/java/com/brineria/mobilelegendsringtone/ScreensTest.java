@@ -170,6 +170,12 @@ public class ScreensTest {
         return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
+    private void rotate() {
+        Configuration landscape = new Configuration(app.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        activity = controller.configurationChange(landscape).get();
+    }
+
     @Test
     public void rowsShowTheArrayTitles() {
         for (int i = 0; i < titles.length; i++) {
@@ -300,9 +306,7 @@ public class ScreensTest {
         }
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
 
-        Configuration landscape = new Configuration(app.getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        activity = controller.configurationChange(landscape).get();
+        rotate();
         shadowOf(Looper.getMainLooper()).idle();
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -319,9 +323,7 @@ public class ScreensTest {
         app.getSharedPreferences("com.brineria.mobilelegendsringtone." + screen.getSimpleName() + ".PlaylistManager",
                 Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
 
-        Configuration landscape = new Configuration(app.getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        activity = controller.configurationChange(landscape).get();
+        rotate();
         // What Android's restore of the open progress dialog does: create it, then prepare it.
         activity.showDialog(3);
         tasks.forEach(Runnable::run);
