@@ -75,13 +75,13 @@ public class Audio476060_PlaylistManager extends IntentService {
 			long millisNow = System.currentTimeMillis();
 			this.loader.load(this, filename);
 			if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-				long lastChecked = this.loader.timestamp;
+				long lastSaved = this.loader.timestamp;
 				// A negative difference means the stored timestamp lies in the future, which is
 				// treated as stale like an over-age file.
-				long millisSinceLastCheck = millisNow - lastChecked;
-				// With maxAgeMillis at 24 hours and a file checked 25 hours ago, the difference
+				long millisSinceLastSave = millisNow - lastSaved;
+				// With maxAgeMillis at 24 hours and a file saved 25 hours ago, the difference
 				// exceeds the limit and nothing is read.
-				if (maxAgeMillis > 0 && (millisSinceLastCheck < 0 || millisSinceLastCheck > maxAgeMillis)) {
+				if (maxAgeMillis > 0 && (millisSinceLastSave < 0 || millisSinceLastSave > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}

@@ -73,12 +73,12 @@ public class Audio476062_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.FILENAME");
                 // Defaults to one day (86400000 ms) when the extra is absent; zero or a negative
                 // value disables the staleness check in loadPlaylist.
-                final long loadTimeoutMB = intent.getLongExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A null or empty filename skips loading and reports ERROR_LOADING, carrying no
                 // filename.
                 if ((filename != null) && !"".equals(filename)) {
                     // Try to load from the file.
-                    Playlist playlist = loadPlaylist(filename, loadTimeoutMB);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                     // Cancellation is checked after loading, so a playlist that did load is still
                     // dropped and reported as CANCELLED_LOADING.
@@ -247,7 +247,7 @@ public class Audio476062_PlaylistManager extends IntentService
     /**
      * Tries to load a playlist from the given file; returns null if it is missing, stale or could not be loaded.
      */
-    private Playlist loadPlaylist(String filename, long playlistAgeMilliseconds) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist newPlaylist = null;
         loader = new Playlist.PlaylistLoader();
         if (null != loader) {
@@ -260,8 +260,8 @@ public class Audio476062_PlaylistManager extends IntentService
                     // dated in the future and is treated as stale, e.g. limit 1000 ms with age
                     // 1500 ms gives STALE.
                     long playlistAge = checkTime - loader.timestamp;
-                    if ((playlistAgeMilliseconds > 0)
-                            && ((playlistAge < 0) || (playlistAge > playlistAgeMilliseconds))) {
+                    if ((maxAgeMillis > 0)
+                            && ((playlistAge < 0) || (playlistAge > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         newPlaylist = loader.getPlaylist(this);

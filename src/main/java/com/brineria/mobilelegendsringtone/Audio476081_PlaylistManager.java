@@ -344,21 +344,21 @@ public class Audio476081_PlaylistManager extends IntentService {
 			try {
 				// Current time is read before opening, so age = now - lastModified; a negative age
 				// means a file time in the future.
-				long modified = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				// If the loading has been cancelled, return.
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 				
-				long modifiedTime = modified - loader.timestamp;
+				long age = now - loader.timestamp;
 				
 				/**
 				 * maxAgeMillisecs is set to 0 to ignore the file's age.
 				 * If maxAgeMillisecs > 0 then check the file's age.
 				 */
 				if (maxAgeMillisecs > 0 &&
-						(modifiedTime < 0 ||
-						modifiedTime > maxAgeMillisecs)) {
+						(age < 0 ||
+						age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					// Return the null object.
 					return loadedPlaylist;
