@@ -317,12 +317,12 @@ public class Audio476056_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent playlistExpanded = new Intent();
+                            playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(playlistExpanded);
                         }
 
                         // The save runs only after the expanded broadcast, so listeners see the
@@ -383,11 +383,11 @@ public class Audio476056_PlaylistManager extends IntentService {
             try {
                 this.loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
-                Intent intent1 = new Intent();
-                intent1.setAction(BROADCAST_PLAYLIST_SAVED);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                intent1.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.sendBroadcast(intent1);
+                Intent playlistSaved = new Intent();
+                playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
+                playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
+                playlistSaved.putExtra(EXTRA_FILENAME, fileName);
+                broadcastManager.sendBroadcast(playlistSaved);
                 // Returns early so a successful save does not fall through to the error path
                 // below.
                 return;

@@ -101,9 +101,9 @@ public class Audio476059_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = cw.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
 		if ( sp != null && sp.contains( STATUS_KEY )) {
-			String snm = sp.getString( STATUS_KEY, PlaylistStatus.UNKNOWN.name() );
+			String statusName = sp.getString( STATUS_KEY, PlaylistStatus.UNKNOWN.name() );
 			// valueOf throws if the stored name no longer matches a PlaylistStatus constant.
-			status = PlaylistStatus.valueOf( snm );
+			status = PlaylistStatus.valueOf( statusName );
 		}
 		return status;
 	}

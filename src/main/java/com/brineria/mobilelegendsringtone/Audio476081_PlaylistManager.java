@@ -249,7 +249,7 @@ public class Audio476081_PlaylistManager extends IntentService {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descrResId);
-						String[] trackTypeDescrs = res.getStringArray(typeResId);
+						String[] trackTypes = res.getStringArray(typeResId);
 						
 						// Copies the playlist-level fields so the expanded playlist keeps the
 						// loaded one's metadata.
@@ -259,7 +259,7 @@ public class Audio476081_PlaylistManager extends IntentService {
 						expander.artworkUrl = loadedPlaylist.artworkUrl;
 						
 						expandedPlaylist = expander.addTracks(files, titles, descriptions,
-								trackTypeDescrs).build();
+								trackTypes).build();
 					}
 				}
 			}

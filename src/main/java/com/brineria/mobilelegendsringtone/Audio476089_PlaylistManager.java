@@ -101,10 +101,10 @@ public class Audio476089_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
-        } catch (FileNotFoundException e1) {
+        } catch (FileNotFoundException e) {
             errorStatus = PlaylistStatus.NOT_FOUND;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             errorStatus = PlaylistStatus.ERROR_LOADING;
         }
 
