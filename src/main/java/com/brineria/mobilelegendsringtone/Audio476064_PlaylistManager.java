@@ -131,7 +131,7 @@ public class Audio476064_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD,null,context,Audio476064_PlaylistManager.class);
 		intent.putExtra( EXTRA_FILENAME, filename);
 		// A max age of 0 disables the staleness check
-		intent.putExtra( EXTRA_MAX_AGE_MILLISECS, (long) 0L );
+		intent.putExtra( EXTRA_MAX_AGE_MILLISECS, 0L );
 		return intent;
 	}
 	
