@@ -350,8 +350,8 @@ public class Audio476059_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray( titlesResId );
 								String[] descriptions = resources.getStringArray( descriptionsResId );
 								String[] trackTypes = resources.getStringArray( trackTypesResId );
-								// The builder starts with the current tracks, and the resource
-								// arrays are added through withTracks.
+								// The builder starts with no tracks, and the resource arrays are
+								// added through addTracks.
 								expander.sourceUrl = playlist.sourceUrl;
 								expander.category = playlist.category;
 								expander.author = playlist.author;

@@ -86,7 +86,7 @@ public class Audio476062_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (null == playlist) {
-                        // Playlist not loaded or refreshRequired.
+                        // Playlist not loaded or stale.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.brineria.mobilelegendsringtone.Audio476062.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -149,9 +149,8 @@ public class Audio476062_PlaylistManager extends IntentService
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descrsResId);
                                 String[] types = res.getStringArray(trackTypeResId);
-                                // Naming fields are copied from the old playlist so the expanded
-                                // tracks resolve against the same base path, prefix, tag and
-                                // suffix.
+                                // The old playlist's source, category, author and artwork are
+                                // kept in the expanded one.
                                 expander.sourceUrl = oldPlaylist.sourceUrl;
                                 expander.category = oldPlaylist.category;
                                 expander.author = oldPlaylist.author;
@@ -163,7 +162,7 @@ public class Audio476062_PlaylistManager extends IntentService
                         }
                     }
 
-                    // The expander may be cancelled from the main thread while create() runs, so
+                    // The expander may be cancelled from the main thread while build() runs, so
                     // this check wins even when a playlist was built.
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -180,7 +179,7 @@ public class Audio476062_PlaylistManager extends IntentService
                             // Replaces the shared current playlist before broadcasting, so
                             // receivers read the expanded one.
                             currentPlaylist = newPlaylist;
-                            // Assuming newPlaylist.playlistId equals oldPlaylist.playlistId
+                            // Assuming newPlaylist.id equals oldPlaylist.id
                             broadcastIntent.putExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }

@@ -367,7 +367,7 @@ public class Audio476064_PlaylistManager extends IntentService {
 							}
 						}
 					} 
-					// Checked after building, so a cancel that arrives during setEntries or build
+					// Checked after building, so a cancel that arrives during addTracks or build
 					// discards the result.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
