@@ -884,7 +884,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 */
 	private void saveCurrentCache() {
 		if (isDirty()) {
-			System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
