@@ -164,11 +164,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					}
 				}
 			} else if ("com.brineria.mobilelegendsringtone.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				String filename = intent.getStringExtra("com.brineria.mobilelegendsringtone.extra.KEY");
-				if (filename != null && filename.length() > 0) {
-					if (isQueued(filename)) {
+				String key = intent.getStringExtra("com.brineria.mobilelegendsringtone.extra.KEY");
+				if (key != null && key.length() > 0) {
+					if (isQueued(key)) {
 						if (queuedUris != null) {
-							queuedUris.remove(filename);
+							queuedUris.remove(key);
 							if (queuedUris.isEmpty()) {
 								queuedUris = null;
 							}
@@ -189,11 +189,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					}
 				}
 			} else if ("com.brineria.mobilelegendsringtone.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String filename = intent.getStringExtra("com.brineria.mobilelegendsringtone.extra.KEY");
-				if (filename != null && filename.length() > 0) {
-					if (isQueued(filename)) {
+				String key = intent.getStringExtra("com.brineria.mobilelegendsringtone.extra.KEY");
+				if (key != null && key.length() > 0) {
+					if (isQueued(key)) {
 						if (queuedUris != null) {
-							queuedUris.remove(filename);
+							queuedUris.remove(key);
 							if (queuedUris.isEmpty()) {
 								queuedUris = null;
 							}
