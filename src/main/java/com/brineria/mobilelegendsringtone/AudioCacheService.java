@@ -346,17 +346,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			// mergedCache is true when the download was started for the cache file this service
+			// forCurrentFile is true when the download was started for the cache file this service
 			// currently has open. Broadcasts for other cache files are only passed on to
 			// AudioCacheUpdater.
 			String fileName = intent.getStringExtra("com.brineria.mobilelegendsringtone.extra.AUDIO_CACHE_FILENAME");
-			boolean mergedCache = ((fileName != null && fileName.equals(currentFilename)));
+			boolean forCurrentFile = ((fileName != null && fileName.equals(currentFilename)));
 
 			if ("com.brineria.mobilelegendsringtone.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String key = intent.getStringExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI");
 				// Events are only handled when they belong to the current cache file, or when the
 				// current map already has the key marked as downloaded.
-				if (key != null && key.length() > 0 && (mergedCache || cache.isDownloaded(key))) {
+				if (key != null && key.length() > 0 && (forCurrentFile || cache.isDownloaded(key))) {
 					String path = intent.getStringExtra("com.brineria.mobilelegendsringtone.extra.TO_PATH");
 
 					cache.setState(key, CacheItem.CacheState.DOWNLOADING);
@@ -367,7 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			}
 			if ("com.brineria.mobilelegendsringtone.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String key = intent.getStringExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (mergedCache || cache.isDownloaded(key))) {
+				if (key != null && key.length() > 0 && (forCurrentFile || cache.isDownloaded(key))) {
 					String path = intent.getStringExtra("com.brineria.mobilelegendsringtone.extra.TO_PATH");
 
 					cache.setFlag(key, true);
@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 					// This has to be read before the key leaves queuedUris below. Afterwards
 					// isQueued would always report false.
-					boolean isOurDownload = (mergedCache || isQueued(key));
+					boolean isOurDownload = (forCurrentFile || isQueued(key));
 
 					if (queuedUris != null) {
 						queuedUris.remove(key);
@@ -418,7 +418,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				// A download for another cache file is recorded in that file by AudioCacheUpdater.
 				// The received extras are copied first, so the autoplay intent and other extras go
 				// with it.
-				if (!mergedCache) {
+				if (!forCurrentFile) {
 					String path = intent.getStringExtra("com.brineria.mobilelegendsringtone.extra.TO_PATH");
 					if (fileName != null && fileName.length() > 0 &&
 							key != null && key.length() > 0 &&
@@ -441,7 +441,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				}
 			} else if ("com.brineria.mobilelegendsringtone.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String key = intent.getStringExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (mergedCache || cache.isDownloaded(key))) {
+				if (key != null && key.length() > 0 && (forCurrentFile || cache.isDownloaded(key))) {
 					long progress = intent.getLongExtra("com.brineria.mobilelegendsringtone.extra.PROGRESS_BYTES", 0);
 					long total = intent.getLongExtra("com.brineria.mobilelegendsringtone.extra.TOTAL_BYTES", 0);
 					String destination = intent.getStringExtra("com.brineria.mobilelegendsringtone.extra.TO_PATH");
@@ -470,10 +470,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				}
 			} else if ("com.brineria.mobilelegendsringtone.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String key = intent.getStringExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (mergedCache || cache.isDownloaded(key))) {
+				if (key != null && key.length() > 0 && (forCurrentFile || cache.isDownloaded(key))) {
 					cache.setState(key, CacheItem.CacheState.CANCELLED);
 
-					if (mergedCache || isQueued(key)) {
+					if (forCurrentFile || isQueued(key)) {
 						if (queuedUris != null) {
 							queuedUris.remove(key);
 							if (queuedUris.isEmpty()) {
@@ -496,7 +496,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				}
 			} else if ("com.brineria.mobilelegendsringtone.FileDownloader.broadcast.ERROR".equals(action)) {
 				String key = intent.getStringExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (mergedCache || cache.isDownloaded(key))) {
+				if (key != null && key.length() > 0 && (forCurrentFile || cache.isDownloaded(key))) {
 					cache.setState(key, CacheItem.CacheState.ERROR);
 
 					String errormsg = intent.getStringExtra("com.brineria.mobilelegendsringtone.extra.ERROR_MESSAGE");
@@ -511,7 +511,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						broadcastError();
 					}
 
-					if (mergedCache || isQueued(key)) {
+					if (forCurrentFile || isQueued(key)) {
 						if (queuedUris != null) {
 							queuedUris.remove(key);
 							if (queuedUris.isEmpty()) {
