@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService {
         public int getChunkSize() {
             // Chunk is 5% of the total, but at least 2 MB: a 100 MB file gives 5 MB chunks, a 10
             // MB file or unknown size (0) gives 2 MB.
-            return (int) (Math.max((int) (totalBytes * 0.05), 2 * 1024 * 1024 /* 2MB */));
+            return Math.max((int) (totalBytes * 0.05), 2 * 1024 * 1024 /* 2MB */);
         }
     }
 
