@@ -204,14 +204,14 @@ public class FileDownloader extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private File downloadFile(String uri, String existingFileName, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwriteExisting, Intent originalIntent) {
+    private File downloadFile(String uri, String targetFileName, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwriteExisting, Intent originalIntent) {
         if (uri == null)
             return null;
 
-        if (existingFileName == null)
+        if (targetFileName == null)
             return null;
 
-        File targetFile = new File(existingFileName);
+        File targetFile = new File(targetFileName);
         // When the target is a directory, the file name is guessed from the uri and the file goes
         // inside it.
         if (targetFile.isDirectory()) {
