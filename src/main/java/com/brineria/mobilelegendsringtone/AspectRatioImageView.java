@@ -32,16 +32,16 @@ public class AspectRatioImageView extends ImageView {
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit flag set: bit 1 turns on width-driven sizing, bit 2 height-driven
+        // aspectRatioMode is a bit flag set: bit 1 turns on width-driven sizing, bit 2 height-driven
         // sizing, both together fit the drawable inside the box.
-        useWidthRatio = (styledAttributes.getInt(0, 0) & 1) == 1;
+        useWidthRatio = (styledAttributes.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
 
-        useHeightRatio = (styledAttributes.getInt(0, 0) & 2) == 2;
+        useHeightRatio = (styledAttributes.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
 
         // -1 means no ancestor is named, so the ancestor cap is skipped.
-        parentViewId = styledAttributes.getResourceId(2, -1);
-        widthRatio =  styledAttributes.getFloat(3, 1);
-        heightRatio =  styledAttributes.getFloat(1, 1);
+        parentViewId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        widthRatio =  styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio =  styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         styledAttributes.recycle();
     }
 
