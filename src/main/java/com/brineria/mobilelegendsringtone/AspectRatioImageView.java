@@ -48,9 +48,6 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        final int widthMeasureMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMeasureMode = MeasureSpec.getMode(heightMeasureSpec);
-
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
@@ -59,8 +56,8 @@ public class AspectRatioImageView extends ImageView {
 
         // Space left for content after padding; with an UNSPECIFIED spec the size may be 0, which
         // the ratio math below then carries through.
-        double allowedWidth = View.MeasureSpec.getSize(widthMeasureSpec) - paddingWidthSize;
-        double allowedHeight = View.MeasureSpec.getSize(heightMeasureSpec) - paddingHeightSize;
+        double allowedWidth = widthSize - paddingWidthSize;
+        double allowedHeight = heightSize - paddingHeightSize;
 
         // With both ratios at 1.0 the ancestor walk is skipped entirely, even when an ancestor id
         // is set.
