@@ -98,11 +98,11 @@ public class Audio476064_PlaylistManager extends IntentService {
 	}
 	
 	// Supported actions for intents for this service
-	private static final String ACTION_PREFIX_D = ACTION_PREFIX + "PlaylistManager.";
-	private static final String ACTION_LOAD = ACTION_PREFIX_D + "action.LOAD";
-	private static final String ACTION_EXPAND = ACTION_PREFIX_D + "action.EXPAND";
-	private static final String ACTION_SAVE = ACTION_PREFIX_D + "action.SAVE";
-	private static final String ACTION_CANCEL = ACTION_PREFIX_D + "action.CANCEL";
+	private static final String PLAYLIST_MANAGER_PREFIX = ACTION_PREFIX + "PlaylistManager.";
+	private static final String ACTION_LOAD = PLAYLIST_MANAGER_PREFIX + "action.LOAD";
+	private static final String ACTION_EXPAND = PLAYLIST_MANAGER_PREFIX + "action.EXPAND";
+	private static final String ACTION_SAVE = PLAYLIST_MANAGER_PREFIX + "action.SAVE";
+	private static final String ACTION_CANCEL = PLAYLIST_MANAGER_PREFIX + "action.CANCEL";
 	
 
 	// Supported extras for actions for this service
@@ -136,7 +136,7 @@ public class Audio476064_PlaylistManager extends IntentService {
 	}
 	
 	public static String getActionPrefix() {
-		return ACTION_PREFIX_D;
+		return PLAYLIST_MANAGER_PREFIX;
 	}
 		
 	/**
