@@ -72,7 +72,7 @@ public class Audio476056_PlaylistManager extends IntentService {
     }
 
     private SharedPreferences getPreferences() {
-        return getSharedPreferences(PREF_TAG, 0);
+        return getSharedPreferences(PREF_TAG, MODE_PRIVATE);
     }
 
     /**
@@ -81,7 +81,7 @@ public class Audio476056_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREF_TAG, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_TAG, MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             // valueOf throws if the stored text is not a current PlaylistStatus name.
             status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -317,7 +317,7 @@ public class Audio476062_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         // Save status in preferences to be able to check the status of playlist manager from every activity.
-        SharedPreferences playlistManagerPreferences = getSharedPreferences(getPrefix().replaceAll("\\.$", ""), 0);
+        SharedPreferences playlistManagerPreferences = getSharedPreferences(getPrefix().replaceAll("\\.$", ""), MODE_PRIVATE);
         if (null != playlistManagerPreferences) {
             SharedPreferences.Editor prefsEditor = playlistManagerPreferences.edit();
             if (null != prefsEditor) {
@@ -352,7 +352,7 @@ public class Audio476062_PlaylistManager extends IntentService
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences playlistManagerPreferences = context.getSharedPreferences(getPrefix().replaceAll("\\.$", ""), 0);
+        SharedPreferences playlistManagerPreferences = context.getSharedPreferences(getPrefix().replaceAll("\\.$", ""), MODE_PRIVATE);
         if (null != playlistManagerPreferences) {
             if (playlistManagerPreferences.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException if the stored name is no longer a

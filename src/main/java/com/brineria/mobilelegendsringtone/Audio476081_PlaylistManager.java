@@ -410,9 +410,8 @@ public class Audio476081_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		// Mode 0 is MODE_PRIVATE. commit writes synchronously, so getStatus from another component
-		// sees the change at once.
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		// commit writes synchronously, so getStatus from another component sees the change at once.
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -495,7 +494,7 @@ public class Audio476081_PlaylistManager extends IntentService {
 				PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs = context.
-				getSharedPreferences(PREFS_NAME, 0);
+				getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains(STATUS)) {
 			String statusName = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
