@@ -613,8 +613,8 @@ public class Audio476091 extends AndromoActivity implements
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 	AudioItem pendingTrackItem;
 	private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
 	private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";

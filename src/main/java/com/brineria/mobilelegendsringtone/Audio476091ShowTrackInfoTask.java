@@ -16,7 +16,7 @@ final class Audio476091ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio476091.GETTING_TRACK_INFO_DIALOG_ID);
         outer.currentTask = null;
         outer.pendingTrackItem = null;
         this.outer.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Audio476091ShowTrackInfoTask implements Runnable {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio476091.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -12,8 +12,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
-        this.outer.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown, so the two are never
+        // on screen together.
+        this.outer.removeDialog(Audio476091.GETTING_TRACK_INFO_DIALOG_ID);
         outer.currentTask = null;
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -30,6 +31,6 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         outer.pendingTrackItem = null;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio476091.TRACK_INFO_DIALOG_ID);
     }
 }

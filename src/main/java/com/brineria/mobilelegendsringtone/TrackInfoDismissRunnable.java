@@ -12,8 +12,8 @@ final class TrackInfoDismissRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before the toast, so it does not stay open after a failure.
-        this.outer.removeDialog(3);
+        // The progress dialog is removed before the toast, so it does not stay open after a failure.
+        this.outer.removeDialog(Audio476091.GETTING_TRACK_INFO_DIALOG_ID);
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 }
