@@ -17,9 +17,9 @@ final class MetadataCallback implements MetadataFetchTask.DialogCallback {
 
     @Override
     public final void onError(String html, int resultCode) {
-        // The html is kept only for result codes -3 and -1. Every other code leaves lastHtml
+        // The html is kept only for these two result codes. Every other code leaves lastHtml
         // unchanged.
-        if ((resultCode == -3) || (resultCode == -1))
+        if ((resultCode == MetadataFetchTask.ERROR_HTTP_STATUS) || (resultCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST))
             this.outer.lastHtml = html;
     }
 }

@@ -14,6 +14,6 @@ final class TrackInfoDismissRunnable implements Runnable {
     public final void run() {
         // The progress dialog is removed before the toast, so it does not stay open after a failure.
         this.outer.removeDialog(Audio476091.GETTING_TRACK_INFO_DIALOG_ID);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
