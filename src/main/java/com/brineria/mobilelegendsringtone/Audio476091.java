@@ -1741,12 +1741,12 @@ public class Audio476091 extends AndromoActivity implements
 	/**
 	 * True only for a non-null value that differs from lastHtml.
 	 */
-	private boolean isNewHtml(String details7Html)
+	private boolean isNewHtml(String uri)
 	{
 		boolean isNew = false;
-		if (details7Html != null)
+		if (uri != null)
 		{
-			isNew = !details7Html.equals(lastHtml);
+			isNew = !uri.equals(lastHtml);
 		}
 		return isNew;
 	}
@@ -3148,9 +3148,9 @@ public class Audio476091 extends AndromoActivity implements
 					{
 						pendingTrackItem = trackItem;
 						MetadataCallback metaCallback = new MetadataCallback(this, trackItem);
-						MetadataFetchTask bad7Task = new MetadataFetchTask(metaCallback);
-						currentTask = bad7Task;
-						bad7Task.execute(new String[] { trackItem.uri });
+						MetadataFetchTask metadataTask = new MetadataFetchTask(metaCallback);
+						currentTask = metadataTask;
+						metadataTask.execute(new String[] { trackItem.uri });
 					}
 					else
 					{

@@ -16,10 +16,10 @@ final class MetadataCallback implements MetadataFetchTask.DialogCallback {
     }
 
     @Override
-    public final void onError(String html, int resultCode) {
-        // The html is kept only for these two result codes. Every other code leaves lastHtml
+    public final void onError(String url, int resultCode) {
+        // The url is kept only for these two result codes. Every other code leaves lastHtml
         // unchanged.
         if ((resultCode == MetadataFetchTask.ERROR_HTTP_STATUS) || (resultCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST))
-            this.outer.lastHtml = html;
+            this.outer.lastHtml = url;
     }
 }
