@@ -595,7 +595,7 @@ public class Audio476091 extends AndromoActivity implements
 	/**
 	 * -1 means not yet looked up; onCreate fills it once.
 	 */
-	int listeningSourceId = -1;
+	int appAccentColor = -1;
 	private String statusText;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -2420,10 +2420,10 @@ public class Audio476091 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		listView.setLayoutManager(layoutManager);
 
-		// The source name is looked up only once per instance.
-		if (listeningSourceId == -1)
+		// The accent colour is looked up only once per instance.
+		if (appAccentColor == -1)
 		{
-			listeningSourceId = AppInfo.getAccentColor(this);
+			appAccentColor = AppInfo.getAccentColor(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (state != null)
@@ -2604,7 +2604,7 @@ public class Audio476091 extends AndromoActivity implements
 						// describeTrack gives "" for an item with neither title nor uri.
 						if (shareMessage.length() == 0)
 						{
-							String appName = AppInfo.getAppName(this, listeningSourceId);
+							String appName = AppInfo.getAppName(this, appAccentColor);
 							shareMessage = getString(R.string.listening_to, appName);
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3296,7 +3296,7 @@ public class Audio476091 extends AndromoActivity implements
 				}
 				if (shareMessage.length() == 0)
 				{
-					String appName = AppInfo.getAppName(this, listeningSourceId);
+					String appName = AppInfo.getAppName(this, appAccentColor);
 					shareMessage = getString(R.string.listening_to, appName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
