@@ -647,7 +647,7 @@ public class Audio476091 extends AndromoActivity implements
 	private Playlist playlist;
 	private AudioCacheListener pendingTask;
 	private SeekBar seekBar;
-	private TextView statusView;
+	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
 	private ImageButton playButton;
@@ -782,9 +782,9 @@ public class Audio476091 extends AndromoActivity implements
 		@Override
 		public final void run()
 		{
-			if (statusView != null)
+			if (currentTimeView != null)
 			{
-				statusView.setVisibility(statusVisible ? View.VISIBLE : View.INVISIBLE);
+				currentTimeView.setVisibility(statusVisible ? View.VISIBLE : View.INVISIBLE);
 				statusVisible = !statusVisible;
 			}
 		}
@@ -842,13 +842,13 @@ public class Audio476091 extends AndromoActivity implements
 	}
 	private void setCurrentTimeText(String text)
 	{
-		if (statusView == null)
+		if (currentTimeView == null)
 		{
-			statusView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
-		if (statusView != null)
+		if (currentTimeView != null)
 		{
-			statusView.setText(text);
+			currentTimeView.setText(text);
 		}
 	}
 	private void setTotalTimeText(String text)
@@ -1243,10 +1243,10 @@ public class Audio476091 extends AndromoActivity implements
 	{
 		if (statusBlinker != null)
 		{
-			if (statusView != null)
+			if (currentTimeView != null)
 			{
 				statusBlinker.stop();
-				statusView.setVisibility(View.VISIBLE);
+				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
 	}
