@@ -88,8 +88,8 @@ public class Audio476091 extends AndromoActivity implements
 						// The service's current item is used only when it plays this playlist's
 						// tracks; otherwise an empty item is compared, so no entry counts as
 						// current.
-						boolean shouldUpdate = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-						AudioItem currentTrack = shouldUpdate ? activity.audioService.getCurrentItem() : AudioItem.empty();
+						boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+						AudioItem currentTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 						int count = activity.playlist.size();
 						for (int i = 0; i < count; ++i)
 						{
@@ -165,7 +165,7 @@ public class Audio476091 extends AndromoActivity implements
 										// longer the current track is reset to STOPPED.
 										if ((state == CacheItem.CacheState.PLAYING ||
 											state == CacheItem.CacheState.STREAMING) &&
-											(!shouldUpdate || !isCurrent))
+											(!playingThisPlaylist || !isCurrent))
 										{
 											cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 											changed = true;
@@ -174,7 +174,7 @@ public class Audio476091 extends AndromoActivity implements
 								}
 								// The current track takes its state straight from the service,
 								// whether or not the cache already held an entry for it.
-								if (shouldUpdate && isCurrent)
+								if (playingThisPlaylist && isCurrent)
 								{
 									if (activity.audioService.isPlaying())
 									{
@@ -1173,12 +1173,12 @@ public class Audio476091 extends AndromoActivity implements
 			{
 				if (autoPlayTrack >= 0)
 				{
-					boolean hasSameTrackAsAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					// Auto-play never interrupts a paused session of this same playlist; it starts
 					// only when stopped or when another playlist is paused.
 					if (audioService.isStopped() ||
-						(audioService.isPaused() && !hasSameTrackAsAudioService))
+						(audioService.isPaused() && !playingThisPlaylist))
 					{
 						playTrack(autoPlayTrack);
 					}
@@ -1187,10 +1187,10 @@ public class Audio476091 extends AndromoActivity implements
 				}
 				else if (autoPlayPending)
 				{
-					boolean hasSameTrackAsAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					if (audioService.isStopped() ||
-						(audioService.isPaused() && !hasSameTrackAsAudioService))
+						(audioService.isPaused() && !playingThisPlaylist))
 					{
 						playTrack(0);
 					}
