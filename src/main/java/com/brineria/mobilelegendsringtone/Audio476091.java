@@ -1854,8 +1854,8 @@ public class Audio476091 extends AndromoActivity implements
 			int themeResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				Context themeColor = ThemeUtils.themeFor(this, themeResId);
-				color = ThemeUtils.getForegroundColor(themeColor);
+				Context themedContext = ThemeUtils.themeFor(this, themeResId);
+				color = ThemeUtils.getForegroundColor(themedContext);
 				primaryColor = color;
 			}
 		}
@@ -1868,8 +1868,8 @@ public class Audio476091 extends AndromoActivity implements
 		int themeResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			Context sourceColor = ThemeUtils.themeFor(this, themeResId);
-			accentColor = ThemeUtils.getInactiveColor(sourceColor, primaryColor);
+			Context themedContext = ThemeUtils.themeFor(this, themeResId);
+			accentColor = ThemeUtils.getInactiveColor(themedContext, primaryColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
