@@ -1027,7 +1027,7 @@ public class Audio476091 extends AndromoActivity implements
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
-		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
 		if (selectedItem != null)
 		{
 			if (audioService != null)
@@ -2950,8 +2950,8 @@ public class Audio476091 extends AndromoActivity implements
 					}
 					titleMeta.setText(titleText);
 				}
-				View artistHead = (View) trackInfoView.findViewById(R.id.artist_heading);
-				View artistBreak = (View) trackInfoView.findViewById(R.id.artist_line);
+				View artistHead = trackInfoView.findViewById(R.id.artist_heading);
+				View artistBreak = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistMeta = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
@@ -2984,8 +2984,8 @@ public class Audio476091 extends AndromoActivity implements
 						artistMeta.setVisibility(View.GONE);
 					}
 				}
-				View albumHead = (View) trackInfoView.findViewById(R.id.album_heading);
-				View albumBreak = (View) trackInfoView.findViewById(R.id.album_line);
+				View albumHead = trackInfoView.findViewById(R.id.album_heading);
+				View albumBreak = trackInfoView.findViewById(R.id.album_line);
 				TextView albumMeta = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
@@ -3018,8 +3018,8 @@ public class Audio476091 extends AndromoActivity implements
 						albumMeta.setVisibility(View.GONE);
 					}
 				}
-				View yearHead = (View) trackInfoView.findViewById(R.id.year_heading);
-				View yearBreak = (View) trackInfoView.findViewById(R.id.year_line);
+				View yearHead = trackInfoView.findViewById(R.id.year_heading);
+				View yearBreak = trackInfoView.findViewById(R.id.year_line);
 				TextView yearMeta = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
@@ -3052,8 +3052,8 @@ public class Audio476091 extends AndromoActivity implements
 						yearMeta.setVisibility(View.GONE);
 					}
 				}
-				View shoutcastHead = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastBreak = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHead = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastBreak = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastMeta = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
@@ -3086,8 +3086,8 @@ public class Audio476091 extends AndromoActivity implements
 						shoutcastMeta.setVisibility(View.GONE);
 					}
 				}
-				View descriptionHead = (View) trackInfoView.findViewById(R.id.description_heading);
-				View descriptionBreak = (View) trackInfoView.findViewById(R.id.description_line);
+				View descriptionHead = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionBreak = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionMeta = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
