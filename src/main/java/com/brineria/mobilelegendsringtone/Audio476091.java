@@ -147,8 +147,8 @@ public class Audio476091 extends AndromoActivity implements
 										}
 										changed = true;
 									}
-									// The state is read from the item fetched before the setSaved
-									// and setState calls above, so it may not show their effect.
+									// The state is read from the item fetched before the setItemFlag
+									// and setItemStatus calls above, so it may not show their effect.
 									CacheItem.CacheState state = cacheItem.state;
 									// With auto-download on, a queued entry starts downloading,
 									// but only if it is downloadable and not a live stream.
