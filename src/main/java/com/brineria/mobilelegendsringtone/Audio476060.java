@@ -84,7 +84,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 	String mTrackInfoDescription;
 	AudioItem mGettingTrackInfoItem;
 	TrackInfoTask mTrackInfoTask;
-	volatile String mLastBad7Html;
+	volatile String mLastBadHtml;
 
 	private boolean mPlaylistIsExpandable;
 	// If set to true, the first track is played once the playlist and the service are ready.
@@ -617,11 +617,11 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True for any non-null URL other than mLastBad7Html; null always gives false.
+	 * True for any non-null URL other than mLastBadHtml; null always gives false.
 	 */
 	private boolean hasNewHtml(String aUrl) {
 		boolean result = false;
-		if (aUrl != null && !aUrl.equals(mLastBad7Html)) {
+		if (aUrl != null && !aUrl.equals(mLastBadHtml)) {
 			result = true;
 		}
 		return result;
@@ -1751,7 +1751,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			mShowingTrackInfo = restoringTrackInfo;
-			mLastBad7Html = savedInstanceState.getString("LastBad7Html");
+			mLastBadHtml = savedInstanceState.getString("LastBad7Html");
 			mGettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info fetch that was running counts as restoring the dialog, even if the
 			// dialog was not yet showing.
@@ -2209,7 +2209,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 						metadataTask.execute(item.uri);
 						return;
 					}
-					// A stream whose URL matches mLastBad7Html shows an empty info block instead
+					// A stream whose URL matches mLastBadHtml shows an empty info block instead
 					// of being fetched again.
 					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
@@ -2390,7 +2390,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 		if (mGettingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", mGettingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", mLastBad7Html);
+		outState.putString("LastBad7Html", mLastBadHtml);
 		// Save details about the dialog's state
 		// (to continue showing it if it was open when the orientation changed)
 		outState.putBoolean("ShowingTrackInfo", mShowingTrackInfo);

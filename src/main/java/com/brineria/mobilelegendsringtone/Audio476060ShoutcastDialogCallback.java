@@ -28,7 +28,7 @@ final class Audio476060ShoutcastDialogCallback implements MetadataFetchTask.Dial
 				break;
 			case -3:
 			case -1:
-				audioActivity.mLastBad7Html = lastContent;
+				audioActivity.mLastBadHtml = lastContent;
 				break;
 			default:
 				// Ignore anything else
