@@ -56,8 +56,8 @@ import java.io.IOException;
  */
 public class Audio476060 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.TrackClickListener, PlaylistAdapter.AdapterContextListener {
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static boolean mForceLinkedForAnalytics = true;
 	private static ParentChecker sParentHelper = new ParentChecker();

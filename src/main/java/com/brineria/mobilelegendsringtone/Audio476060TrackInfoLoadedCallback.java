@@ -11,12 +11,11 @@ final class Audio476060TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 
 	/**
-	 * Replaces the progress dialog (id 3) with the info dialog (id 2). The fallback is cancelled
-	 * first so it cannot show a second dialog.
+	 * Replaces the progress dialog with the track info dialog.
 	 */
 	@Override
 	public final void onTrackInfo( TrackInfo ti ) {
-		audioActivity.removeDialog( 3 );
+		audioActivity.removeDialog( Audio476060.DIALOG_GETTING_TRACK_INFO );
 		audioActivity.mTrackInfoTask = null;
 		audioActivity.mTrackInfoTitle = this.audioItem.title;
 
@@ -40,6 +39,6 @@ final class Audio476060TrackInfoLoadedCallback implements TrackInfoCallback {
 		audioActivity.mShowingTrackInfo = true;
 
 		audioActivity.mGettingTrackInfoItem = null;
-		audioActivity.showDialog( 2 );
+		audioActivity.showDialog( Audio476060.DIALOG_TRACK_INFO );
 	}
 }

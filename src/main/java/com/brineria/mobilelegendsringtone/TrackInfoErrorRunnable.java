@@ -3,7 +3,7 @@ package com.brineria.mobilelegendsringtone;
 import android.widget.Toast;
 
 /**
- * Closes the progress dialog (id 3) and shows a toast instead of the track info dialog.
+ * Closes the progress dialog and shows a toast instead of the track info dialog.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
@@ -15,7 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audioActivity.removeDialog( 3 );
+		audioActivity.removeDialog( Audio476060.DIALOG_GETTING_TRACK_INFO );
 		Toast.makeText( audioActivity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 	}
 }

@@ -16,7 +16,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audioActivity.removeDialog( 3 );
+		audioActivity.removeDialog( Audio476060.DIALOG_GETTING_TRACK_INFO );
 		// Cancelled first so this runs once even if it was scheduled more than once.
 		audioActivity.mTrackInfoTask = null;
 		audioActivity.mGettingTrackInfoItem = null;
@@ -31,6 +31,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		audioActivity.mTrackInfoScrollY = 0;
 		audioActivity.mShowingTrackInfo = true;
 
-		audioActivity.showDialog( 2 );
+		audioActivity.showDialog( Audio476060.DIALOG_TRACK_INFO );
 	}
 }
