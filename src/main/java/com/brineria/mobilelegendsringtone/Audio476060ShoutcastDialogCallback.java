@@ -16,19 +16,19 @@ final class Audio476060ShoutcastDialogCallback implements MetadataFetchTask.Dial
 	}
 
 	/**
-	 * Only codes -1 and -3 keep the returned content for later use; every other code is dropped
-	 * without a trace.
+	 * Only ERROR_NOT_SHOUTCAST and ERROR_HTTP_STATUS keep the stream's URL for later use; every
+	 * other code is dropped without a trace.
 	 */
 	@Override
-	public final void onError( String lastContent, int statusCode ) {
-		switch ( statusCode ) {
+	public final void onError( String url, int errorCode ) {
+		switch ( errorCode ) {
 			case 0:
-			case -2:
+			case MetadataFetchTask.ERROR_NETWORK:
 			case -4:
 				break;
-			case -3:
-			case -1:
-				audioActivity.mLastBadHtml = lastContent;
+			case MetadataFetchTask.ERROR_HTTP_STATUS:
+			case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+				audioActivity.mLastBadHtml = url;
 				break;
 			default:
 				// Ignore anything else
