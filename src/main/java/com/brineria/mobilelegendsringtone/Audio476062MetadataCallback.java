@@ -1,7 +1,5 @@
 package com.brineria.mobilelegendsringtone;
 
-import android.content.DialogInterface;
-
 import com.brineria.mobilelegendsringtone.MetadataFetchTask.DialogCallback;
 
 /**
@@ -20,14 +18,14 @@ final class Audio476062MetadataCallback implements DialogCallback {
 		this.activity.showTrackInfo(this.item, shoutcastInfo);
 	}
 	@Override
-	public final void onError(String lastBadHtml, int whichButton) {
-		// Neutral falls through into the positive case, so both buttons store lastBadHtml; other
-		// buttons store nothing.
-		switch (whichButton) {
-		case DialogInterface.BUTTON_NEUTRAL: 
-			this.activity.lastBadHtml = lastBadHtml;
-		case DialogInterface.BUTTON_POSITIVE: 
-			this.activity.lastBadHtml = lastBadHtml;
+	public final void onError(String url, int errorCode) {
+		// ERROR_HTTP_STATUS falls through into ERROR_NOT_SHOUTCAST, so both codes store the URL in
+		// lastBadHtml; other codes store nothing.
+		switch (errorCode) {
+		case MetadataFetchTask.ERROR_HTTP_STATUS:
+			this.activity.lastBadHtml = url;
+		case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+			this.activity.lastBadHtml = url;
 		}
 	}
 }
