@@ -671,7 +671,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 			Playlist other = mAudioService.getPlaylist();
 			if (other != null) {
 				Playlist.checkConsistency();
-				if (!other.matches((Object) mPlaylist)) {
+				if (!other.matches(mPlaylist)) {
 					// A different playlist in the service is left alone: the method returns
 					// without calling setPlaylist.
 					if (!other.isSamePlaylist(aPlaylist)) {
@@ -844,7 +844,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(aTrackIndex);
+			item = adapter.getItem(aTrackIndex);
 		}
 		if (item != null) {
 			if (mAudioService != null) {

@@ -694,7 +694,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkConsistency();
                 // When the service already holds our current playlist, the index is kept as is and
                 // only the playback state is copied.
-                if (!serviceList.matches((Object) playlist))
+                if (!serviceList.matches(playlist))
                 {
                     if (!serviceList.isSamePlaylist(newPlaylist))
                         return;
@@ -867,7 +867,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
         // The item is looked up through the adapter only to check that the position exists;
         // nothing plays if there is no adapter or no bound service.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
