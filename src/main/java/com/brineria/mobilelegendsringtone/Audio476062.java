@@ -3068,12 +3068,12 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object... params)
         {
-            boolean shouldUpdateUrls = false;
+            boolean changed = false;
             // Update the cache state of the tracks in the playlist
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheAll = CacheSettings.isCacheEnabled();
-                boolean storeWhenInactive = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3093,26 +3093,26 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned)
                                 {
-                                    // A downloaded flag stays only while caching all tracks is on
+                                    // A downloaded flag stays only while caching is on
                                     // and the file still exists.
-                                    if (!(cacheAll && activity.hasCachedFile(cacheItem.fileName)))
+                                    if (!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(uri, false);
-                                        shouldUpdateUrls = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheAll && activity.hasCachedFile(cacheItem.fileName))
+                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     else
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
-                                    shouldUpdateUrls = true;
+                                    changed = true;
                                 }
                                 // Resume queued downloads, and mark tracks that are no longer
                                 // playing as stopped.
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (storeWhenInactive && cacheState == CacheItem.CacheState.QUEUED)
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
@@ -3124,7 +3124,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                                     && (!playingThisPlaylist || !isCurrent))
                                 {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                                    shouldUpdateUrls = true;
+                                    changed = true;
                                 }
                             }
                             // If this is the current track then indicate the playing state
@@ -3136,12 +3136,12 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
-                                    shouldUpdateUrls = true;
+                                    changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
-                                    shouldUpdateUrls = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -3164,7 +3164,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Without a bound service, only the downloaded flags are
                                     // checked against the files on disk.
-                                    if (cacheAll && activity.hasCachedFile(cacheItem.fileName))
+                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 }
@@ -3172,18 +3172,18 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cacheAll && activity.hasCachedFile(cacheItem.fileName))
+                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     else
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                shouldUpdateUrls = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return new Boolean(shouldUpdateUrls);
+            return new Boolean(changed);
         }
 
         @Override
