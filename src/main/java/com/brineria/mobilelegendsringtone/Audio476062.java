@@ -769,8 +769,8 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            Context toolbarColor = ThemeUtils.themeFor(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getInactiveColor(toolbarColor, primaryColor);
+            Context toolbarContext = ThemeUtils.themeFor(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getInactiveColor(toolbarContext, primaryColor);
         }
 
         ImageView playImg = (ImageView)findViewById(R.id.play);
@@ -1770,10 +1770,10 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Intent intent2 = new Intent("com.brineria.mobilelegendsringtone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", item2.uri);
-                                intent2.putExtra("com.brineria.mobilelegendsringtone.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                Intent intent = new Intent("com.brineria.mobilelegendsringtone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.brineria.mobilelegendsringtone.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.brineria.mobilelegendsringtone.extra.AUTOPLAY", false);
+                                startService(intent);
                             }
                         }
                     }
@@ -2194,8 +2194,8 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    nowPlaying = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = buildNowPlayingText(currentItem);
                 }
                 // Falls back to a message naming the app when no track text could be built.
                 String shareMessage = nowPlaying.length() != 0 ? nowPlaying : getString(R.string.listening_to,
