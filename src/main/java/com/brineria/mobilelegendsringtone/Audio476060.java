@@ -638,8 +638,8 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 		String msg = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(msg, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int buttonIndex) {
-						switch (buttonIndex) {
+					public void onClick(DialogInterface dialogInterface, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.brineria.mobilelegendsringtone"));
@@ -1981,12 +1981,12 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 							shareString = getString(R.string.listening_to, title);
 						}
 					}
-					AudioItem item1 = mAudioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = mAudioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareString.length() > 0) {
 							shareString += " ";
 						}
-						shareString += item1.uri;
+						shareString += currentItem.uri;
 					}
 				} else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
 					shareString = describeItem(mPlaylist.getCurrentItem());
@@ -2012,9 +2012,9 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.stop:
 				if (mAudioService != null) {
-					Intent intent1 = new Intent(mAudioService.getStopAction(), null,
+					Intent stopIntent = new Intent(mAudioService.getStopAction(), null,
 							this, mAudioService.getClass());
-					startService(intent1);
+					startService(stopIntent);
 				}
 				handled = true;
 				break;
