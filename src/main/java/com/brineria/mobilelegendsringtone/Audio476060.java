@@ -308,8 +308,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String shared = retval.length() > 0 ? getString(R.string.listening_to, retval) : "";
-		return shared;
+		return retval.length() > 0 ? getString(R.string.listening_to, retval) : "";
 	}
 
 	/**
@@ -882,9 +881,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 	 * Always returns "audio_event"; the callers discard the result.
 	 */
 	private static String getEventName() {
-		String result;
-		result = "Audio".toLowerCase() + "_event";
-		return result;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	private String getTypeLabel(int aType) {
@@ -1301,8 +1298,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] retval = getResources().getStringArray(R.array.activity_000_classes);
-		return retval;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1317,8 +1313,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isToolbarEnabled() {
-		boolean retval = true;
-		return (retval);
+		return true;
 	}
 
 	@Override
