@@ -962,8 +962,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String result = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
-        return result;
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     private static String getEventName()
@@ -1205,8 +1204,7 @@ public class Audio476062 extends AndromoActivity implements View.OnClickListener
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // Android M or higher
-            boolean canWriteSettings = Settings.System.canWrite(this);
-            result = canWriteSettings;
+            result = Settings.System.canWrite(this);
         }
         return result;
     }
