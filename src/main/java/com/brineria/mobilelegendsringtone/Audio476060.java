@@ -1429,7 +1429,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem aItem) {
 		boolean handled = false;
-		// The item id is the track position set in populateContextMenu; the group id selects the
+		// The item id is the track position set in onCreateTrackMenu; the group id selects the
 		// action.
 		final int position = aItem.getItemId();
 		if (position != -1) {

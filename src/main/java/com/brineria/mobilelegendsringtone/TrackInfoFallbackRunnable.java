@@ -17,7 +17,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audioActivity.removeDialog( Audio476060.DIALOG_GETTING_TRACK_INFO );
-		// Cancelled first so this runs once even if it was scheduled more than once.
+		// Cleared first, as in showTrackInfo, so cancelling the progress dialog finds no task.
 		audioActivity.mTrackInfoTask = null;
 		audioActivity.mGettingTrackInfoItem = null;
 
