@@ -113,8 +113,8 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 	private int mPendingTrackIndex = -1;
 	private PlayerType mPlayerType = PlayerType.STREAM;
 	private Toast mToast = null;
-	private int mActiveTintColor = -536870913;
-	private int mInactiveTintColor = -536870913;
+	private int mActiveTintColor = 0xdfffffff;
+	private int mInactiveTintColor = 0xdfffffff;
 	private boolean mServiceBound = false;
 	private boolean mServiceBindRequested = false;
 	private boolean ringtoneEnabled = true;
