@@ -249,7 +249,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean cleanup = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
@@ -277,12 +277,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 // A pinned item stays pinned only while its cached file exists.
-                                // fileExists is also false whenever cleanup is disabled, so in
+                                // fileExists is also false whenever the cache is disabled, so in
                                 // that case the item is unpinned and refresh is set.
                                 if (cacheItem.pinned)
                                 {
                                     // This is a pinned item; check if the file still exists
-                                    boolean fileExists = (cleanup &&
+                                    boolean fileExists = (cacheEnabled &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getCachedPath(
@@ -297,7 +297,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 {
                                     // A downloaded item gets pinned if its file still exists,
                                     // otherwise its state is reset.
-                                    boolean fileExists = (cleanup &&
+                                    boolean fileExists = (cacheEnabled &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getCachedPath(
@@ -380,7 +380,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 if (cacheItem.pinned)
                                 {
                                     // This is a pinned item; check if the file still exists
-                                    boolean fileExists = (cleanup &&
+                                    boolean fileExists = (cacheEnabled &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getCachedPath(
@@ -395,7 +395,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 {
                                     // A downloaded item gets pinned if its file still exists,
                                     // otherwise its state is reset.
-                                    boolean fileExists = (cleanup &&
+                                    boolean fileExists = (cacheEnabled &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getCachedPath(
@@ -429,9 +429,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         @Override
         protected final void onPostExecute(Object result)
         {
-            Boolean success = (Boolean)result;
+            Boolean refresh = (Boolean)result;
             // A cancelled task does not touch the adapter, since the activity may be stopping.
-            if (!isCancelled() && success && activity.recyclerView != null)
+            if (!isCancelled() && refresh && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
