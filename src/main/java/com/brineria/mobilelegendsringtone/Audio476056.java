@@ -773,9 +773,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             new DialogInterface.OnClickListener()
             {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i0)
+                public final void onClick(DialogInterface dialogInterface, int which)
                 {
-                    switch (i0)
+                    switch (which)
                     {
                         case DialogInterface.BUTTON_NEGATIVE:
                             Audio476056.this.pendingRingtoneType = -1;
@@ -828,9 +828,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i0)
+                        public final void onClick(DialogInterface dialogInterface, int which)
                         {
-                            switch (i0)
+                            switch (which)
                             {
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     Audio476056.this.pendingRingtoneType = -1;
@@ -906,10 +906,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      */
     private boolean canWriteSystemSettings()
     {
-        boolean success = true;
+        boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            success = Settings.System.canWrite(this);
-        return success;
+            canWrite = Settings.System.canWrite(this);
+        return canWrite;
     }
     /**
      * Always runs on the main thread through the handler, since it can be called from fetch
@@ -937,9 +937,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 else
                 {
                     String newline = System.getProperty("line.separator");
-                    String serverName = shoutcastInfo.getSongTitle();
-                    trackInfoTitle = serverName.length() > 0 ?
-                        item.title + newline + newline + serverName : item.title;
+                    String songTitle = shoutcastInfo.getSongTitle();
+                    trackInfoTitle = songTitle.length() > 0 ?
+                        item.title + newline + newline + songTitle : item.title;
                     shoutcastText = getString(shoutcastInfo.status == 0 ?
                         R.string.metadata_status_offline : R.string.metadata_status_online) +
                         newline +
@@ -2046,7 +2046,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i0)
+                        public void onClick(DialogInterface dialogInterface, int which)
                         {
                             showingTrackInfo = false;
                         }
@@ -2405,9 +2405,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     AudioItem audioServiceItem = audioService.getCurrentItem();
                     if (audioServiceItem != null && audioServiceItem.isRemote())
                     {
-                        String streamTitle = audioServiceItem.uri;
+                        String streamUri = audioServiceItem.uri;
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying += streamTitle;
+                        nowPlaying += streamUri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3110,7 +3110,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if ("com.brineria.mobilelegendsringtone.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateString = source.getStringExtra("com.brineria.mobilelegendsringtone.extra.STATE");
-                int ordinal = source.getIntExtra("com.brineria.mobilelegendsringtone.extra.PLAYER_TYPE", 0);
+                int playerType = source.getIntExtra("com.brineria.mobilelegendsringtone.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state string makes valueOf throw.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state)
