@@ -1213,7 +1213,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (playlist != null) playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item == null || audioService == null) return;
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
@@ -1421,7 +1421,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 Playlist.checkConsistency();
                 // When the service already holds this activity's own playlist object, the track
                 // index and state are already shared, so only the playback state is copied below.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A loaded list that differs from the one the service plays is not handed
                     // over. The service keeps its own list and stays untouched.
