@@ -3212,8 +3212,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     /**
      * Dialog ids for showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_CALCULATING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_CALCULATING_TRACK_INFO = 3;
     /**
      * Request code that links the write-settings screen to onActivityResult.
      */

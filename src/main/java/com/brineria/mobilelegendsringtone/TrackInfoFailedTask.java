@@ -22,7 +22,7 @@ final class TrackInfoFailedTask implements Runnable {
     
 	@Override
 	public void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio476056.DIALOG_CALCULATING_TRACK_INFO);
         // The host Audio476056 serves as the Toast context.
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -29,7 +29,7 @@ final class TrackInfoFallback implements Runnable {
 	public void run() {
         // Same field reset as the loaded callback, but the host helpers run before the fields are
         // set.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio476056.DIALOG_CALCULATING_TRACK_INFO);
 
         audio.trackInfoTask = null;
         audio.pendingTrackItem = null;
@@ -43,6 +43,6 @@ final class TrackInfoFallback implements Runnable {
 
         audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio476056.DIALOG_TRACK_INFO);
     }
 }

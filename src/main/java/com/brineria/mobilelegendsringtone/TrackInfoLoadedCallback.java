@@ -28,7 +28,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 is shown, so the two never appear together.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio476056.DIALOG_CALCULATING_TRACK_INFO);
 
         audio.trackInfoTask = null;
 
@@ -56,6 +56,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         audio.pendingTrackItem = null;
 
         // show the information
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio476056.DIALOG_TRACK_INFO);
     }
 }
