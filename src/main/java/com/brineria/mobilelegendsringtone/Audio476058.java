@@ -1835,9 +1835,9 @@ public class Audio476058 extends AndromoActivity
 
 	static final int REQUEST_CODE_SETTINGS_PERMISSION = 50;
 
-	private static final int DialogId_ShowTrackInfo = 2;
+	static final int DialogId_ShowTrackInfo = 2;
 
-	private static final int DialogId_GetTrackInfo = 3;
+	static final int DialogId_GetTrackInfo = 3;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;

@@ -14,7 +14,7 @@ final class Audio476058TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(final TrackInfo info) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio476058.DialogId_GetTrackInfo);
         this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year blank rather than
@@ -36,6 +36,6 @@ final class Audio476058TrackInfoCallback implements TrackInfoCallback {
         // Here prepareTrackInfo runs after the fields are set, unlike the runnable variant, which
         // calls it before.
         this.audio.pendingTrackItem = null;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio476058.DialogId_ShowTrackInfo);
     }
 }

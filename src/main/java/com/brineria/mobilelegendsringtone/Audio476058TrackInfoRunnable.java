@@ -14,7 +14,7 @@ final class Audio476058TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio476058.DialogId_GetTrackInfo);
         this.audio.trackInfoTask = null;
         // Runs before the fields are assigned, so it sees the cleared values.
         this.audio.pendingTrackItem = null;
@@ -26,6 +26,6 @@ final class Audio476058TrackInfoRunnable implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio476058.DialogId_ShowTrackInfo);
     }
 }
