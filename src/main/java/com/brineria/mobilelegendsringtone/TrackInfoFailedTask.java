@@ -3,7 +3,7 @@ package com.brineria.mobilelegendsringtone;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports that track info could not be fetched.
+ * Closes the progress dialog and reports that track info could not be fetched.
  */
 final class TrackInfoFailedTask implements Runnable {
 

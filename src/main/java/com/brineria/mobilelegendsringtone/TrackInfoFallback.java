@@ -27,8 +27,8 @@ final class TrackInfoFallback implements Runnable {
     
 	@Override
 	public void run() {
-        // Same field reset as the loaded callback, but the host helpers run before the fields are
-        // set.
+        // Same fields as the loaded callback, but the task and pending item are cleared before the
+        // fields are set.
         this.audio.removeDialog(Audio476056.DIALOG_CALCULATING_TRACK_INFO);
 
         audio.trackInfoTask = null;

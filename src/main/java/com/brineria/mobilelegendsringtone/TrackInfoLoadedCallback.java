@@ -27,7 +27,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is closed before dialog 2 is shown, so the two never appear together.
+        // The progress dialog is closed before the info dialog is shown, so the two never appear
+        // together.
         this.audio.removeDialog(Audio476056.DIALOG_CALCULATING_TRACK_INFO);
 
         audio.trackInfoTask = null;
