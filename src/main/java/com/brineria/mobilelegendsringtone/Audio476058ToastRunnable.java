@@ -3,7 +3,7 @@ package com.brineria.mobilelegendsringtone;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+ * Closes the progress dialog and shows a long toast saying track info could not be fetched.
  */
 final class Audio476058ToastRunnable implements Runnable {
 

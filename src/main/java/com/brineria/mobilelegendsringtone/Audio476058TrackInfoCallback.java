@@ -1,7 +1,8 @@
 package com.brineria.mobilelegendsringtone;
 
 /**
- * Fills the track info fields from a fetched TrackInfo and opens dialog 2 in place of dialog 3.
+ * Fills the track info fields from a fetched TrackInfo and opens the info dialog in place of the
+ * progress dialog.
  */
 final class Audio476058TrackInfoCallback implements TrackInfoCallback {
 
@@ -33,8 +34,7 @@ final class Audio476058TrackInfoCallback implements TrackInfoCallback {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        // Here prepareTrackInfo runs after the fields are set, unlike the runnable variant, which
-        // calls it before.
+        // The pending item is cleared only after the fields are set.
         this.audio.pendingTrackItem = null;
         this.audio.showDialog(Audio476058.DialogId_ShowTrackInfo);
     }

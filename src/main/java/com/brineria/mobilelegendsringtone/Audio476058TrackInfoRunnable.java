@@ -16,7 +16,7 @@ final class Audio476058TrackInfoRunnable implements Runnable {
     public final void run() {
         this.audio.removeDialog(Audio476058.DialogId_GetTrackInfo);
         this.audio.trackInfoTask = null;
-        // Runs before the fields are assigned, so it sees the cleared values.
+        // The pending item is cleared before the fields are assigned.
         this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
