@@ -176,13 +176,12 @@ public class Audio476058 extends AndromoActivity
 		protected final Object doInBackground(Object[] objects) {
 
 			boolean changedState = false;
-			boolean backgroundDownload;
+			boolean fileExists;
 			Playlist currentPlaylist = activity.playlist;
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-				boolean autoCache = CacheSettings.isCacheEnabled();
-				// wifiOnly holds the value of isAutoDownloadEnabled. When it is true, tracks in the
-				// QUEUED state start downloading below.
-				boolean wifiOnly = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				// When auto-download is on, tracks in the QUEUED state start downloading below.
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// track is the service's current item only while the service is on this
 					// playlist. Otherwise it is the unspecified item, which keeps currentTrack
@@ -203,32 +202,32 @@ public class Audio476058 extends AndromoActivity
 							filename = item.uri;
 							currentTrack = item.isSameAs(track);
 							if (activity.audioCacheService.isDownloaded(filename)) {
-								CacheItem iCacheState = activity.audioCacheService.getItem(filename);
-								// A track marked cached stays cached only if auto-cache is on and
+								CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+								// A track marked cached stays cached only if the cache is on and
 								// its file exists. Otherwise the flag is cleared.
-								if (iCacheState.pinned) {
-									if (autoCache && (activity.audioCacheService != null) &&
-									    (iCacheState.fileName != null) &&
-									    (iCacheState.fileName.length() > 0) &&
-									    (new File(activity.audioCacheService.getCachedPath(iCacheState.fileName))).exists()) {
-										backgroundDownload = true;
+								if (cacheItem.pinned) {
+									if (cacheEnabled && (activity.audioCacheService != null) &&
+									    (cacheItem.fileName != null) &&
+									    (cacheItem.fileName.length() > 0) &&
+									    (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists()) {
+										fileExists = true;
 									} else {
-										backgroundDownload = false;
+										fileExists = false;
 									}
-									if (!backgroundDownload) {
+									if (!fileExists) {
 										activity.audioCacheService.setItemFlag(filename, false);
 										changedState = true;
 									}
-								} else if (iCacheState.state == CacheItem.CacheState.DOWNLOADED) {
-									if (autoCache && (activity.audioCacheService != null) &&
-									    (iCacheState.fileName != null) &&
-									    (iCacheState.fileName.length() > 0) &&
-									    (new File(activity.audioCacheService.getCachedPath(iCacheState.fileName))).exists()) {
-										backgroundDownload = true;
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheEnabled && (activity.audioCacheService != null) &&
+									    (cacheItem.fileName != null) &&
+									    (cacheItem.fileName.length() > 0) &&
+									    (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists()) {
+										fileExists = true;
 									} else {
-										backgroundDownload = false;
+										fileExists = false;
 									}
-									if (backgroundDownload) {
+									if (fileExists) {
 										activity.audioCacheService.setItemFlag(filename, true);
 									} else {
 										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -237,8 +236,8 @@ public class Audio476058 extends AndromoActivity
 								}
 								// cacheState holds the state read before the updates above, so the
 								// QUEUED, PLAYING and STREAMING checks see the old value.
-								cacheState = iCacheState.state;
-								if (wifiOnly && (cacheState == CacheItem.CacheState.QUEUED)) {
+								cacheState = cacheItem.state;
+								if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable()) {
 										if (!item.type.isLiveStream()) {
 											activity.audioCacheService.startDownload(item.uri);
@@ -278,25 +277,25 @@ public class Audio476058 extends AndromoActivity
 						if (item != null) {
 							filename = item.uri;
 							if (activity.audioCacheService.isDownloaded(filename)) {
-								CacheItem iCacheState = activity.audioCacheService.getItem(filename);
-								if (autoCache && (activity.audioCacheService != null) &&
-								    (iCacheState.fileName != null) &&
-								    (iCacheState.fileName.length() > 0) &&
-								    (new File(activity.audioCacheService.getCachedPath(iCacheState.fileName))).exists()) {
-									backgroundDownload = true;
+								CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+								if (cacheEnabled && (activity.audioCacheService != null) &&
+								    (cacheItem.fileName != null) &&
+								    (cacheItem.fileName.length() > 0) &&
+								    (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists()) {
+									fileExists = true;
 								} else {
-									backgroundDownload = false;
+									fileExists = false;
 								}
-								if (iCacheState.pinned) {
-									if (backgroundDownload) {
+								if (cacheItem.pinned) {
+									if (fileExists) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(filename, false);
 								} else {
-									if (iCacheState.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (backgroundDownload) {
+									if (fileExists) {
 										activity.audioCacheService.setItemFlag(filename, true);
 									} else {
 										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
