@@ -343,25 +343,25 @@ public class Audio476058 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			boolean isPlaying;
+			boolean connectToService;
 
 			String action = intent.getAction();
 			if ("com.brineria.mobilelegendsringtone.Audio476058.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This check runs before the playlist field is replaced, so it compares the
 				// service against the old playlist. A service with no playlist counts as a match
 				// and is given the new one.
-				isPlaying = (audioService != null) &&
+				connectToService = (audioService != null) &&
 				            ((audioService.getPlaylist() == null) ||
 				             audioService.getPlaylist().isSamePlaylist(playlist));
 				// The user's repeat and shuffle choices from preferences override whatever the
 				// loaded playlist carried.
-				Playlist.RepeatMode save_repeatMode = getRepeatMode();
-				Playlist.ShuffleMode save_shuffleMode = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio476058_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
-					playlist.repeatMode = save_repeatMode;
-					playlist.shuffleMode = save_shuffleMode;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					mergeServicePlaylist(playlist);
 					// Update the adapter
 					refreshAdapter();
@@ -372,7 +372,7 @@ public class Audio476058 extends AndromoActivity
 					// A loaded playlist is saved straight back. The expanded branch does not do
 					// this, since expansion is asked to save on its own.
 					savePlaylist();
-					if (isPlaying) {
+					if (connectToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -391,16 +391,16 @@ public class Audio476058 extends AndromoActivity
 				// build one.
 				expandPlaylist();
 			} else if ("com.brineria.mobilelegendsringtone.Audio476058.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				isPlaying = (audioService != null) &&
+				connectToService = (audioService != null) &&
 				            ((audioService.getPlaylist() == null) ||
 				             audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode save_repeatMode = getRepeatMode();
-				Playlist.ShuffleMode save_shuffleMode = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio476058_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
-					playlist.repeatMode = save_repeatMode;
-					playlist.shuffleMode = save_shuffleMode;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					mergeServicePlaylist(playlist);
 					// Update the adapter
 					refreshAdapter();
@@ -408,7 +408,7 @@ public class Audio476058 extends AndromoActivity
 					updateShuffleIcon(getShuffleMode());
 					// Update the repeat mode indicator icon
 					updateRepeatIcon(getRepeatMode());
-					if (isPlaying) {
+					if (connectToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -1720,17 +1720,17 @@ public class Audio476058 extends AndromoActivity
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean servicePlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
-					        (audioService.isPaused() && !isPlaying)) {
+					        (audioService.isPaused() && !servicePlayingList)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 					pendingAutoRefresh = false;
 				} else if (pendingAutoRefresh) {
-					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean servicePlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
-					        (audioService.isPaused() && !isPlaying)) {
+					        (audioService.isPaused() && !servicePlayingList)) {
 						playTrack(0);
 					}
 					pendingAutoRefresh = false;
@@ -2413,8 +2413,8 @@ public class Audio476058 extends AndromoActivity
 			case 17: {
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (isPlaying) {
+						boolean servicePlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (servicePlayingList) {
 							if (playlist.isCurrentIndex(trackIndex)) {
 								audioService.startIndex = 0;
 								audioService.setResumePending(false);
