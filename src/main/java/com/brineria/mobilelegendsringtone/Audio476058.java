@@ -539,15 +539,15 @@ public class Audio476058 extends AndromoActivity
 	private int pendingPermissionType = -1;
 
 	/**
-	 * Starts or resumes a ringtone, notification or alarm save (type 1, 2 or 3) for trackItem once
+	 * Starts or resumes a ringtone, notification or alarm save (type 1, 2 or 3) for trackIndex once
 	 * storage write permission is held. The type also serves as the permission request code, which
 	 * onRequestPermissionsResult maps back. Both pending fields return to -1 when the flow ends or
 	 * is declined.
 	 */
-	private void saveWithPermission(int type, int trackItem) {
+	private void saveWithPermission(int type, int trackIndex) {
 
 		pendingPermissionType = type;
-		pendingPermissionTrack = trackItem;
+		pendingPermissionTrack = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
 		                                      android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 		    PackageManager.PERMISSION_GRANTED) {
@@ -600,13 +600,13 @@ public class Audio476058 extends AndromoActivity
 			switch (type) {
 				// With permission already granted, the save happens at once.
 				case 1:
-					setRingtone(trackItem, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(trackItem, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtone(trackItem, RingtoneManager.TYPE_ALARM);
+					setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -841,12 +841,12 @@ public class Audio476058 extends AndromoActivity
 					// Listener and bitrate lines are added only for non-empty Shoutcast info. The
 					// song title is placed under the item title, separated by a blank line.
 					if (info != null && info != ShoutcastInfo.empty()) {
-						String CRLF = System.getProperty("line.separator");
-						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + CRLF + CRLF + info.getSongTitle() : item.title;
-						shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CRLF +
-						                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + CRLF +
-						                getString(R.string.metadata_peak_listeners, info.peakListeners) + CRLF +
-						                getString(R.string.metadata_max_listeners, info.maxListeners) + CRLF +
+						String newline = System.getProperty("line.separator");
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
+						shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+						                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
+						                getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
+						                getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
 						                getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
@@ -1062,8 +1062,8 @@ public class Audio476058 extends AndromoActivity
 			}
 			return;
 		} else if (viewId == R.id.indicator_shuffle) {
-			Playlist.ShuffleMode m_shuffleMode = getShuffleMode();
-			if (m_shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+			Playlist.ShuffleMode shuffleMode = getShuffleMode();
+			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -1072,9 +1072,9 @@ public class Audio476058 extends AndromoActivity
 		} else if (viewId == R.id.indicator_repeat) {
 			// Toggle
 			String toastText;
-			Playlist.RepeatMode m_repeatMode = getRepeatMode();
+			Playlist.RepeatMode repeatMode = getRepeatMode();
 			// The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-			switch (m_repeatMode) {
+			switch (repeatMode) {
 				case OFF:
 					toastText = getString(R.string.repeating_current_song);
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, toastText);
@@ -1168,7 +1168,7 @@ public class Audio476058 extends AndromoActivity
 
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 
 			serviceBound = false;
 		}
@@ -1191,7 +1191,7 @@ public class Audio476058 extends AndromoActivity
 
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 
 			cacheServiceBound = false;
 			cacheLoader = null;
@@ -1795,10 +1795,10 @@ public class Audio476058 extends AndromoActivity
 	 * Opens the system write-settings screen after the user confirms. The result returns to
 	 * onActivityResult with code 50 and resumes the pending save there.
 	 */
-	private void requestSettingsPermission(final int type, final int trackItem) {
+	private void requestSettingsPermission(final int type, final int trackIndex) {
 
 		pendingPermissionType = type;
-		pendingPermissionTrack = trackItem;
+		pendingPermissionTrack = trackIndex;
 		showConfirmDialog(
 		        getString(R.string.write_settings_permission_request),
 		        new DialogInterface.OnClickListener() {
@@ -1913,7 +1913,7 @@ public class Audio476058 extends AndromoActivity
 				        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					        @Override
-					        public void onClick(DialogInterface dialogInterface, int i) {
+					        public void onClick(DialogInterface dialogInterface, int which) {
 
 						        showingTrackInfo = false;
 					        }
