@@ -516,7 +516,7 @@ public class Audio476058 extends AndromoActivity
 	}
 
 
-	private static boolean enabled = true;
+	private static boolean trackingEnabled = true;
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -1109,7 +1109,7 @@ public class Audio476058 extends AndromoActivity
 	 * True if the playlist can be expanded by the playlist manager.
 	 */
 	private boolean playlistExpandable;
-	private boolean pendingAutoRefresh;
+	private boolean autoPlayPending;
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
 
@@ -1150,15 +1150,15 @@ public class Audio476058 extends AndromoActivity
 						adapter.setPlaylist(newPlaylist);
 					}
 				}
-				// Auto-play from the launching intent takes priority over a pending refresh play.
+				// Auto-play from the launching intent takes priority over a pending play from track 0.
 				// Each runs once, then is cleared.
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
-					pendingAutoRefresh = false;
-				} else if (pendingAutoRefresh) {
+					autoPlayPending = false;
+				} else if (autoPlayPending) {
 					playTrack(0);
-					pendingAutoRefresh = false;
+					autoPlayPending = false;
 				}
 			}
 
@@ -1194,7 +1194,7 @@ public class Audio476058 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName name) {
 
 			cacheServiceBound = false;
-			cacheLoader = null;
+			cacheListener = null;
 		}
 	};
 
@@ -1485,7 +1485,7 @@ public class Audio476058 extends AndromoActivity
 	}
 
 
-	int fallbackName = -1;
+	int accentColor = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
@@ -1664,7 +1664,7 @@ public class Audio476058 extends AndromoActivity
 		startService(intent);
 	}
 
-	private AudioCacheListener cacheLoader;
+	private AudioCacheListener cacheListener;
 
 	/**
 	 * Asks the playlist manager to expand the bundled playlist.
@@ -1726,14 +1726,14 @@ public class Audio476058 extends AndromoActivity
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
-					pendingAutoRefresh = false;
-				} else if (pendingAutoRefresh) {
+					autoPlayPending = false;
+				} else if (autoPlayPending) {
 					boolean servicePlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 					        (audioService.isPaused() && !servicePlayingList)) {
 						playTrack(0);
 					}
-					pendingAutoRefresh = false;
+					autoPlayPending = false;
 				}
 			}
 		}
@@ -2098,7 +2098,7 @@ public class Audio476058 extends AndromoActivity
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-					                      AppInfo.getAppName(Audio476058.this, fallbackName));
+					                      AppInfo.getAppName(Audio476058.this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2263,7 +2263,7 @@ public class Audio476058 extends AndromoActivity
 							String shareText = buildShareText(item);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-								                      AppInfo.getAppName(Audio476058.this, fallbackName));
+								                      AppInfo.getAppName(Audio476058.this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2699,8 +2699,8 @@ public class Audio476058 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (fallbackName == -1) {
-			fallbackName = AppInfo.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppInfo.getAccentColor(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -2735,7 +2735,7 @@ public class Audio476058 extends AndromoActivity
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
-		pendingAutoRefresh = false;
+		autoPlayPending = false;
 		// The first launch without a loaded playlist loads the saved one, or builds it directly
 		// from resources when it cannot be expanded.
 		if (!Audio476058_PlaylistManager.isLoading(this)) {
