@@ -1768,7 +1768,7 @@ public class Audio476058 extends AndromoActivity
 		// Update the audio service
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// Nothing happens for an index with no adapter item, including out-of-range taps.
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2501,7 +2501,7 @@ public class Audio476058 extends AndromoActivity
 				Playlist.checkConsistency();
 				// matches is compared with the old playlist field. Only a service playlist that
 				// differs from it has its index remapped.
-				if (!servicePlaylist.matches((Object)playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
