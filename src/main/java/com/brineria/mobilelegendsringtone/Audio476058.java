@@ -968,7 +968,7 @@ public class Audio476058 extends AndromoActivity
 
 		if (layoutManager != null) {
 			int firstCompletelyVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstCompletelyVisibleItem == -1) {
+			if (firstCompletelyVisibleItem == RecyclerView.NO_POSITION) {
 				firstCompletelyVisibleItem = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1269,7 +1269,7 @@ public class Audio476058 extends AndromoActivity
 		boolean canWrite = true;
 		// Write-settings access is a runtime grant from API 23 onward. Earlier versions have it by
 		// default.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -1793,7 +1793,7 @@ public class Audio476058 extends AndromoActivity
 
 	/**
 	 * Opens the system write-settings screen after the user confirms. The result returns to
-	 * onActivityResult with code 50 and resumes the pending save there.
+	 * onActivityResult with REQUEST_CODE_SETTINGS_PERMISSION and resumes the pending save there.
 	 */
 	private void requestSettingsPermission(final int type, final int trackIndex) {
 
