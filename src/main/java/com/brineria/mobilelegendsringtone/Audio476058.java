@@ -773,17 +773,17 @@ public class Audio476058 extends AndromoActivity
 		        .show();
 	}
 
-	private void updatePlayPauseButtons(boolean visible) {
+	private void updatePlayPauseButtons(boolean playing) {
 
 		// The pause button shows only when playback is requested and belongs to this playlist.
 		// Otherwise play is shown.
-		boolean buttonsVisible = visible && isPlayingThisPlaylist();
+		boolean showPause = playing && isPlayingThisPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (buttonsVisible) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -793,7 +793,7 @@ public class Audio476058 extends AndromoActivity
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (buttonsVisible) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
