@@ -470,9 +470,9 @@ public class Audio476058 extends AndromoActivity
 				String album = item.album;
 				String artist = item.artist;
 				String year = item.year;
-				boolean hasAlbum = ((album != null) && (album.length() > 0)) ? true : false;
-				boolean hasArtist = ((artist != null) && (artist.length() > 0)) ? true : false;
-				boolean hasYear = ((year != null) && (year.length() > 0)) ? true : false;
+				boolean hasAlbum = ((album != null) && (album.length() > 0));
+				boolean hasArtist = ((artist != null) && (artist.length() > 0));
+				boolean hasYear = ((year != null) && (year.length() > 0));
 				if (hasAlbum || hasArtist || hasYear) {
 					StringBuilder sb = new StringBuilder(title).append(" (");
 					if (hasAlbum) {
