@@ -1492,8 +1492,8 @@ public class Audio476058 extends AndromoActivity
 	/**
 	 * Placeholder tint used until applyTintColor sets the real toolbar tint.
 	 */
-	private int tintColor = -536870913;
-	private int accentTint = -536870913;
+	private int tintColor = 0xDFFFFFFF;
+	private int accentTint = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 
