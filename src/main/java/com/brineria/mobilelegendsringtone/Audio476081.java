@@ -107,7 +107,7 @@ public class Audio476081
 			if((activity.playlist != null) && (activity.cacheService != null))
 			{
 				boolean autoCacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
 				{
@@ -179,9 +179,9 @@ public class Audio476081
 							CacheItem.CacheState cacheState = cacheItem.state;
 
 							// Queued entries are handed to the cache service again only while
-							// queueing is enabled. Live streams and entries that cannot be
+							// auto download is enabled. Live streams and entries that cannot be
 							// downloaded are never queued.
-							if((queueEnabled == true) && (cacheState == CacheItem.CacheState.QUEUED))
+							if((autoDownload == true) && (cacheState == CacheItem.CacheState.QUEUED))
 							{
 								if((item.isDownloadable() == true) && (item.type.isLiveStream() == false))
 								{

@@ -2799,7 +2799,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 			}
 
 			boolean cacheEnabled = CacheSettings.isCacheEnabled();
-			boolean deleteUnused = CacheSettings.isAutoDownloadEnabled();
+			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 			if (audio.audioService != null)
 			{
@@ -2855,8 +2855,8 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 							dirty = true;
 						}
 						CacheItem.CacheState cacheState = cacheItem.state;
-						// With delete-unused on, queued downloadable files are started again.
-						if (deleteUnused && cacheState == CacheItem.CacheState.QUEUED)
+						// With auto download on, queued downloadable files are started again.
+						if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 						{
 							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 								audio.audioCacheService.startDownload(audioItem.uri);
