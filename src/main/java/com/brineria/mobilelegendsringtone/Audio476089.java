@@ -89,7 +89,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 	private static final String BUNDLE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 	private static final String BUNDLE_STATUS_TEXT = "StatusText";
 
-	int sourceId = -1;
+	int accentColor = -1;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean configChanging;
@@ -939,7 +939,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 							{
 								String msg = describeTrack(audioItem);
 								if (msg.length() == 0)
-									msg = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
+									msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1204,9 +1204,9 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// A source id of -1 means not yet resolved.
-		if (sourceId == -1)
-			sourceId = AppInfo.getAccentColor(this);
+		// An accent colour of -1 means not yet resolved.
+		if (accentColor == -1)
+			accentColor = AppInfo.getAccentColor(this);
 
 		if (savedInstanceState != null)
 		{
@@ -1430,7 +1430,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && playlist.getCurrentIndex() != -1)
 						msg = describeTrack(playlist.getCurrentItem());
 				if (msg.length() == 0)
-					msg = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
+					msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, msg);
