@@ -516,7 +516,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 		}
 		updateShuffleIndicator(shuffleMode);
 
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAudioPrefs();
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -569,7 +569,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = repeatMode;
 		updateRepeatIndicator(repeatMode);
 
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAudioPrefs();
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -2699,7 +2699,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getAudioPrefs()
 	{
 		return getSharedPreferences("com.brineria.mobilelegendsringtone.AudioActivity", Context.MODE_PRIVATE);
 	}
@@ -2707,7 +2707,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode()
 	{
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAudioPrefs();
 		if (preferences != null)
 			repeatMode = Playlist.RepeatMode.valueOf(preferences.getString(PERSIST_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 		if (repeatMode == null)
@@ -2725,7 +2725,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAudioPrefs();
 		if (preferences != null)
 			shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString(PERSIST_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (shuffleMode == null)
