@@ -324,7 +324,7 @@ public class Audio476081
 	int accentColor = -1;
 
 	private int permissionRequestCode = -1;
-	private int permissionTrackType = -1;
+	private int permissionPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int primaryColor = -536870913;
@@ -629,7 +629,7 @@ public class Audio476081
 	private void handleStoragePermission(int requestCode, int position)
 	{
 		this.permissionRequestCode = requestCode;
-		permissionTrackType = position;
+		permissionPosition = position;
 
 		int hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -655,14 +655,14 @@ public class Audio476081
 							case DialogInterface.BUTTON_NEGATIVE:
 							{
 								permissionRequestCode = -1;
-								permissionTrackType = -1;
+								permissionPosition = -1;
 							}
 							break;
 
 							default:
 							{
 								permissionRequestCode = -1;
-								permissionTrackType = -1;
+								permissionPosition = -1;
 							}
 							break;
 						}
@@ -673,7 +673,7 @@ public class Audio476081
 					public final void onCancel(DialogInterface dialog)
 					{
 						permissionRequestCode = -1;
-						permissionTrackType = -1;
+						permissionPosition = -1;
 					}
 				});
 			}
@@ -706,7 +706,7 @@ public class Audio476081
 			}
 
 			permissionRequestCode = -1;
-			permissionTrackType = -1;
+			permissionPosition = -1;
 		}
 	}
 
@@ -1059,7 +1059,7 @@ public class Audio476081
 	private void requestWriteSettingsPermission(int requestCode, int position)
 	{
 		this.permissionRequestCode = requestCode;
-		permissionTrackType = position;
+		permissionPosition = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
@@ -1079,14 +1079,14 @@ public class Audio476081
 					case DialogInterface.BUTTON_NEGATIVE:
 					{
 						permissionRequestCode = -1;
-						permissionTrackType = -1;
+						permissionPosition = -1;
 					}
 					break;
 
 					default:
 					{
 						permissionRequestCode = -1;
-						permissionTrackType = -1;
+						permissionPosition = -1;
 					}
 					break;
 				}
@@ -1097,7 +1097,7 @@ public class Audio476081
 			public final void onCancel(DialogInterface dialog)
 			{
 				permissionRequestCode = -1;
-				permissionTrackType = -1;
+				permissionPosition = -1;
 			}
 		});
 	}
@@ -2064,15 +2064,15 @@ public class Audio476081
 		{
 			if(canWriteSettings() == true)
 			{
-				if((permissionRequestCode != -1) && (permissionTrackType != -1))
+				if((permissionRequestCode != -1) && (permissionPosition != -1))
 				{
-					handleStoragePermission(permissionRequestCode, permissionTrackType);
+					handleStoragePermission(permissionRequestCode, permissionPosition);
 				}
 			}
 			else
 			{
 				permissionRequestCode = -1;
-				permissionTrackType = -1;
+				permissionPosition = -1;
 			}
 		}
 
@@ -3538,7 +3538,7 @@ public class Audio476081
 			{
 				if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtone(permissionTrackType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(permissionPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
@@ -3547,7 +3547,7 @@ public class Audio476081
 			{
 				if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtone(permissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(permissionPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
@@ -3556,7 +3556,7 @@ public class Audio476081
 			{
 				if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtone(permissionTrackType, RingtoneManager.TYPE_ALARM);
+					setRingtone(permissionPosition, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -3569,7 +3569,7 @@ public class Audio476081
 		}
 
 		permissionRequestCode = -1;
-		permissionTrackType = -1;
+		permissionPosition = -1;
 	}
 
 	@Override
