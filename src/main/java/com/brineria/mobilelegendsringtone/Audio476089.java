@@ -71,8 +71,8 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheSyncTask cacheTask;
 
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
 	private static final String BUNDLE_PENDING_TRACK_INFO = "GettingTrackInfo";
 	private static final String BUNDLE_LAST_BAD_HTML = "LastBad7Html";

@@ -16,9 +16,9 @@ final class Audio476089TrackInfoLoadedCallback
 	
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
-		// Dialog 3 is closed and dialog 2 opened only after every track field is set, so dialog 2
-		// shows the new values.
-		owner.removeDialog(3);
+		// The track info dialog is opened only after every track field is set, so it shows the
+		// new values.
+		owner.removeDialog(Audio476089.TRACK_INFO_PROGRESS_DIALOG);
 		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		if (result != null) {
@@ -39,7 +39,7 @@ final class Audio476089TrackInfoLoadedCallback
 		owner.trackScrollReset();
 		owner.showingTrackInfo = true;
 		owner.pendingItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Audio476089.TRACK_INFO_DIALOG);
 	}
 	
 }

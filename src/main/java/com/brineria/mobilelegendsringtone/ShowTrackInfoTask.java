@@ -18,7 +18,7 @@ final class ShowTrackInfoTask
 	public final void run() {
 		// Shows the item's title and description only, and clears every other field so nothing from the
 		// previous track remains.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio476089.TRACK_INFO_PROGRESS_DIALOG);
 		owner.pendingTask = null;
 		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class ShowTrackInfoTask
 		owner.trackInfoDescription = item.description;
 		owner.trackScrollReset();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio476089.TRACK_INFO_DIALOG);
 	}
 	
 }

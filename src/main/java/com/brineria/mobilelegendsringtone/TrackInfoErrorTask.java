@@ -15,8 +15,8 @@ final class TrackInfoErrorTask
 
 	@Override
 	public final void run() {
-		// Dialog 3 is closed before the toast so it does not stay open after the failure.
-		owner.removeDialog(3);
+		// The progress dialog is closed before the toast so it does not stay open after the failure.
+		owner.removeDialog(Audio476089.TRACK_INFO_PROGRESS_DIALOG);
 		/*
 			Tell the user that the track info could not be fetched.
 		*/
