@@ -14,8 +14,6 @@ final class ClearTrackInfoRunnable implements Runnable {
        // Dialog 3 waits for track info, dialog 2 shows it
        owner.removeDialog(3);
        owner.metadataTask = null;
-       // Called before the info fields are refreshed, so the views may show the previous values
-       // until showTrackFields runs.
        owner.pendingItem = null;
 
        // Refresh track information

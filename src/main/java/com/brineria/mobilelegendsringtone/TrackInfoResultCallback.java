@@ -30,7 +30,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
        owner.infoStatus = "";
        owner.infoDescription = item.description;
        owner.trackInfoScrollY = 0;
-       // Set before updateTrackViews so the views render in track-info mode.
+       // Set before showDialog so the dialog is prepared in track-info mode.
        owner.showingTrackInfo = true;
        owner.pendingItem = null;
        owner.showDialog(2);
