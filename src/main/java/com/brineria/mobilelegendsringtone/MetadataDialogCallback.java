@@ -24,9 +24,9 @@ final class MetadataDialogCallback
 
 
 	@Override
-	public final void onError(String url, int i) {
+	public final void onError(String url, int code) {
 		// Only result codes -3 and -1 store the URL
-		if (i == -3 || i == -1)
+		if (code == -3 || code == -1)
 			owner.lastBadHtml = url;
 	}
 

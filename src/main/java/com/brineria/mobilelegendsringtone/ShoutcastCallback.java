@@ -16,12 +16,12 @@ final class ShoutcastCallback implements MetadataFetchTask.DialogCallback {
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode) {
-       // Only codes -3 and -1 keep the message in lastBadHtml; other codes are dropped.
+    public final void onError(String url, int errorCode) {
+       // Only codes -3 and -1 keep the URL in lastBadHtml; other codes are dropped.
        switch (errorCode) {
           case -3:
           case -1:
-             owner.lastBadHtml = errorMessage; // Remember the message for these error codes
+             owner.lastBadHtml = url; // Remember the URL for these error codes
        }
     }
  }
