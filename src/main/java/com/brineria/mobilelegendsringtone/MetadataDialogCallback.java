@@ -25,8 +25,8 @@ final class MetadataDialogCallback
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only result codes -3 and -1 store the URL
-		if (code == -3 || code == -1)
+		// Only these two result codes store the URL
+		if (code == MetadataFetchTask.ERROR_HTTP_STATUS || code == MetadataFetchTask.ERROR_NOT_SHOUTCAST)
 			owner.lastBadHtml = url;
 	}
 

@@ -17,10 +17,10 @@ final class ShoutcastCallback implements MetadataFetchTask.DialogCallback {
 
     @Override
     public final void onError(String url, int errorCode) {
-       // Only codes -3 and -1 keep the URL in lastBadHtml; other codes are dropped.
+       // Only these two codes keep the URL in lastBadHtml; other codes are dropped.
        switch (errorCode) {
-          case -3:
-          case -1:
+          case MetadataFetchTask.ERROR_HTTP_STATUS:
+          case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
              owner.lastBadHtml = url; // Remember the URL for these error codes
        }
     }
