@@ -1118,7 +1118,7 @@ public class Audio476081
 
 				// When the service's list does not match the activity's current list and holds
 				// different tracks, nothing is carried over and the service keeps its own list.
-				if(servicePlaylist.matches((Object)playlist) == false)
+				if(servicePlaylist.matches(playlist) == false)
 				{
 					if(servicePlaylist.isSamePlaylist(localPlaylist) == false)
 					{
@@ -1376,7 +1376,7 @@ public class Audio476081
 
 		if(adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 
 		if((item != null) && (audioService != null))
@@ -2692,7 +2692,7 @@ public class Audio476081
 			trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = bundle.getString("LastBad7Html");
-			pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+			pendingItem = bundle.getParcelable("GettingTrackInfo");
 
 			if(pendingItem != null)
 			{

@@ -2572,7 +2572,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem;
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (playlistAdapter != null)
-			audioItem = (AudioItem)playlistAdapter.getItem(playIndex);
+			audioItem = playlistAdapter.getItem(playIndex);
 		else
 			audioItem = null;
 		if (audioItem != null)
