@@ -352,12 +352,10 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 							switch (which)
 							{
 								case DialogInterface.BUTTON_POSITIVE:
-                                    final java.lang.String[] array = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                                    int requestCode = permissionRequestCode;
 									// The request code is the ringtone type (1, 2 or 3), which
 									// onRequestPermissionsResult maps back to a RingtoneManager
 									// type.
-									ActivityCompat.requestPermissions(Audio476089.this, array, requestCode);
+									ActivityCompat.requestPermissions(Audio476089.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 									break;
 								default:
 									permissionRequestCode = -1;
@@ -433,7 +431,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 				{
 					removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 
-                    final java.lang.String shoutcastText;
+					final String shoutcastText;
 					// The empty marker is compared by identity, so it is taken to be a shared
 					// instance.
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
