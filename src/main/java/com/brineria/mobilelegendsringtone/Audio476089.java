@@ -394,9 +394,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 				}
 				case 3:
 				{
-                    // 4 equals RingtoneManager.TYPE_ALARM, the value used for case 3 elsewhere.
-                    final int alarm_sound = 4;
-                    setRingtoneInternal(index, alarm_sound);
+					setRingtoneInternal(index, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
