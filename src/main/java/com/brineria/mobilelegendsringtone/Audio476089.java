@@ -1300,7 +1300,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
-						public void onClick(DialogInterface dlg, int id)
+						public void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
@@ -2300,12 +2300,12 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.brineria.mobilelegendsringtone.Audio476089.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusText = intent.getStringExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.STATUS");
-				if (statusText != null)
+				String statusName = intent.getStringExtra("com.brineria.mobilelegendsringtone.PlaylistManager.extra.STATUS");
+				if (statusName != null)
 				{
 					// valueOf throws on an unrecognised status string; only ERROR_EXPANDING
 					// changes the UI, the other errors are ignored.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status)
 					{
 						case ERROR_LOADING:
