@@ -1003,7 +1003,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 							{
 								// The id keeps this PendingIntent from being merged with earlier
 								// ones sharing the same intent.
-								int progressId = IdGenerator.next();
+								int requestCode = IdGenerator.next();
 								Playlist oldPlaylist = playlist;
 								String itemTitle = audioItem.title;
 								Intent localPlayIntent = new Intent("com.brineria.mobilelegendsringtone.audio.action.PLAY", null, this, AudioService.class);
@@ -1017,7 +1017,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 								Intent loadIntent = Audio476089_PlaylistManager.createLoadIntent(this, Audio476089.PLAYLIST_FILENAME);
 								localPlayIntent.putExtra("com.brineria.mobilelegendsringtone.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-								PendingIntent playPendingIntent = PendingIntent.getService(this, progressId, localPlayIntent, 0);
+								PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, localPlayIntent, 0);
 								if (playPendingIntent != null)
 								{
 									if (audioCacheService != null)
@@ -2182,9 +2182,9 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.brineria.mobilelegendsringtone.broadcast.ERROR".equals(action))
 			{
-				String nowPlayingText = intent.getStringExtra("com.brineria.mobilelegendsringtone.extra.ERROR_MESSAGE");
-				if (nowPlayingText != null)
-					setTitleText(nowPlayingText);
+				String errorMessage = intent.getStringExtra("com.brineria.mobilelegendsringtone.extra.ERROR_MESSAGE");
+				if (errorMessage != null)
+					setTitleText(errorMessage);
 			}
 		}
 	}
@@ -2237,7 +2237,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 			{
 				// Decided before the playlist field is replaced, because after the swap the
 				// comparison would be against the new playlist.
-				boolean reloading = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean keepPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2255,7 +2255,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 					// Unlike the expanded branch, a loaded playlist is written back at once so the
 					// saved file carries the current repeat and shuffle modes.
 					savePlaylist();
-					if (reloading)
+					if (keepPlaying)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
@@ -2275,7 +2275,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.brineria.mobilelegendsringtone.Audio476089.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean reloading = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean keepPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2290,7 +2290,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 					refreshAdapter();
 					updateShuffleIndicator(getPlaylistMode());
 					updateRepeatIndicator(getRepeatMode());
-					if (reloading)
+					if (keepPlaying)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
@@ -2677,18 +2677,18 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean reloading = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play only starts a track when the service is stopped, or paused on another
 				// playlist, so a paused session of this playlist is not restarted.
-				if (audioService.isStopped() || (audioService.isPaused() && !reloading))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAsCurrent))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending)
 			{
-				boolean reloading = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !reloading))
+				boolean isSameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAsCurrent))
 					playTrack(0);
 				autoPlayPending = false;
 			}
@@ -2799,10 +2799,10 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 
 			if (audio.audioService != null)
 			{
-				boolean reloading = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+				boolean inSync = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 				// With a different playlist in the service, an empty item is used so no entry
 				// matches the current track.
-				AudioItem currentItem = reloading ? audio.audioService.getCurrentItem() : AudioItem.empty();
+				AudioItem currentItem = inSync ? audio.audioService.getCurrentItem() : AudioItem.empty();
 				String filename;
 				for (int index = 0, count = audio.playlist.size(); index < count; ++index)
 				{
@@ -2861,14 +2861,14 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 						{
 							// A stale PLAYING or STREAMING mark on any item but the one really
 							// playing is set to STOPPED.
-							if (!(reloading && matched))
+							if (!(inSync && matched))
 							{
 								audio.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
 								dirty = true;
 							}
 						}
 					}
-					if (reloading && matched)
+					if (inSync && matched)
 					{
 						if (audio.audioService.isPlaying())
 							if (audio.audioService.isStreaming())
