@@ -1643,16 +1643,16 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 					{
 						descriptionView.setText(trackInfoDescription);
 						descriptionView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView2 = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						// Scrolling is posted so it runs after the text is laid out; restores the
 						// offset saved across rotation.
-						if (scrollView2 != null)
-							scrollView2.post(new Runnable()
+						if (scrollView != null)
+							scrollView.post(new Runnable()
 							{
 								@Override
 								public void run()
 								{
-									scrollView2.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 					}
@@ -2055,15 +2055,15 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 		{
 			pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView track_title = (TextView)findViewById(R.id.track_title);
-		if (track_title != null)
+		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		if (trackTitle != null)
 		{
-			track_title.setTextColor(activeColor);
+			trackTitle.setTextColor(activeColor);
 		}
-		TextView time_current = (TextView)findViewById(R.id.time_current);
-		if (time_current != null)
+		TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+		if (timeCurrent != null)
 		{
-			time_current.setTextColor(activeColor);
+			timeCurrent.setTextColor(activeColor);
 		}
 		ImageView prev = (ImageView)findViewById(R.id.prev);
 		if (prev != null)
@@ -2085,10 +2085,10 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 		{
 			repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView time_total = (TextView)findViewById(R.id.time_total);
-		if (time_total != null)
+		TextView timeTotal = (TextView)findViewById(R.id.time_total);
+		if (timeTotal != null)
 		{
-			time_total.setTextColor(activeColor);
+			timeTotal.setTextColor(activeColor);
 		}
 	}
 
