@@ -461,7 +461,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 					// The result is discarded.
-					isNewBadHtml(audioItem.uri);
+					isDifferentFromLastBad(audioItem.uri);
 				}
 			});
 	}
@@ -649,10 +649,10 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 	 * True when the uri differs from the last one recorded as failing; a null uri is never treated
 	 * as new.
 	 */
-	private boolean isNewBadHtml(String html)
+	private boolean isDifferentFromLastBad(String uri)
 	{
-		if (html != null)
-			if (!html.equals(lastBadHtml))
+		if (uri != null)
+			if (!uri.equals(lastBadHtml))
 				return true;
 		return false;
 	}
@@ -1681,7 +1681,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 				// Live streams with a uri already known to fail skip the metadata fetch and show
 				// empty station info.
 				if (trackItem.type.isLiveStream())
-					if (!isNewBadHtml(trackItem.uri))
+					if (!isDifferentFromLastBad(trackItem.uri))
 					{
 						showTrackInfo(trackItem, ShoutcastInfo.empty());
 					}
