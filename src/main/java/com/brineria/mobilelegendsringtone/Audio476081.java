@@ -2617,8 +2617,8 @@ public class Audio476081
 		if(stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the id of the inflated layout instead of replacing it.
-			stub.setInflatedId(-1);
+			// View.NO_ID keeps the id of the inflated layout instead of replacing it.
+			stub.setInflatedId(View.NO_ID);
 
 			if(stub.inflate() == null)
 			{

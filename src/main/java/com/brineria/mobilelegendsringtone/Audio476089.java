@@ -2664,7 +2664,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(playlist);
         }
 
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			// Restores the list scroll from savePlaybackState; 0 when nothing was saved.
@@ -2741,11 +2741,11 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null)
 		{
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible; the top is stored instead.
-			if (listIndex == -1)
+			// When no row is fully visible, the top is stored instead.
+			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null)
 			{
 				SharedPreferences.Editor editor = settings.edit();
