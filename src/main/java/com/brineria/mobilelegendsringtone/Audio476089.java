@@ -887,7 +887,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public boolean onContextItemSelected(android.view.MenuItem item)
+	public boolean onContextItemSelected(MenuItem item)
 	{
 		int index = item.getItemId();
 		// -1 marks an item without a track position, which is left to the superclass.
@@ -1014,7 +1014,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 								localPlayIntent.putExtra("com.brineria.mobilelegendsringtone.extra.PLAYLIST_MANAGER_PREFIX", Audio476089_PlaylistManager.getActionPrefix());
 								if (itemTitle != null && !itemTitle.isEmpty())
 									localPlayIntent.putExtra("com.brineria.mobilelegendsringtone.extra.TITLE", itemTitle);
-								Intent loadIntent = Audio476089_PlaylistManager.createLoadIntent(this, Audio476089.PLAYLIST_FILENAME);
+								Intent loadIntent = Audio476089_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 								localPlayIntent.putExtra("com.brineria.mobilelegendsringtone.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, localPlayIntent, 0);
@@ -2228,7 +2228,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	public class PlaylistManagerReceiver extends android.content.BroadcastReceiver
+	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
 		public void onReceive(Context context, Intent intent)
 		{
