@@ -1490,7 +1490,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
                 break;
 		}
 		if (!handled)
-			return super.onOptionsItemSelected(menuItem) ? true : false;
+			return super.onOptionsItemSelected(menuItem);
 		return true;
 	}
 
@@ -2787,10 +2787,6 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 			// change.
 			if (audio.playlist == null || audio.audioCacheService == null)
 			{
-				if (audio.playlist != null)
-				{
-					AudioCacheService service = audio.audioCacheService;
-				}
 				return new Boolean(dirty);
 			}
 
