@@ -2368,7 +2368,7 @@ public class Audio476081
 							// The PendingIntent request code comes from IdGenerator, so earlier
 							// autoplay intents are not overwritten. The playlist load intent gets
 							// its own id for the same reason.
-							int action = IdGenerator.next();
+							int requestCode = IdGenerator.next();
 
 							Playlist localPlaylist = playlist;
 							String trackTitle = audioItem.title;
@@ -2393,7 +2393,7 @@ public class Audio476081
 							Intent loadIntent = Audio476081_PlaylistManager.createLoadIntent(this, "Audio476081_playlist.json");
 							messageIntent.putExtra("com.brineria.mobilelegendsringtone.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-							PendingIntent intent = PendingIntent.getService(this, action, messageIntent, 0);
+							PendingIntent intent = PendingIntent.getService(this, requestCode, messageIntent, 0);
 
 							if(intent != null)
 							{
@@ -3844,11 +3844,11 @@ public class Audio476081
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist temp = Audio476081_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = Audio476081_PlaylistManager.getCurrentPlaylist();
 
-				if(temp != null)
+				if(newPlaylist != null)
 				{
-					playlist = temp;
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -3886,11 +3886,11 @@ public class Audio476081
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist temp = Audio476081_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = Audio476081_PlaylistManager.getCurrentPlaylist();
 
-				if(temp != null)
+				if(newPlaylist != null)
 				{
-					playlist = temp;
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 

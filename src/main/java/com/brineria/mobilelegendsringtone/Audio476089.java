@@ -1004,13 +1004,13 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 								// The id keeps this PendingIntent from being merged with earlier
 								// ones sharing the same intent.
 								int requestCode = IdGenerator.next();
-								Playlist oldPlaylist = playlist;
+								Playlist localPlaylist = playlist;
 								String itemTitle = audioItem.title;
 								Intent localPlayIntent = new Intent("com.brineria.mobilelegendsringtone.audio.action.PLAY", null, this, AudioService.class);
 								localPlayIntent.putExtra("com.brineria.mobilelegendsringtone.extra.TRACK_INDEX", index);
 								localPlayIntent.putExtra("com.brineria.mobilelegendsringtone.extra.PLAYER_TYPE", 0);
-								if (oldPlaylist != null)
-									localPlayIntent.putExtra("com.brineria.mobilelegendsringtone.extra.PLAYLIST_ID", oldPlaylist.id);
+								if (localPlaylist != null)
+									localPlayIntent.putExtra("com.brineria.mobilelegendsringtone.extra.PLAYLIST_ID", localPlaylist.id);
 								localPlayIntent.putExtra("com.brineria.mobilelegendsringtone.extra.PLAYLIST_MANAGER_PREFIX", Audio476089_PlaylistManager.getActionPrefix());
 								if (itemTitle != null && !itemTitle.isEmpty())
 									localPlayIntent.putExtra("com.brineria.mobilelegendsringtone.extra.TITLE", itemTitle);
