@@ -2391,8 +2391,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylistPlaying())
 			{
 				seekBar.setEnabled(true);
-				boolean running = audioService.hasTrack();
-				if (running)
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is reset from the service only when it is unset or shows the
