@@ -2192,7 +2192,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 	@SuppressWarnings("BooleanMethodIsAlwaysInverted")
 	private boolean isCurrentPlaylistPlaying()
 	{
-		// True only when the bound service holds a playlist that isSameAs this activity's
+		// True only when the bound service holds a playlist that isSamePlaylist with this activity's
 		// playlist; most receivers and buttons use this to ignore playback started from another
 		// screen.
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2331,7 +2331,7 @@ public class Audio476089 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.checkConsistency();
 				// When the service holds something other than the old playlist, the new one is
-				// only adopted if it isSameAs the service copy; otherwise the service keeps its
+				// only adopted if it isSamePlaylist with the service copy; otherwise the service keeps its
 				// own playlist untouched.
 				if (!s.matches(playlist))
 				{
