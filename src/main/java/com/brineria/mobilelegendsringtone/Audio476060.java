@@ -1053,7 +1053,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistPosition() {
 		if (mLayoutManager != null) {
 			int firstVisible = mLayoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1) {
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
