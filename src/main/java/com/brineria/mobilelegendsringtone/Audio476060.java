@@ -108,7 +108,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 	private ImageButton mPlayButton;
 	private ImageButton mPauseButton;
 
-	int mBrandIndex = -1;
+	int mAccentColor = -1;
 	private int mPendingRingtoneType = -1;
 	private int mPendingTrackIndex = -1;
 	private PlayerType mPlayerType = PlayerType.STREAM;
@@ -1481,7 +1481,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 								// describeItem gives "" for an item with neither title nor uri.
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to,
-											AppInfo.getAppName(this, mBrandIndex));
+											AppInfo.getAppName(this, mAccentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1738,8 +1738,8 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 		mLayoutManager = new LinearLayoutManager(this);
 		mRecyclerView.setLayoutManager(mLayoutManager);
 
-		if (mBrandIndex == -1) {
-			mBrandIndex = AppInfo.getAccentColor(this);
+		if (mAccentColor == -1) {
+			mAccentColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1988,7 +1988,7 @@ public class Audio476060 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareString.length() == 0) {
 					shareString = getString(R.string.listening_to,
-							AppInfo.getAppName(this, mBrandIndex));
+							AppInfo.getAppName(this, mAccentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
