@@ -1,8 +1,8 @@
 package com.brineria.mobilelegendsringtone;
 
 /**
- * Forwards metadata fetch results for one item to the activity; only error codes -3 and -1 keep
- * anything.
+ * Forwards metadata fetch results for one item to the activity; only error codes ERROR_HTTP_STATUS
+ * and ERROR_NOT_SHOUTCAST keep anything.
  */
 final class Audio476058MetadataCallback implements MetadataFetchTask.DialogCallback {
 
@@ -19,13 +19,13 @@ final class Audio476058MetadataCallback implements MetadataFetchTask.DialogCallb
     }
 
     @Override
-    public final void onError(final String html, final int errorCode) {
+    public final void onError(final String url, final int errorCode) {
         switch (errorCode) {
-            case -3:
-            case -1:
-                // The HTML is kept for these two codes only; every other error code is dropped
+            case MetadataFetchTask.ERROR_HTTP_STATUS:
+            case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+                // The URL is kept for these two codes only; every other error code is dropped
                 // without effect.
-                this.audio.lastHtml = html;
+                this.audio.lastHtml = url;
                 break;
         }
     }

@@ -31,11 +31,11 @@ final class ShoutcastDialogCallback implements MetadataFetchTask.DialogCallback 
     }
 
 	@Override
-	public void onError(String body, int responseCode) {
-		// Only responses with code -3 or -1 keep the body; any other failure leaves the last
-		// stored body in place.
-		if (responseCode == -3 || responseCode == -1) {
-			this.audio.lastBadHtml = body;
+	public void onError(String url, int errorCode) {
+		// Only ERROR_HTTP_STATUS or ERROR_NOT_SHOUTCAST keep the URL; any other failure leaves the last
+		// stored URL in place.
+		if (errorCode == MetadataFetchTask.ERROR_HTTP_STATUS || errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST) {
+			this.audio.lastBadHtml = url;
         }
     }
 }
